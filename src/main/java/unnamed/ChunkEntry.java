@@ -1,0 +1,69 @@
+package unnamed;
+
+public final class ChunkEntry {
+    public static Screen createHandler(final int kind, final int width, final int height) {
+        Screen handler = null;
+        switch (kind) {
+        case 0:
+            handler =new BlankScreen();
+            break;
+        case 1:
+            handler = new SizedScreen(width, height);
+            break;
+        default:
+            break;
+        }
+        return handler;
+    }
+    public ChunkEntry() {
+        type             = 0;
+        next             = null;
+        data             = null;
+        bytes = null;
+        indexes      = null;
+        offsets      = null;
+        shorts           = null;
+        extraData        = null;
+        extraBytes   = null;
+    }
+    public ChunkEntry(final int _type) {
+        type             = (short)_type;
+        next             = null;
+        data             = null;
+        bytes            = null;
+        indexes          = null;
+        offsets          = null;
+        shorts           = null;
+        extraData        = null;
+        extraBytes    = null;
+        switch(_type) {
+        case 5:
+
+            break;
+        case 3:
+            Engine.mapChannel(7, 5, Engine.globals.state);
+            Engine.mapChannel(13, 5, Engine.globals.state);
+            Engine.mapChannel(9, 6, Engine.globals.state);
+            Engine.mapChannel(10, 6, Engine.globals.state);
+            Engine.mapChannel(14, 6, Engine.globals.state);
+            break;
+        case 4:
+            next = new ChunkEntry(1);
+            break;
+        case 1:
+            break;
+        case 2:
+            break;
+        }
+    }
+    public short     type;
+    public Object    data;
+    public byte[]      bytes;
+    public short[] indexes;
+    public short[] offsets;
+    public short[] shorts;
+
+    public Object    extraData;
+    public byte[]     extraBytes;
+    public ChunkEntry next;
+}

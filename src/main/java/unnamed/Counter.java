@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class Counter {
+    public Counter() {
+        value = 1;
+    }
+    public int value;
+}

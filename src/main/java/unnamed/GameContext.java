@@ -1,0 +1,5 @@
+package unnamed;
+
+// Game info
+public interface GameContext extends Tuning, Levels {
+}

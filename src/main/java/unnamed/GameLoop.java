@@ -1,0 +1,41 @@
+package unnamed;
+
+public final class GameLoop implements Runnable {
+
+    private GameMidlet task;
+    private int lastTime;
+
+    public final void run() {
+        try {
+            this.lastTime = (int) System.currentTimeMillis();
+            while (!task.destroyed) {
+                int elapsed = (int) System.currentTimeMillis();
+                int deltaMs = elapsed - lastTime;
+
+                MediaEngine.lock();
+                MediaEngine.unlock();
+
+                // a gap longer than the timeout means the app was suspended
+                if (deltaMs > MediaEngine.timeoutMs) {
+
+                    if (task.pausedAt == -1L) {
+                        task.pausedAt = lastTime;
+                    }
+                    MediaEngine.updateAppState(task);
+                    task.startGame();
+                }
+                lastTime = elapsed;
+                Thread.sleep(100L);
+            }
+        } catch (InterruptedException e) {
+        }
+    }
+
+    public GameLoop(GameMidlet gm) {
+        task = gm;
+    }
+
+    public GameLoop() {
+        task = new GameMidlet();
+    }
+}

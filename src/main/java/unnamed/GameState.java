@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class GameState {
+    public GameState() {
+        state    = null;
+        view     = null;
+        layout   = null;
+        audio    = null;
+        menuData = null;
+    }
+    public ChannelState state;
+    public Pool         view;
+    public Buffers      layout;
+    public Element      audio;
+    public ChunkEntry   menuData;
+
+    public ChunkEntry buttonData;
+}

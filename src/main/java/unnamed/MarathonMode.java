@@ -1,0 +1,130 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Random;
+
+/***********************************************************************************************************************
+ *  Marathon game mode
+ **********************************************************************************************************************/
+final class MarathonMode extends MarathonGame {
+
+	/*******************************************************************************************************************
+	 *  Constructor
+	 ******************************************************************************************************************/
+	
+	// Constructor
+	public MarathonMode(GameView context) {
+		super(context);
+	}
+
+	// Initialise board
+	final void initLayout() {
+
+		// Create randomiser
+		Random random = new Random();
+		
+		// Init game options
+		rewardsSource = new GameOptions();
+		GameConfig popupData = new GameConfig();
+		rewardsSource.kind = level <= 15 ? 1 : 2;
+		rewardsSource.variant = 0;
+		BoardUtils.copySettings(popupData, rewardsSource);
+
+		// Create board
+		PuzzleFactory factory = PuzzleFactories.create(popupData.kind);
+		PieceBoard board = (PieceBoard)factory.create(popupData);
+		ForwardingHandler handler = new ForwardingHandler(board);
+		gameBoard = board;
+
+		// Assign listeners
+		board.getBoard().owner = this;
+		handler.press(3, 0);
+		inputHandler = new InputDriver(handler);
+		inputHandler.start();
+		inputHandler.seed(0, (int)random.nextLong());
+		gameBoard.addListener(this);
+		gameBoard.getTurn().setLevel(level);
+
+		// Save data found
+		if (extraFlag) {
+			byte[] data = PieceSequence.loadRecord(2);
+			if (data != null) {
+				ByteArrayInputStream stream = new ByteArrayInputStream(data);
+				DataInputStream input = new DataInputStream(stream);
+				try {
+					inputHandler.load(input);
+					level = input.readInt();
+					savedScore = input.readInt();
+					savedLines = input.readInt();
+					savedTime = input.readInt();
+					firstPowerup = input.readBoolean();
+					secondPowerup = input.readBoolean();
+				} catch (Exception e) {
+					System.out.println("ERROR LOADING MARATHON");
+					e.printStackTrace();
+				}
+			}
+			inputHandler.seed(0, (int)random.nextLong());
+		}
+
+		// Early levels
+		if (level <= 15) firstPowerup = true;
+
+		// Create new save
+		if (!extraFlag)
+			saveGame();
+	}
+
+	/*******************************************************************************************************************
+	 *  Resource initialisation
+	 ******************************************************************************************************************/
+	
+	// Resource initialiser
+	public final void loadState(int increment) {
+		super.loadState(increment);
+		switch (loadStep) {
+		case 9:
+			resumeGame();
+			break;
+		}
+		loadStep++;
+	}
+	
+	// Load sprites
+	final void initSprites() {
+
+		// Get turn counters
+		TurnController turn = gameBoard.getTurn();
+		pieceCountB = turn.counter.value;
+		pieceCountA = turn.stats.value;
+		
+		// Get colour targets
+		int target = turn.getBonus();
+		int value = turn.getScore();
+	
+		// Set text values
+		Widget group = (Widget)widgets.get("score_group");
+		Widget text = (Widget)group.children.get("Score text");
+		PackedString2 str = new PackedString2(pieceCountA + "");
+		if (!text.text.toString().trim().equals(str.toString().trim())) {
+			text.text = str;
+			group.refresh();
+		}
+		group = (Widget)widgets.get("level_group");
+		text = (Widget)group.children.get("Level text");
+		str = new PackedString2(pieceCountB + "");
+		if (!text.text.equals(str)) {
+			text.text = str;
+			group.refresh();
+		}
+		group = (Widget)widgets.get("goal_group");
+		text = (Widget)group.children.get("Goal text");
+		int diff = target - value;
+		str = new PackedString2(diff + "");
+		if (!text.text.equals(str)) {
+			text.text = str;
+			group.refresh();
+		}
+	}
+}

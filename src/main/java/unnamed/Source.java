@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract class Source {
+    public abstract StreamableState resolve(StateKey coord);
+}

@@ -1,0 +1,200 @@
+package unnamed;
+
+public final class TurnController implements InputListener {
+    public static TurnController create(final Scene scene) {
+        final TurnController wrapper = new TurnController();
+        wrapper.scoreBoard = scene;
+        return wrapper;
+    }
+    public final void onPointer(final int key, final int mod) {
+        this.timer.onPointer(key, mod);
+    }
+    public final void onKey(final int key) {
+        onPointer(key, 0);
+    }
+    public final int getScore() {
+        return this.scoreBoard.getCount();
+    }
+    public final int getBonus() {
+        return this.scoreBoard.getIndex();
+    }
+    public final void setLevel(final int level) {
+        this.counter.value = level;
+        this.scoreBoard.setScreen(this.counter);
+    }
+    public final boolean playTurn() {
+        boolean flag = false;
+        final Stats move = this.timer.lastMove;
+        final PhaseFlag chain = this.combo;
+        final int level = this.counter.value;
+        int points = 0;
+        if (move.flag) {
+            points = points + (move.bonusMul << 1);
+        }
+        if (move.extra > 0) {
+            points = points + move.extra;
+        }
+        if (move.multiplier > 0) {
+            points = points + (move.multiplier * 5);
+        }
+        final int kind = move.kind;
+        if (kind == 1 || kind == 2 || kind == 3 || kind == 4) {
+            // consecutive clearing moves build up a chain bonus
+            chain.count = chain.count == 0 ? 1 : 2;
+            if (chain.count == 2) {
+                chain.mode++;
+                points = points + (chain.mode * 50);
+            }
+        } else {
+            chain.count = 0;
+            chain.mode = 0;
+        }
+        if (move.bonus > 0) {
+            switch (move.bonus) {
+                case (byte)0:
+                default:
+                    break;
+
+                case (byte)1:
+                    points = points + 800;
+                    break;
+
+                case (byte)2:
+                    points = points + 1200;
+                    break;
+
+                case (byte)3:
+                    points = points + 1800;
+                    break;
+
+                case (byte)4:
+                    points = points + 2000;
+                    break;
+            }
+        }
+        if (move.kind == 4) {
+            chain.advance();
+            points = points + (level * 800);
+        }
+        else if (move.kind == 3) {
+            if (move.variant != 0) {
+                chain.phase = 0;
+                points = points + (level * 500);
+            } else {
+                chain.advance();
+                points = points + (level * 1600);
+            }
+        }
+        else if (move.kind == 2) {
+            if (move.variant != 0) {
+                chain.phase = 0;
+                points = points + (level * 300);
+            } else {
+                chain.advance();
+                points = points + (level * 1200);
+            }
+        }
+        else if (move.kind == 1) {
+            if (move.variant != 0) {
+                if (move.variant == 1) {
+                    chain.advance();
+                    points = points + (level * 200);
+                } else {
+                    chain.phase = 0;
+                    points = points + (level * 100);
+                }
+            } else {
+                chain.advance();
+                points = points + (level * 800);
+            }
+        }
+        else if (move.variant == 1) {
+            chain.phase = chain.phase == 0 ? 0 : 1;
+            points = points + (level * 100);
+        }
+        else if (move.variant == 0) {
+            chain.phase = chain.phase == 0 ? 0 : 1;
+            points = points + (level * 400);
+        }
+
+        int bonus = points;
+        if (chain.isActive()) {
+            bonus = bonus + (points >> 1);
+        }
+        this.scoreBoard.update(move, this.combo.isActive(), this.combo.mode);
+        this.resetSlot(0);
+
+
+        if ( this.scoreBoard.isActive()) {
+            flag = true;
+            if (!this.scoreBoard.handleInput(this.counter)) {
+                this.scoreBoard.setScreen(this.counter);
+                this.resetSlot(2);
+            }
+        }
+
+        final Counters tab5    = this.stats;
+        final boolean  active  = this.combo.isActive();
+        tab5.score     = tab5.score     + bonus;
+        tab5.kindSum   = tab5.kindSum   + move.kind;
+        tab5.flagCount = move.flag ? tab5.flagCount + 1 : tab5.flagCount;
+        tab5.activeCount = active ? tab5.activeCount + 1 : tab5.activeCount;
+        if (move.kind > 0 && active) {
+            tab5.hits = tab5.hits + 1;
+        }
+
+        switch (move.kind) {
+            case (byte)1:
+                tab5.singles = tab5.singles + 1;
+                break;
+
+            case (byte)2:
+                tab5.doubles = tab5.doubles + 1;
+                break;
+
+            case (byte)3:
+                tab5.triples = tab5.triples + 1;
+                break;
+
+            case (byte)4:
+                tab5.quads = tab5.quads + 1;
+                break;
+        }
+        this.resetSlot(1);
+        this.timer.tick();
+        return flag;
+    }
+    public Counter      counter;
+
+    public ScoreKeeper2  timer;
+
+    public Counters stats;
+    public PhaseFlag    combo;
+
+    public Scene scoreBoard;
+    public TurnController() {
+        this.counter = new   Counter();
+        this.timer = new     ScoreKeeper2();
+        this.stats = new     Counters();
+        this.combo = new     PhaseFlag();
+        this.slots = new ScoreHook[3];
+        final int max = slots.length;
+        final TurnController wrapper = this;
+        int n = 0;
+        while (true) {
+            if (n >= max) {
+                return;
+            }
+            wrapper.slots[n] = null;
+            ++n;
+        }
+    }
+    private void resetSlot(final int index) {
+        final int field = index;
+        final TurnController wrapper = this;
+        if (wrapper.slots[field] != null) {
+            wrapper.slots[field].reset(0);
+        }
+    }
+    private ScoreHook[] slots;
+}
