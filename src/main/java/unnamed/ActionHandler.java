@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ActionHandler implements Controllable {
-    public ActionHandler(Display2 cmd) {
+    public ActionHandler(Preferences cmd) {
         this.command = cmd;
         this.state  = 0;
         this.active = false;
@@ -34,7 +34,7 @@ public final class ActionHandler implements Controllable {
     public int        state;
     public boolean    active;
 
-    public Display2 command;
+    public Preferences command;
 
 
 }

@@ -114,8 +114,8 @@ public class Board extends GameState2 {
 			y = pos;
 			cursor.next();
 			newCell = cell.copy();
-			newCell.marked = true;
-			newCell.timer = 0;
+			newCell.locking = true;
+			newCell.lockTime = 0;
 			setCell(newCell, x, y);
 		}
 	}

@@ -13,16 +13,16 @@ public final class Board2 extends Board {
             slots[i] = new SlotList();
     }
 
-    public final void fill(PositionIterator it, Cell cell) {
+    public final void fill(CellCursor it, Cell cell) {
         short slot = findFreeSlot();
-        while (!it.isDone()) {
-            int x = it.getX(), y = it.getY();
+        while (!it.atEnd()) {
+            int x = it.x(), y = it.y();
             it.next();
             Cell copy = cell.copy();
             slots[slot].push(copy);
             copy.slot = slot;
-            copy.occupied = true;
-            copy.timestamp = 0;
+            copy.locking = true;
+            copy.lockTime = 0;
             setCell(copy, x, y);
         }
     }
@@ -33,7 +33,7 @@ public final class Board2 extends Board {
         if (cell.slot != -1) {
             SlotList slot;
             (slot = slots[cell.slot]).remove(cell);
-            if (slot.count > 1) {
+            if (slot.size > 1) {
                 // a neighbour left without any link to its group moves to a slot of its own
                 for (int i = 0; i < 4; i++) {
                     int nx = Cell2.stepX(x, i), ny = Cell2.stepY(y, i);
@@ -59,14 +59,14 @@ public final class Board2 extends Board {
 
     public final void clearAt(short slot) {
         SlotList slotList;
-        if ((slotList = slots[slot]).count > 1)
+        if ((slotList = slots[slot]).size > 1)
             for (byte i = 3; i > 0; i--) {
                 Cell cell;
-                if ((cell = slotList.cells[i]) != null) {
+                if ((cell = slotList.slots[i]) != null) {
                     slotList.remove(cell);
                     slots[slot = findFreeSlot()].push(cell);
                     cell.slot = slot;
-                    cell.occupied = true;
+                    cell.locking = true;
                 }
             }
     }
@@ -76,7 +76,7 @@ public final class Board2 extends Board {
             return false;
         Cell c1, c2 = getCell(x, y);
         boolean flag = false;
-        if ((c1 = Cell2.tileAt(this, x, y - 1)) != null && c1.kind != 1 && c1.slot != -1 && c1.slot != c2.slot
+        if ((c1 = Cell2.tileAt(this, x, y - 1)) != null && c1.type != 1 && c1.slot != -1 && c1.slot != c2.slot
                 && GroupState.active[c1.slot])
             flag = true;
         if (y > 0 && (c1 == null || slots[c2.slot].indexOf(c1) != -1 || flag))

@@ -16,7 +16,7 @@ public final class BoardUtils {
 		int x, y;
 		Cell cell;
 		for (y = 0; y < height; y++) {
-			if (RowScanner.isRowFull(buffer, y, kind)) {
+			if (CellChecker.checkRow(buffer, y, kind)) {
 				
 				// Purge row
 				for (x = 0; x < buffer.width; x++) {

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class ChunkEntry {
-    public static Screen createHandler(final int kind, final int width, final int height) {
-        Screen handler = null;
+    public static RowRule createHandler(final int kind, final int width, final int height) {
+        RowRule handler = null;
         switch (kind) {
         case 0:
             handler =new BlankScreen();
@@ -41,11 +41,11 @@ public final class ChunkEntry {
 
             break;
         case 3:
-            Engine.mapChannel(7, 5, Engine.globals.state);
-            Engine.mapChannel(13, 5, Engine.globals.state);
-            Engine.mapChannel(9, 6, Engine.globals.state);
-            Engine.mapChannel(10, 6, Engine.globals.state);
-            Engine.mapChannel(14, 6, Engine.globals.state);
+            Engine.bindKey(7, 5, Engine.globals.state);
+            Engine.bindKey(13, 5, Engine.globals.state);
+            Engine.bindKey(9, 6, Engine.globals.state);
+            Engine.bindKey(10, 6, Engine.globals.state);
+            Engine.bindKey(14, 6, Engine.globals.state);
             break;
         case 4:
             next = new ChunkEntry(1);

@@ -44,8 +44,8 @@ public final class Element implements PlayerListener {
 
 
                 next = new Element(3);
-                timer = MediaEngine.getVolume(this);
-                MediaEngine.globals.rootElement = this;
+                timer = Engine.getVolume(this);
+                Engine.globals.audio = this;
                 Element[] kids = new Element[1];
 
 
@@ -60,8 +60,8 @@ public final class Element implements PlayerListener {
                 break;
 
             case 3:
-                sprites = new AudioClip[MediaEngine.maxTracks];
-                frames = new int[MediaEngine.maxTracks];
+                sprites = new AudioClip[Engine.maxTracks];
+                frames = new int[Engine.maxTracks];
                 break;
             default:
                 parent = new Element(2);
@@ -69,18 +69,18 @@ public final class Element implements PlayerListener {
     }
 
     public final void playerUpdate(Player player, String event, Object eventData) {
-        MediaEngine.lock();
+        Engine.lock();
         if (event == "deviceUnavailable") {
             for (int i = 0; i <= (0); i++) {
-                if (MediaEngine.getRootTrack().children[0].parent.sprite.parent.player == player) {
-                    MediaEngine.updatePlayback(MediaEngine.getRootTrack().children[0].parent);
-                    MediaEngine.queueEvent((short) 5, (short) 0, (short) 0, MediaEngine.midlet);
+                if (Engine.getRootTrack().children[0].parent.sprite.parent.player == player) {
+                    Engine.updatePlayback(Engine.getRootTrack().children[0].parent);
+                    Engine.queueEvent((short) 5, (short) 0, (short) 0, Engine.midlet);
                     break;
                 }
             }
         } else if (event == "deviceAvailable")
-            MediaEngine.queueEvent((short) 6, (short) 0, (short) 0, MediaEngine.midlet);
-        MediaEngine.unlock();
+            Engine.queueEvent((short) 6, (short) 0, (short) 0, Engine.midlet);
+        Engine.unlock();
     }
 
 }

@@ -536,8 +536,8 @@ public final class Engine
         if (keyCode == 42) return 16;
         if (keyCode == 35) return 15;
         if (keyCode == 9999) return 7;
-        if (keyCode == 99998) return 13;
-        if (keyCode == 99999) return 14;
+        if (keyCode == -6) return 13;
+        if (keyCode == -7) return 14;
         if (keyCode == 99999) return 0;
         if (keyCode == 99999) return 0;
         if (keyCode == 99999) return 0;
@@ -648,7 +648,7 @@ public final class Engine
                         {
                             channel.current = 0;
                         }
-                        ((Sequencer)channel).output.keyChanged(mapped, false);
+                        ((Sequencer)channel).view.handleKey(mapped, false);
                         return;
                     }
                     if (channel.stopped)
@@ -684,8 +684,8 @@ public final class Engine
                 {
                     channel.owners[slot] = (short)key;
                     channel.current = key;
-                    channel.priority = Integer.MAX_VALUE;
-                    ((Sequencer)channel).output.keyChanged(mapped, true);
+                    channel.volumeTimer = Integer.MAX_VALUE;
+                    ((Sequencer)channel).view.handleKey(mapped, true);
                 }
                 return;
             }
@@ -1499,6 +1499,16 @@ public final class Engine
         default:
             return 0;
         }
+    }
+
+    public static Pool getPool()
+    {
+        GameState ss = globals;
+        if (ss.view == null)
+        {
+            ss.view = new Pool();
+        }
+        return ss.view;
     }
 
     public static Buffers getBuffers() {

@@ -18,7 +18,7 @@ public final class ForwardingHandler extends StateHandler {
     }
 
     public final void release(int x, int y) {
-        target.setSize(x, y);
+        target.advance(x, y);
     }
 
     public final void readState(DataInputStream dis) throws IOException {

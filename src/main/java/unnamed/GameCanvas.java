@@ -15,17 +15,17 @@ public final class GameCanvas extends Canvas {
    private int repeatDelay;
 
    public static void resetInput() {
-      GameCanvas inputHandler = Engine.getSequencer().canvas;
+      GameCanvas inputHandler = Engine.getSequencer().view;
       inputHandler.repeatDelay = 0;
       inputHandler.heldKeys = inputHandler.pressedKeys = inputHandler.releasedKeys = 0;
    }
 
    private static long elapsedTime() {
-      return Engine.now() - Engine.getSequencer().elapsedBase;
+      return Engine.now() - Engine.getSequencer().pausedMs;
    }
 
    public final int getWidth() {
-      return Engine.getCanvasWidth(Engine.getInstanceParams());
+      return Engine.getX(Engine.getInstanceParams());
    }
 
    public final int getHeight() {
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public GameCanvas() {
-      Engine.getSmallItemList();
+      Engine.getItemList();
    }
 
    public final void tick() {

@@ -246,10 +246,10 @@ public abstract class GameLogic extends StreamableState {
         case 4: {
             lockPiece();
             lockedOut = true;
-            SlotBoard slotBoard = (SlotBoard) board;
-            for (short i = 0; i < slotBoard.slotCount; i++) {
+            Board2 slotBoard = (Board2) board;
+            for (short i = 0; i < slotBoard.size; i++) {
                 if (!slotBoard.slots[i].isEmpty()) {
-                    slotBoard.clearSlot(i);
+                    slotBoard.clearAt(i);
                 }
             }
             state = 6;
@@ -570,7 +570,7 @@ public abstract class GameLogic extends StreamableState {
         stats.drops = 0;
         stats.combos = 0;
         stats.score = 0;
-        playfield.combo.phase = 0;
+        playfield.combo = new PhaseFlag();
         playfield.scoreBoard.init(playfield.counter);
         pieceQueue = null;
         Random init = new Random();
@@ -731,9 +731,9 @@ public abstract class GameLogic extends StreamableState {
                                 cell.type = in.readByte();
                                 cell.rotation = in.readByte();
                                 cell.color = in.readByte();
-                                cell.timer = in.readShort();
+                                cell.lockTime = in.readShort();
                             }
-                            grid.cells[x][y] = cell;
+                            grid.setCell(cell, x, y);
                         }
                     }
                 }
@@ -859,7 +859,7 @@ public abstract class GameLogic extends StreamableState {
                     out.writeByte((byte) cell.type);
                     out.writeByte((byte) cell.rotation);
                     out.writeByte((byte) cell.color);
-                    out.writeShort(cell.timer);
+                    out.writeShort((int) cell.lockTime);
                 }
             }
         }
@@ -867,7 +867,7 @@ public abstract class GameLogic extends StreamableState {
         out.writeLong(pieceQueue.buffer.tail);
         SaveIterator queueIter = new SaveIterator(pieceQueue.buffer);
         while (queueIter.hasNext()) {
-            out.writeLong(queueIter.nextValue());
+            out.writeLong(queueIter.next());
         }
         ShuffleBag source = pieceQueue.source;
         for (int idx = 0; idx < 7; idx += 1) {

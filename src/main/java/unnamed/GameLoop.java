@@ -12,16 +12,16 @@ public final class GameLoop implements Runnable {
                 int elapsed = (int) System.currentTimeMillis();
                 int deltaMs = elapsed - lastTime;
 
-                MediaEngine.lock();
-                MediaEngine.unlock();
+                Engine.lock();
+                Engine.unlock();
 
                 // a gap longer than the timeout means the app was suspended
-                if (deltaMs > MediaEngine.timeoutMs) {
+                if (deltaMs > Engine.timeoutMs) {
 
                     if (task.pausedAt == -1L) {
                         task.pausedAt = lastTime;
                     }
-                    MediaEngine.updateAppState(task);
+                    Engine.updateAppState(task);
                     task.startGame();
                 }
                 lastTime = elapsed;

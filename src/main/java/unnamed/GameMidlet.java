@@ -122,7 +122,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                         song2.pausedMs += System.currentTimeMillis() - song2.lastFrame;
                                         GameCanvas.resetInput();
                                         song2.started = false;
-                                        song2.clock.stop();
+                                        song2.listener.onStart();
                                     }
                                     final int width = Engine.getCanvasWidth(Engine.canvas);
                                     final int height = Engine.getCanvasHeight(Engine.canvas);
@@ -161,7 +161,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             if (pool.active) {
                                 pool.lastPos[0] = x;
                                 pool.lastPos[1] = y;
-                                ((Sequencer)Engine.globals.state).view.pointerPressed(x, y);
+                                ((Sequencer)Engine.globals.state).view.handlePointerPress(x, y);
                             }
                             break;
 
@@ -170,21 +170,21 @@ public class GameMidlet extends MIDlet implements Runnable {
                             if (pool1.active && (pool1.lastPos[0] != x || pool1.lastPos[1] != y)) {
                                 pool1.lastPos[0] = x;
                                 pool1.lastPos[1] = y;
-                                ((Sequencer)Engine.globals.state).view.pointerReleased(x, y);
+                                ((Sequencer)Engine.globals.state).view.handlePointerDrag(x, y);
                             }
                             break;
 
                         case 2: // '\002'
-                            Engine.pressKey(value);
+                            Engine.releaseKey(value);
                             break;
 
                         case 11: // '\013'
                             if (Engine.getPool().active)
-                                ((Sequencer)Engine.globals.state).view.pointerDragged(x, y);
+                                ((Sequencer)Engine.globals.state).view.handlePointerRelease(x, y);
                             break;
 
                         case 3: // '\003'
-                            if (Engine.mixer.currentKey != value)
+                            if (Engine.mixer.current != value)
                                 Engine.applyNote(value, false, Engine.mixer);
                             break;
 
@@ -202,7 +202,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 channel.muted = false;
                                 channel.needsUpdate = true;
                                 for (int i1 = 0; i1 < 33; i1++)
-                                    Engine.applyNote(channel.notes[i1], true, channel);
+                                    Engine.applyNote(channel.owners[i1], true, channel);
 
                             }
                             final ChannelState state1 = Engine.globals.state;
@@ -213,7 +213,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 timestamps1[j1] = System.currentTimeMillis();
                                 final Sequencer song1 = (Sequencer)state1;
                                 if (!song1.started) {
-                                    song1.clock.start();
+                                    song1.listener.onPause();
                                     song1.started = true;
                                 }
                             }
@@ -256,7 +256,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         if (tickDelta < Engine.timeoutMs) {
                             final ChannelState channelstate = Engine.globals.state;
                             int volumeTimer = channelstate.volumeTimer;
-                            if (channelstate.hasVolume != 0) {
+                            if (channelstate.current != 0) {
                                 if (volumeTimer == 0x7fffffff) {
                                     volumeTimer = -350;
                                 } else {
@@ -277,7 +277,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 }
                             song.lastTick = System.currentTimeMillis();
                             song.lastFrame = currentTime;
-                            song.clock.advance(currentTime - song.pausedMs);
+                            song.listener.onUpdate(currentTime - song.pausedMs);
                             channelstate.needsUpdate = true;
                             view.tick();
                         }

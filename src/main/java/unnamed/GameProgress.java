@@ -44,7 +44,7 @@ public final class GameProgress implements GameContext {
         for (int i = 0; i < 19; i++) itemCounts[i] = 0;
         for (int s = 0; s < 6; s++) {
             // a stage starts unlocked when its required level is the next one
-            unlocked[s] = (Levels.stages[s][1][0] == level + 1) ? 1 : 0;
+            unlocked[s] = (Levels.levelData[s][1][0] == level + 1) ? 1 : 0;
             solved[s] = false;
         }
         for (int i = 0; i < 60; i++) for (int j = 0; j < 4; j++) visited[i][j] = false;
@@ -71,7 +71,7 @@ public final class GameProgress implements GameContext {
             for (int i = 0; i < 16; i++) dos.writeInt(bestTimes[i]);
             dos.writeInt(coins);
 
-            SaveIterator.write(1, bos.toByteArray());
+            SaveIterator.writeRecord(1, bos.toByteArray());
             return true;
         } catch (Exception e) {
             System.out.println("Error saving GameProgress");
@@ -81,7 +81,7 @@ public final class GameProgress implements GameContext {
     }
 
     public final boolean load() {
-        byte[] data = SaveIterator.read(1);
+        byte[] data = SaveIterator.readRecord(1);
         if (data == null) return false;
 
         ByteArrayInputStream bis = new ByteArrayInputStream(data);

@@ -15,4 +15,6 @@ public final class GameState {
     public ChunkEntry   menuData;
 
     public ChunkEntry buttonData;
+    public ChunkEntry recordList;
+    public SharedData sharedData;
 }

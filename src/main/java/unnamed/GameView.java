@@ -10,6 +10,9 @@ public final class GameView extends Game {
 	
 	// Screen reference
 	Screen lastScreen;
+
+	// Rewards prompt shown over a game or results screen
+	Screen rewardsPrompt;
 	
 	// Constructor
 	public GameView(Host host, int available, int capacity) {
@@ -100,38 +103,38 @@ public final class GameView extends Game {
 	******************************************************************************************************************/
 	public final void onTick(long elapsed, int delta) {
 		if (screen == null) return;
-		if (((Screen2)screen).overlay) {
-			((Screen2)screen).handleKey(delta);
+		if (((Screen2)screen).hidden) {
+			((Screen2)screen).loadState(delta);
 			return;
 		}
 		super.onTick(elapsed, delta);
 	}
 	public final boolean onPointer(Screen screen, long elapsed, int delta) {
-		if (((Screen2)screen).overlay) {
-			((Screen2)screen).handleKey(delta);
+		if (((Screen2)screen).hidden) {
+			((Screen2)screen).loadState(delta);
 			return true;
 		}
 		return super.onPointer(screen, elapsed, delta);
 	}
 	public final void onRender(Graphics2 g) {
-		if (screen != null && ((Screen2)screen).overlay) {
-			((Screen2)screen).paintOverlay(g);
+		if (screen != null && ((Screen2)screen).hidden) {
+			((Screen2)screen).paintSession(g);
 			return;
 		}
 		super.onRender(g);
 	}
 	public final void onKey(KeyEvent event) {
-		if (screen == null || ((Screen2)screen).overlay || !((Screen2)screen).active || ((Screen2)screen).inputLevel != 1)
+		if (screen == null || ((Screen2)screen).hidden || !((Screen2)screen).active || ((Screen2)screen).inputLevel != 1)
 			return;
 		super.onKey(event);
 	}
 	public final void onTouch(PointerEvent event) {
-		if (((Screen2)screen).overlay || !((Screen2)screen).active || ((Screen2)screen).inputLevel != 1)
+		if (((Screen2)screen).hidden || !((Screen2)screen).active || ((Screen2)screen).inputLevel != 1)
 			return;
 		super.onTouch(event);
 	}
-	public final boolean onLink(Screen sender, Widget funcName, String linkName) {
-		if (((Screen2)screen).overlay) return true;
+	public final boolean onLink(Screen sender, Object funcName, String linkName) {
+		if (((Screen2)screen).hidden) return true;
 		return super.onLink(sender, funcName, linkName);
 	}
 }

@@ -32,7 +32,7 @@ public final class HelpMenu extends Screen2
                 case 512:
                 {
                     Widget leftRight = (Widget)selected.childMap.get( "help_elements" );
-                    navigator.sendCommand( this, leftRight, "scroll_y -10" );
+                    navigator.onLink( this, leftRight, "scroll_y -10" );
                 } return super.handleKey( key );
 
                 // Scroll the help text down.
@@ -40,7 +40,7 @@ public final class HelpMenu extends Screen2
                 case 32768:
                 {
                     Widget leftRight = (Widget)selected.childMap.get( "help_elements" );
-                    navigator.sendCommand( this, leftRight, "scroll_y 10" );
+                    navigator.onLink( this, leftRight, "scroll_y 10" );
                 } return super.handleKey( key );
 
                 // Next topic, handled below.
@@ -84,11 +84,11 @@ public final class HelpMenu extends Screen2
             // Retrieve and reset the next topic.
             selected = (Widget)widgetMap.get( topicNames[topicIndex] );
             Widget leftRight = (Widget)selected.childMap.get( "help_elements" );
-            leftRight.elapsed = 0;
-            selected.setFrame( 0 );
+            leftRight.timer = 0;
+            selected.setState( 0 );
 
             // Refresh the currently selected topic name.
-            navigator.sendCommand( this, null, "select " + topicNames[topicIndex] );
+            navigator.onLink( this, null, "select " + topicNames[topicIndex] );
 
             // Show the selected topic.
             selected.show();
@@ -140,10 +140,10 @@ public final class HelpMenu extends Screen2
 
         // Reset the current topic.
         Widget topic = (Widget)widgetMap.get( topicNames[topicIndex] );
-        topic.setFrame( 0 );
+        topic.setState( 0 );
 
         // Set the initial topic.
-        navigator.sendCommand( this, null, "select " + topicNames[topicIndex] );
+        navigator.onLink( this, null, "select " + topicNames[topicIndex] );
 
         // Show the selected topic.
         selected = (Widget)widgetMap.get( topicNames[topicIndex] );
@@ -153,7 +153,7 @@ public final class HelpMenu extends Screen2
         Widget about = (Widget)widgetMap.get( "about" );
         Widget desc = (Widget)about.children.elementAt( 0 );
         Widget version = (Widget)desc.children.elementAt( 0 );
-        String midletVersion = SDKMIDlet.a( "MIDlet-Version" );
+        String midletVersion = SDKMIDlet.readNullableString( "MIDlet-Version" );
         PackedString2[] args = new PackedString2[1];
         args[0] = new PackedString2( midletVersion );
         version.text = version.text.substitute( args );

@@ -27,14 +27,14 @@ public final class IntroScreen extends Screen2
             8192 
         };
 
-        logoSound = SaveIterator.loadString( 281 );
+        logoSound = SaveIterator.getText( 281 );
     }
     
     public final void update( int elapsed )
     {
         super.update( elapsed );
 
-        if ( screenState == 1 )
+        if ( inputLevel == 1 )
         {
             switch ( state )
             {
@@ -44,13 +44,13 @@ public final class IntroScreen extends Screen2
                     if ( (elapsedTime += elapsed) > 4000 )
                     {
                         ( (Widget)widgetMap.get("legal") ).hide();
-                        ( (Widget)widgetMap.get("logo_ea") ).setFrame( 0 );
-                        ( (Widget)widgetMap.get("logo_tetris") ).setFrame( 0 );
-                        ( (Widget)widgetMap.get("enable_sound") ).setFrame( 0 );
+                        ( (Widget)widgetMap.get("logo_ea") ).setState( 0 );
+                        ( (Widget)widgetMap.get("logo_tetris") ).setState( 0 );
+                        ( (Widget)widgetMap.get("enable_sound") ).setState( 0 );
 
-                        ( (Widget)widgetMap.get("lsk") ).setFrame( 0 );
+                        ( (Widget)widgetMap.get("lsk") ).setState( 0 );
                         ( (Widget)widgetMap.get("lsk") ).enabled = true;
-                        ( (Widget)widgetMap.get("rsk") ).setFrame( 0 );
+                        ( (Widget)widgetMap.get("rsk") ).setState( 0 );
                         ( (Widget)widgetMap.get("rsk") ).enabled = true;
 
                        
@@ -165,10 +165,10 @@ public final class IntroScreen extends Screen2
         {
             Widget enableSound = (Widget)widgetMap.get("enable_sound");
             Widget icon = (Widget)enableSound.children.elementAt(0);
-            PackedString2 soundString = icon.content;
-            SaveIterator.play( soundString );
+            javax.microedition.lcdui.Font soundString = icon.font;
+            SaveIterator.setFont( soundString );
 
-            SaveIterator.drawString
+            SaveIterator.drawText
                 ( this.logoSound, Display2.width >> 1, 2, 3 );
         }
     }

@@ -7,17 +7,17 @@ public final class LanguageMenu extends Screen2 {
       super(game);
    }
 
-   public final void showMenu() {
+   public final void show() {
       if (super.overlay != null) {
          super.overlay.activate();
       }
 
-      ((Widget)super.widgets.get("text_eng")).text = SaveIterator.getString(288);
-      ((Widget)super.widgets.get("text_french")).text = SaveIterator.getString(289);
-      ((Widget)super.widgets.get("text_ital")).text = SaveIterator.getString(290);
-      ((Widget)super.widgets.get("text_ger")).text = SaveIterator.getString(291);
-      ((Widget)super.widgets.get("text_spn")).text = SaveIterator.getString(292);
-      ((Widget)super.widgets.get("title_text")).text = SaveIterator.getString(287);
+      ((Widget)super.widgets.get("text_eng")).text = SaveIterator.getText(288);
+      ((Widget)super.widgets.get("text_french")).text = SaveIterator.getText(289);
+      ((Widget)super.widgets.get("text_ital")).text = SaveIterator.getText(290);
+      ((Widget)super.widgets.get("text_ger")).text = SaveIterator.getText(291);
+      ((Widget)super.widgets.get("text_spn")).text = SaveIterator.getText(292);
+      ((Widget)super.widgets.get("title_text")).text = SaveIterator.getText(287);
       if (((Game)super.view).context.getLanguage() != 1 && ((Game)super.view).context.getLanguage() != 2) {
          this.lskHidden = true;
       } else {
@@ -28,7 +28,7 @@ public final class LanguageMenu extends Screen2 {
          }
       }
 
-      super.showMenu();
+      super.show();
    }
 
    public final void onLeave(int arg) {
@@ -36,14 +36,14 @@ public final class LanguageMenu extends Screen2 {
    }
 
    public final boolean handleKey(KeyEvent event) {
-      if (super.screenState != 1) {
+      if (super.inputLevel != 1) {
          return false;
       } else {
          return super.handleKey(event);
       }
    }
 
-   public final boolean handleAction(Widget widget, String action) {
+   public final boolean handleCommand(Widget widget, String action) {
       if (action.startsWith("setlang")) {
          int language = action.endsWith("french") ? 1 : (action.endsWith("italian") ? 2 : (action.endsWith("german") ? 3 : (action.endsWith("spanish") ? 4 : 0)));
          SaveIterator.setLanguage(language);
@@ -72,7 +72,7 @@ public final class LanguageMenu extends Screen2 {
 
          return true;
       } else {
-         return super.handleAction(widget, action);
+         return super.handleCommand(widget, action);
       }
    }
 }

@@ -8,13 +8,13 @@ public final class LoaderScreen extends Screen2 {
         super( game );
     }
 
-    public final void initialize() {
+    public final void show() {
 
         if ( !SaveIterator.isOpen( 2 ) ) {
             SaveIterator.open( 2 );
         }
         System.out.println( "init" );
-        this.view = new MoreGamesMenu ( this, Display2.layoutWidth, Display2.layoutHeight );
+        this.view = new MoreGamesMenu ( this, Display2.width, Display2.height );
         System.out.println( "pause music" );
         ((Game)super.game).engine.musicPlayer.pause();
         final byte[] key = ImageLoader.readBlock(1);
@@ -68,8 +68,8 @@ public final class LoaderScreen extends Screen2 {
         return totalData;
     }
 
-    public final boolean handleKeyEvent( final KeyEvent keyEvent ) {
-        if ( ( super.H != 1 ) || (keyEvent.keyCode == 0x80000) ) {
+    public final boolean handleKey( final KeyEvent keyEvent ) {
+        if ( ( super.inputLevel != 1 ) || (keyEvent.keyCode == 0x80000) ) {
             return false;
         }
 
@@ -77,10 +77,10 @@ public final class LoaderScreen extends Screen2 {
             this.view.handleKey(keyEvent.keyCode);
         }
 
-        return super.handleKeyEvent( keyEvent );
+        return super.handleKey( keyEvent );
     }
 
-    public final boolean handleCommand( final PointerEvent pointerEvent ) {
+    public final boolean handlePointer( final PointerEvent pointerEvent ) {
         switch ( pointerEvent.kind ) {
             case 0:
                 this.view.press(pointerEvent.x, pointerEvent.y );
@@ -89,16 +89,16 @@ public final class LoaderScreen extends Screen2 {
         return true;
     }
 
-    public final void updateScreen( final int arg0 ) {
-        super.updateScreen( arg0 );
+    public final void update( final int arg0 ) {
+        super.update( arg0 );
         if (this.view.isBusy()) {
             this.view.finish();
             return;
         }
-        if ( super.H == 1 ) {
+        if ( super.inputLevel == 1 ) {
             super.game.screens.removeAllElements();
-            super.game.current = null;
-            super.game.setScreen(((Game) super.game).engine.loadMenu());
+            super.game.screen = null;
+            super.game.open(((Game) super.game).engine.getStartScreen());
             ((Game)super.game).engine.musicPlayer.resume();
             this.view = null;
             if ( SaveIterator.isOpen( 2 ) ) {
@@ -108,8 +108,8 @@ public final class LoaderScreen extends Screen2 {
         }
     }
 
-    public final void handlePointer( final Graphics2 graphics, final int arg1, final int arg2, final int arg3 ) {
-        super.handlePointer( graphics, arg1, arg2, arg3 );
+    public final void paint( final Graphics2 graphics, final int arg1, final int arg2, final int arg3 ) {
+        super.paint( graphics, arg1, arg2, arg3 );
         if (this.view.isBusy())
             this.view.draw(graphics);
     }

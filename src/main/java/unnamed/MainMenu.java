@@ -13,7 +13,7 @@ public final class MainMenu extends Screen2 {
       super(view);
    }
 
-   public final void showMenu() {
+   public final void show() {
       ((Game)super.view).context.playSound((short)3);
       (super.view).onLink((Screen)this, (Object)null, "select splash_bg");
       Widget flakes = (Widget)super.widgets.get("flakes");
@@ -22,17 +22,17 @@ public final class MainMenu extends Screen2 {
       }
 
       MainMenu menu = this;
-      if (!SaveIterator.has(2)) {
-         SaveIterator.set(2);
+      if (!SaveIterator.isOpen(2)) {
+         SaveIterator.open(2);
       }
 
-      Menu moreGames = new Menu(Display2.width, Display2.height);
+      MenuView moreGames = new MoreGamesMenu(this, Display2.width, Display2.height);
       Object font = null;
 
       // use the font of the first font widget
       for(Enumeration elements = menu.widgets.elements(); elements.hasMoreElements(); ) {
          Widget widget = (Widget)elements.nextElement();
-         if (widget.key != null && (widget.key.startsWith("fnt") || widget.key.startsWith("font"))) {
+         if (widget.name != null && (widget.name.startsWith("fnt") || widget.name.startsWith("font"))) {
             font = widget.font;
             break;
          }
@@ -45,9 +45,9 @@ public final class MainMenu extends Screen2 {
       fonts[4] = font;
       fonts[1] = font;
       moreGames.setFonts(fonts);
-      moreGames.setData(menu.loadResource("/moregames"));
-      if (moreGames.isEmpty()) {
-         moreGames.select("mnu");
+      moreGames.load(menu.loadResource("/moregames"));
+      if (moreGames.isReady()) {
+         moreGames.show("mnu");
       } else {
          Widget play = (Widget)menu.widgets.get("play");
          Widget moreGamesButton = (Widget)menu.widgets.get("more_games");
@@ -64,7 +64,7 @@ public final class MainMenu extends Screen2 {
          play.nextTarget = "select awards";
       }
 
-      SaveIterator.flush();
+      SaveIterator.close();
       this.menuActive = false;
    }
 
@@ -81,7 +81,7 @@ public final class MainMenu extends Screen2 {
          }
 
          super.view.screens.removeElementAt(0);
-         super.view.showScreen(screen);
+         super.view.removeScreen(screen);
          System.gc();
       }
 
@@ -89,19 +89,19 @@ public final class MainMenu extends Screen2 {
       super.onLeave(arg);
    }
 
-   public final boolean handleAction(Widget widget, String action) {
+   public final boolean handleCommand(Widget widget, String action) {
       if (action.startsWith("set ")) {
          this.menuActive = false;
       }
 
-      return super.handleAction(widget, action);
+      return super.handleCommand(widget, action);
    }
 
    public final boolean handleKey(KeyEvent event) {
       Widget exitPrompt;
       if (((Widget)super.widgets.get("exit_prompt")).visible) {
          if ((event.keyCode == 64 || event.keyCode == 16 || event.keyCode == 4096) && event.action == 1) {
-            SDKMIDlet.b();
+            SDKMIDlet.stopEngine();
          } else if (event.keyCode == 32 && event.action == 1) {
             ((Widget)super.widgets.get("exit_prompt")).hide();
          }

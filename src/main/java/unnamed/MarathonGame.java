@@ -19,19 +19,19 @@ public abstract class MarathonGame extends Screen2
     private int holdY;
 
     protected static int gameMode;
-    protected static int lastLines;
-    protected static int savedLevel;
-    protected static int resultBonus;
-    protected static int resultRank;
-    protected static int resultTime;
-    protected static int resultPieces;
-    protected static int resultClears;
-    protected static int resultHeld;
-    protected static int resultSpins;
-    protected static int resultDrops;
-    protected static int resultCombos;
-    protected static int resultHoles;
-    protected static int resultScore;
+    protected static int statLines;
+    protected static int statLevel;
+    protected static int statBonus;
+    protected static int statLineGoal;
+    protected static int statTime;
+    protected static int statPieces;
+    protected static int statClears;
+    protected static int statHeld;
+    protected static int statSpins;
+    protected static int statDrops;
+    protected static int statCombos;
+    protected static int statHoles;
+    protected static int statScore;
 
     protected static int[] startPieces = new int[3];
     protected static int[] startRotations = new int[3];
@@ -99,7 +99,7 @@ public abstract class MarathonGame extends Screen2
     protected Image2[] matrixImages = new Image2[3];
     protected byte inputFlags;
 
-    protected Rules rulesHolder;
+    protected GameOptions rewardsSource;
     private int flashElapsed;
     private boolean hasActivePieces;
     private RowState[] lineSlots = new RowState[20];
@@ -148,6 +148,7 @@ public abstract class MarathonGame extends Screen2
     public static int[] levelTable;
     private boolean[] rewardFlags;
     private boolean initialized = false;
+    protected int loadStep;
 
     MarathonGame(GameView view) {
         super(view);
@@ -179,34 +180,34 @@ public abstract class MarathonGame extends Screen2
         System.out.println("Clear stack");
 
         while (view.screens.size() > 0) {
-            App screen = (App) view.screens.firstElement();
+            Screen screen = (Screen) view.screens.firstElement();
             view.screens.removeElementAt(0);
             view.removeScreen(screen);
         }
     }
 
-    public final void attachCanvas(int event) {
+    public final void onKey(int event) {
         onPointer(event, 0);
     }
 
-    public final void restartGame() {
+    public final void show() {
         System.out.println("Clear stack");
 
         while (app.screens.size() > 0) {
-            App screen = (App) app.screens.firstElement();
+            Screen screen = (Screen) app.screens.firstElement();
             app.screens.removeElementAt(0);
             app.removeScreen(screen);
         }
 
         if (!initialized) {
             while (app.screens.size() > 0) {
-                App screen = (App) app.screens.firstElement();
+                Screen screen = (Screen) app.screens.firstElement();
                 app.screens.removeElementAt(0);
                 app.removeScreen(screen);
             }
 
             hidden = true;
-            state = 0;
+            loadStep = 0;
             ((Game) app).session.startLoading();
             initialized = true;
         }
@@ -216,7 +217,7 @@ public abstract class MarathonGame extends Screen2
             focusedWidget = null;
         }
 
-        ((Widget) widgets.get("score_group")).children.get("Score text");
+        ((Widget) widgets.get("score_group")).childMap.get("Score text");
         new PackedString2("0");
         Widget updateText;
 
@@ -225,9 +226,9 @@ public abstract class MarathonGame extends Screen2
     }
 
     public void loadState(int step) {
-        System.out.println(new StringBuffer().append("Loading state : ").append(state).toString());
+        System.out.println(new StringBuffer().append("Loading state : ").append(loadStep).toString());
 
-        switch (state) {
+        switch (loadStep) {
             case 1:
                 for (int index = 0; index < widgetList.length; index++) {
                     widgetList[index].cancel();
@@ -253,13 +254,13 @@ public abstract class MarathonGame extends Screen2
                 break;
 
             case 3:
-                if (((Game) app).session.settings.theme == 1) {
+                if (((Game) app).session.settings.level == 1) {
                     pieceOverlays[7] = ImageLoader.loadImage(129);
-                } else if (((Game) app).session.settings.theme == 2) {
+                } else if (((Game) app).session.settings.level == 2) {
                     pieceOverlays[7] = ImageLoader.loadImage(107);
-                } else if (((Game) app).session.settings.theme == 4) {
+                } else if (((Game) app).session.settings.level == 4) {
                     pieceOverlays[7] = ImageLoader.loadImage(95);
-                } else if (((Game) app).session.settings.theme == 3) {
+                } else if (((Game) app).session.settings.level == 3) {
                     pieceOverlays[7] = ImageLoader.loadImage(117);
                 } else {
                     pieceOverlays[7] = Display2.loadFrame(184, 43);
@@ -346,7 +347,7 @@ public abstract class MarathonGame extends Screen2
                 initSprites();
                 new SceneTimer();
                 Widget scoreGroup;
-                ((Widget) (scoreGroup = (Widget) widgets.get("score_group")).children.get("Score text")).text = new PackedString2("0");
+                ((Widget) (scoreGroup = (Widget) widgets.get("score_group")).childMap.get("Score text")).text = new PackedString2("0");
                 scoreGroup.show();
                 Widget updateText;
                 (updateText = (Widget) widgets.get("Update text")).text = SaveIterator.getText(282);
@@ -393,14 +394,14 @@ public abstract class MarathonGame extends Screen2
                     ((Game) app).session.actionHandler.resume();
                 } else if (countdownTime >= 2000L) {
                     ((Widget) widgets.get("countdown_2")).hide();
-                    ((Widget) widgets.get("countdown_1")).display(0);
+                    ((Widget) widgets.get("countdown_1")).setState(0);
                 } else if (countdownTime >= 1000L) {
                     ((Widget) widgets.get("countdown_3")).hide();
-                    ((Widget) widgets.get("countdown_2")).display(0);
+                    ((Widget) widgets.get("countdown_2")).setState(0);
                 }
             }
         } else if (rewardsShown) {
-            ((GameView) app).rewardsScreen.tick(delta);
+            ((GameView) app).rewardsPrompt.update(delta);
         } else if (!endlessUnlockShown) {
             if (!paused) {
                 if (dropAnimating) {
@@ -438,9 +439,9 @@ public abstract class MarathonGame extends Screen2
                             dropY += cellSize;
                             int stage = ((Game) app).session.settings.stageOverride > 0
                                     ? ((Game) app).session.settings.stageOverride
-                                    : ((Game) app).session.progress.levelCounts[5];
+                                    : ((Game) app).session.progress.unlocked[5];
 
-                            int stopHeight = gameBoard.getBoard().stackHeight() * (100 - Levels.percents[5][2][stage - 1]) / 100;
+                            int stopHeight = gameBoard.getBoard().findTopRow() * (100 - Levels.levelData[5][2][stage - 1]) / 100;
                             int stopY = matrixY + (20 - stopHeight) * cellSize;
 
                             if (dropY >= stopY) {
@@ -477,7 +478,7 @@ public abstract class MarathonGame extends Screen2
 
                     // merge adjacent cleared rows into one run
                     for (int row = 0; row < 20; row++) {
-                        lineSlots[row].count = gameBoard.slots[row] ? 1 : 0;
+                        lineSlots[row].count = gameBoard.fullRows[row] ? 1 : 0;
                         lineSlots[row].timer = 0;
 
                         if (row > 0 && lineSlots[row].count != 0 && lineSlots[row - 1].count != 0) {
@@ -566,7 +567,7 @@ public abstract class MarathonGame extends Screen2
                                     cell.lockTime = lockTime;
 
                                     if (lockTime > 250L) {
-                                        if (gameBoard.getLockMode() == 2) {
+                                        if (gameBoard.getLastRotation() == 2) {
                                             cell.lockTime = -1L;
                                             flashLine = true;
                                         } else {
@@ -581,16 +582,12 @@ public abstract class MarathonGame extends Screen2
                     }
                 }
             } else {
-                ((GameView) app).pauseScreen.tick(delta);
+                ((GameView) app).pauseScreen.update(delta);
             }
         }
 
         if (gameBoard == null) {
             return;
-        }
-
-        if (gameBoard.getState() == 1) {
-            gameBoard.getPlayfield().refresh();
         }
 
         initSprites();
@@ -719,7 +716,7 @@ public abstract class MarathonGame extends Screen2
                 updateText.show();
             }
         }
-        super.tick(delta);
+        super.update(delta);
     }
 
     void updateBoardTimers(long time, int delta) {
@@ -728,8 +725,8 @@ public abstract class MarathonGame extends Screen2
                 boolean[] flags = rewardFlags;
                 boolean earned;
 
-                if (((Game) app).session.progress.unlocks[reward] < 3 && ((Game) app).session.settings.practiceLevel <= 0) {
-                    int tier = ((Game) app).session.progress.unlocks[reward];
+                if (((Game) app).session.progress.itemCounts[reward] < 3 && ((Game) app).session.settings.practiceLevel <= 0) {
+                    int tier = ((Game) app).session.progress.itemCounts[reward];
 
                     rewardCheck:
                     switch (reward) {
@@ -766,7 +763,7 @@ public abstract class MarathonGame extends Screen2
                             break;
 
                         case 4:
-                            if (gameBoard.getLevel() == 1 && gameBoard.getPlayfield().stats.pieces > Levels.conditions[reward][tier]) {
+                            if (gameBoard.getLevel() == 1 && gameBoard.getPlayfield().stats.score > Levels.conditions[reward][tier]) {
                                 earned = true;
                                 break;
                             }
@@ -774,15 +771,15 @@ public abstract class MarathonGame extends Screen2
                             break;
 
                         case 5:
-                            if (tier == 0 && ((Game) app).session.progress.stagesCleared > 0
-                                    || tier == 1 && ((Game) app).session.progress.endlessUnlocked
-                                    || tier == 2 && ((Game) app).session.progress.endlessUnlocked
-                                    && ((Game) app).session.progress.levelCounts[0] == 3
-                                    && ((Game) app).session.progress.levelCounts[1] == 3
-                                    && ((Game) app).session.progress.levelCounts[2] == 3
-                                    && ((Game) app).session.progress.levelCounts[3] == 3
-                                    && ((Game) app).session.progress.levelCounts[4] == 3
-                                    && ((Game) app).session.progress.levelCounts[5] == 3) {
+                            if (tier == 0 && ((Game) app).session.progress.moves > 0
+                                    || tier == 1 && ((Game) app).session.progress.finished
+                                    || tier == 2 && ((Game) app).session.progress.finished
+                                    && ((Game) app).session.progress.unlocked[0] == 3
+                                    && ((Game) app).session.progress.unlocked[1] == 3
+                                    && ((Game) app).session.progress.unlocked[2] == 3
+                                    && ((Game) app).session.progress.unlocked[3] == 3
+                                    && ((Game) app).session.progress.unlocked[4] == 3
+                                    && ((Game) app).session.progress.unlocked[5] == 3) {
                                 earned = true;
                                 break;
                             }
@@ -798,7 +795,7 @@ public abstract class MarathonGame extends Screen2
                             break;
 
                         case 7:
-                            if (gameBoard.getLevel() == 2 && gameBoard.getPlayfield().score.value >= Levels.conditions[reward][tier]) {
+                            if (gameBoard.getLevel() == 2 && gameBoard.getPlayfield().counter.value >= Levels.conditions[reward][tier]) {
                                 earned = true;
                                 break;
                             }
@@ -806,7 +803,7 @@ public abstract class MarathonGame extends Screen2
                             break;
 
                         case 8:
-                            if (gameBoard.getLevel() == 3 && ((Game) app).session.progress.stagesCleared + 1 >= Levels.conditions[reward][tier]) {
+                            if (gameBoard.getLevel() == 3 && ((Game) app).session.progress.moves + 1 >= Levels.conditions[reward][tier]) {
                                 earned = true;
                                 break;
                             }
@@ -814,7 +811,7 @@ public abstract class MarathonGame extends Screen2
                             break;
 
                         case 9:
-                            if (gameBoard.getLevel() == 3 && ((PuzzleState) gameBoard).countDrops() == 0) {
+                            if (gameBoard.getLevel() == 3 && ((PuzzleState) gameBoard).getDropInterval() == 0) {
                                 int solvedCount = 0;
 
                                 for (int puzzle = 0; puzzle < 6; puzzle++) {
@@ -832,7 +829,7 @@ public abstract class MarathonGame extends Screen2
                             break;
 
                         case 10:
-                            if (gameBoard.getLevel() == 0 && gameBoard.getPlayfield().stats.clears > 39
+                            if (gameBoard.getLevel() == 0 && gameBoard.getPlayfield().stats.lines > 39
                                     && Math.abs(((InputBridge) gameBoard).target.elapsedMs) / 1000 / 60 < Levels.conditions[reward][tier]) {
                                 earned = true;
                                 break;
@@ -842,8 +839,8 @@ public abstract class MarathonGame extends Screen2
 
                         case 12:
                             if (tier == 0 && gameBoard.getLevel() == 0 && topOutMode
-                                    || tier == 1 && gameBoard.getLevel() == 3 && ((PuzzleState) gameBoard).bonusReady && ((PuzzleState) gameBoard).countDrops() > 0
-                                    || tier == 2 && topOutMode && gameBoard.getPlayfield().stats.clears == 0) {
+                                    || tier == 1 && gameBoard.getLevel() == 3 && ((PuzzleState) gameBoard).lockedOut && ((PuzzleState) gameBoard).getDropInterval() > 0
+                                    || tier == 2 && topOutMode && gameBoard.getPlayfield().stats.lines == 0) {
                                 earned = true;
                                 break;
                             }
@@ -851,7 +848,7 @@ public abstract class MarathonGame extends Screen2
                             break;
 
                         case 13:
-                            if (gameBoard.getLevel() == 3 && gameBoard.getSubState() == 0 && ((PuzzleState) gameBoard).countDrops() == 0) {
+                            if (gameBoard.getLevel() == 3 && gameBoard.getPieceCount() == 0 && ((PuzzleState) gameBoard).getDropInterval() == 0) {
                                 ((Game) app).session.progress.bestTimes[15]++;
 
                                 if (((Game) app).session.progress.bestTimes[15] >= Levels.conditions[reward][tier]) {
@@ -878,14 +875,14 @@ public abstract class MarathonGame extends Screen2
                                 theme = 3;
                             }
 
-                            int activeTheme = ((Game) app).session.settings.theme;
+                            int activeTheme = ((Game) app).session.settings.level;
 
                             if (((Game) app).session.settings.themeOverride > 0) {
                                 activeTheme = ((Game) app).session.settings.themeOverride;
                             }
 
                             if (activeTheme == theme) {
-                                if (tier != 0 && (tier != 1 || gameBoard.getLevel() != 3 || ((PuzzleState) gameBoard).countDrops() != 0)) {
+                                if (tier != 0 && (tier != 1 || gameBoard.getLevel() != 3 || ((PuzzleState) gameBoard).getDropInterval() != 0)) {
                                     if (tier == 2) {
                                         int value = 0;
                                         int recordIndex = 0;
@@ -899,12 +896,12 @@ public abstract class MarathonGame extends Screen2
                                             }
 
                                             case 1:
-                                                value = gameBoard.getPlayfield().stats.pieces;
+                                                value = gameBoard.getPlayfield().stats.score;
                                                 recordIndex = 0;
                                                 break;
 
                                             case 2:
-                                                value = gameBoard.getPlayfield().stats.pieces;
+                                                value = gameBoard.getPlayfield().stats.score;
                                                 recordIndex = 2;
                                                 break;
 
@@ -954,7 +951,7 @@ public abstract class MarathonGame extends Screen2
                                 int completed = 0;
 
                                 for (int other = 0; other < 19; other++) {
-                                    if (((Game) app).session.progress.unlocks[other] == 3) {
+                                    if (((Game) app).session.progress.itemCounts[other] == 3) {
                                         completed++;
                                     }
                                 }
@@ -983,15 +980,15 @@ public abstract class MarathonGame extends Screen2
         chainImage = null;
         markerImage = null;
         gameMode = gameBoard.getLevel();
-        savedLevel = level;
-        resultPieces = gameBoard.getPlayfield().stats.pieces;
-        resultClears = gameBoard.getPlayfield().stats.clears;
-        resultHeld = gameBoard.getPlayfield().stats.held;
-        resultSpins = gameBoard.getPlayfield().stats.spins;
-        resultDrops = gameBoard.getPlayfield().stats.drops;
-        resultCombos = gameBoard.getPlayfield().stats.combos;
-        resultHoles = gameBoard.getPlayfield().stats.holes;
-        resultScore = gameBoard.getPlayfield().score.value;
+        statLevel = level;
+        statPieces = gameBoard.getPlayfield().stats.score;
+        statClears = gameBoard.getPlayfield().stats.lines;
+        statHeld = gameBoard.getPlayfield().stats.singles;
+        statSpins = gameBoard.getPlayfield().stats.triples;
+        statDrops = gameBoard.getPlayfield().stats.tetrises;
+        statCombos = gameBoard.getPlayfield().stats.combos;
+        statHoles = gameBoard.getPlayfield().stats.doubles;
+        statScore = gameBoard.getPlayfield().counter.value;
 
         if (rewardsShown) {
             return;
@@ -1009,41 +1006,41 @@ public abstract class MarathonGame extends Screen2
         boolean promptShown;
         if (earnedReward != -1) {
             rewardsShown = true;
-            ((GameView) app).rewardsScreen = app.loadScreen("rewards_prompt", "rewards_prompt");
-            ((GameView) app).rewardsScreen.owner = this;
-            ((GameView) app).rewardsScreen.show();
+            ((GameView) app).rewardsPrompt = app.loadScreen("rewards_prompt", "rewards_prompt");
+            ((GameView) app).rewardsPrompt.owner = this;
+            ((GameView) app).rewardsPrompt.show();
             int textBase = earnedReward << 2;
-            ((Game) app).session.progress.unlocks[earnedReward]++;
+            ((Game) app).session.progress.itemCounts[earnedReward]++;
             ((Game) app).session.progress.save();
-            Widget nameText = (Widget) ((GameView) app).rewardsScreen.widgets.get("powerup_name");
+            Widget nameText = (Widget) ((GameView) app).rewardsPrompt.widgets.get("powerup_name");
             if (earnedReward == 18) {
                 nameText.text = SaveIterator.getText(298);
             } else {
                 nameText.text = SaveIterator.getText(textBase + 60);
             }
             nameText.show();
-            Widget descriptionText = (Widget) ((Widget) ((GameView) app).rewardsScreen.widgets.get("description")).children.get("fnt_12_80wide");
+            Widget descriptionText = (Widget) ((Widget) ((GameView) app).rewardsPrompt.widgets.get("description")).childMap.get("fnt_12_80wide");
             if (earnedReward == 18) {
-                descriptionText.text = SaveIterator.getText(298 + ((Game) app).session.progress.unlocks[earnedReward]);
+                descriptionText.text = SaveIterator.getText(298 + ((Game) app).session.progress.itemCounts[earnedReward]);
             } else {
-                descriptionText.text = SaveIterator.getText(textBase + 60 + ((Game) app).session.progress.unlocks[earnedReward]);
+                descriptionText.text = SaveIterator.getText(textBase + 60 + ((Game) app).session.progress.itemCounts[earnedReward]);
             }
             descriptionText.show();
             Widget typeText;
-            (typeText = (Widget) ((GameView) app).rewardsScreen.widgets.get("reward_type")).text = SaveIterator.getText(205);
+            (typeText = (Widget) ((GameView) app).rewardsPrompt.widgets.get("reward_type")).text = SaveIterator.getText(205);
             typeText.show();
             powerupImage = null;
             powerupImage = ImageLoader.loadImage(earnedReward + 287);
 
-            if (((Game) app).session.progress.unlocks[earnedReward] == 2) {
+            if (((Game) app).session.progress.itemCounts[earnedReward] == 2) {
                 powerupOverlay = ImageLoader.loadImage(306);
-            } else if (((Game) app).session.progress.unlocks[earnedReward] == 3) {
+            } else if (((Game) app).session.progress.itemCounts[earnedReward] == 3) {
                 powerupOverlay = ImageLoader.loadImage(307);
             } else {
                 powerupOverlay = null;
             }
 
-            Widget imageSlot = (Widget) ((GameView) app).rewardsScreen.widgets.get("powerup_image");
+            Widget imageSlot = (Widget) ((GameView) app).rewardsPrompt.widgets.get("powerup_image");
             powerupX = imageSlot.getX();
             powerupY = imageSlot.getY();
             promptShown = true;
@@ -1056,19 +1053,19 @@ public abstract class MarathonGame extends Screen2
             }
             startDelay += delta;
             if (((Game) app).session.settings.slowResults && startDelay > 3000L || !((Game) app).session.settings.slowResults && startDelay > 1000L) {
-                ((Game) app).session.signal((short) 3);
+                ((Game) app).session.playSound((short) 3);
                 switch (gameBoard.getLevel()) {
                     case 0:
-                        resultTime = Math.abs(((InputBridge) gameBoard).target.elapsedMs);
+                        statTime = Math.abs(((InputBridge) gameBoard).target.elapsedMs);
                         if (topOutMode) {
-                            ((Widget) widgets.get("topout_group")).display(0);
+                            ((Widget) widgets.get("topout_group")).setState(0);
                             topOutDone = true;
                             return;
                         }
                         ((Game) app).session.actionHandler.suspend();
                         ((Game) app).session.actionHandler.begin();
                         System.gc();
-                        app.openScreen("sprint_results");
+                        app.open("sprint_results");
                         return;
 
                     case 1:
@@ -1078,18 +1075,18 @@ public abstract class MarathonGame extends Screen2
                         System.gc();
                         ((Game) app).session.progress.hasKey = false;
                         ((Game) app).session.progress.save();
-                        app.openScreen("marathon_results");
+                        app.open("marathon_results");
                         return;
 
                     case 3:
                         ((Game) app).session.actionHandler.suspend();
                         ((Game) app).session.actionHandler.begin();
                         System.gc();
-                        lastLines = ((PuzzleState) gameBoard).countDrops();
-                        resultBonus = ((PuzzleState) gameBoard).bonus;
-                        resultRank = ((PuzzleState) gameBoard).getLayout().rank;
-                        resultTime = Math.abs(((PuzzleState) gameBoard).scorer.elapsedMs);
-                        app.openScreen("results_stars");
+                        statLines = ((PuzzleState) gameBoard).getDropInterval();
+                        statBonus = ((PuzzleState) gameBoard).bonus;
+                        statLineGoal = ((PuzzleState) gameBoard).getLayout().rows;
+                        statTime = Math.abs(((PuzzleState) gameBoard).scorer.elapsedMs);
+                        app.open("results_stars");
                         return;
 
                     default:
@@ -1099,41 +1096,41 @@ public abstract class MarathonGame extends Screen2
         }
     }
 
-    public final boolean onButton(Widget widget, String command) {
+    public final boolean handleCommand(Widget widget, String command) {
         boolean handled = false;
 
         if (paused) {
-            handled = ((GameView) app).pauseScreen.onButton(widget, command);
+            handled = ((GameView) app).pauseScreen.handleCommand(widget, command);
         }
 
         if (!handled) {
             if (command.compareTo("pause") == 0 || command.compareTo("unpause") == 0 || command.compareTo("no") == 0) {
-                handled = onKeyEvent(new KeyEvent(32, 1, (byte) 0));
+                handled = handleKey(new KeyEvent(32, 1, (byte) 0));
             } else if (command.compareTo("ok") == 0 || command.compareTo("yes") == 0) {
-                handled = onKeyEvent(new KeyEvent(64, 1, (byte) 0));
+                handled = handleKey(new KeyEvent(64, 1, (byte) 0));
             }
         }
 
         if (!handled) {
-            handled = super.onButton(widget, command);
+            handled = super.handleCommand(widget, command);
         }
 
         return handled;
     }
 
-    public final boolean onTouch(PointerEvent pointerevent) {
+    public final boolean handlePointer(PointerEvent pointerevent) {
         if (paused) {
-            return ((GameView) app).pauseScreen.onTouch(pointerevent);
+            return ((GameView) app).pauseScreen.handlePointer(pointerevent);
         }
 
         if (rewardsShown) {
-            return ((GameView) app).rewardsScreen.onTouch(pointerevent);
+            return ((GameView) app).rewardsPrompt.handlePointer(pointerevent);
         }
 
         if (!topOutMode || gameBoard.getLevel() != 0) {
             if (pointerevent.action == 2) {
                 if (pendingKeyCode != 0) {
-                    onKeyEvent(new KeyEvent(pendingKeyCode, 1, (byte) 0));
+                    handleKey(new KeyEvent(pendingKeyCode, 1, (byte) 0));
                     pendingKeyCode = 0;
 
                     if (focusedWidget != null) {
@@ -1150,20 +1147,20 @@ public abstract class MarathonGame extends Screen2
                 }
 
                 if (pendingKeyCode != 0 && pointerevent.action == 0) {
-                    onKeyEvent(new KeyEvent(pendingKeyCode, 1, (byte) 0));
+                    handleKey(new KeyEvent(pendingKeyCode, 1, (byte) 0));
                     pendingKeyCode = 0;
                 }
 
                 for (int index = 0; index < widgetList.length; index++) {
                     Widget widget;
 
-                    if ((widget = widgetList[index]).touchEnabled && widget.visible && widget.alpha > 0
+                    if ((widget = widgetList[index]).enabled && widget.visible && widget.alpha > 0
                             && widget.hitTest(pointerevent, 0, 0) != null) {
                         if (widget.name.equals("touch_nudge_r")) {
                             widget.press();
                             focusedWidget = widget;
                             if (pointerevent.action != 2 && pointerevent.action == 0) {
-                                onKeyEvent(new KeyEvent(8, 0, (byte) 0));
+                                handleKey(new KeyEvent(8, 0, (byte) 0));
                                 pendingKeyCode = 8;
                             }
 
@@ -1174,7 +1171,7 @@ public abstract class MarathonGame extends Screen2
                             widget.press();
                             focusedWidget = widget;
                             if (pointerevent.action != 2 && pointerevent.action == 0) {
-                                onKeyEvent(new KeyEvent(4, 0, (byte) 0));
+                                handleKey(new KeyEvent(4, 0, (byte) 0));
                                 pendingKeyCode = 4;
                             }
 
@@ -1185,7 +1182,7 @@ public abstract class MarathonGame extends Screen2
                             widget.press();
                             focusedWidget = widget;
                             if (pointerevent.action != 2 && pointerevent.action == 0) {
-                                onKeyEvent(new KeyEvent(262144, 0, (byte) 0));
+                                handleKey(new KeyEvent(262144, 0, (byte) 0));
                                 pendingKeyCode = 262144;
                             }
 
@@ -1196,7 +1193,7 @@ public abstract class MarathonGame extends Screen2
                             widget.press();
                             focusedWidget = widget;
                             if (pointerevent.action != 2 && pointerevent.action == 0) {
-                                onKeyEvent(new KeyEvent(131072, 0, (byte) 0));
+                                handleKey(new KeyEvent(131072, 0, (byte) 0));
                                 pendingKeyCode = 131072;
                             }
 
@@ -1207,7 +1204,7 @@ public abstract class MarathonGame extends Screen2
                             widget.press();
                             focusedWidget = widget;
                             if (pointerevent.action != 2 && pointerevent.action == 0) {
-                                onKeyEvent(new KeyEvent(2, 0, (byte) 0));
+                                handleKey(new KeyEvent(2, 0, (byte) 0));
                                 pendingKeyCode = 2;
                             }
 
@@ -1216,7 +1213,7 @@ public abstract class MarathonGame extends Screen2
 
                         if (widget.name.equals("matrix_area")) {
                             if (pointerevent.action != 2 && pointerevent.action == 0) {
-                                onKeyEvent(new KeyEvent(1, 0, (byte) 0));
+                                handleKey(new KeyEvent(1, 0, (byte) 0));
                                 pendingKeyCode = 1;
                             }
 
@@ -1227,7 +1224,7 @@ public abstract class MarathonGame extends Screen2
                             widget.press();
                             focusedWidget = widget;
                             if (pointerevent.action != 2 && pointerevent.action == 0) {
-                                onKeyEvent(new KeyEvent(128, 0, (byte) 0));
+                                handleKey(new KeyEvent(128, 0, (byte) 0));
                                 pendingKeyCode = 128;
                             }
 
@@ -1238,16 +1235,16 @@ public abstract class MarathonGame extends Screen2
             }
         }
 
-        return super.onTouch(pointerevent);
+        return super.handlePointer(pointerevent);
     }
 
-    public boolean onKeyEvent(KeyEvent keyevent) {
+    public boolean handleKey(KeyEvent keyevent) {
         if (gameBoard == null) {
             return false;
         }
 
         if (endlessUnlockShown) {
-            if (((keyevent.code == 64 ? 1 : 0) | (keyevent.code == 16 ? 1 : 0) | (keyevent.code == 4096 ? 1 : 0)) != 0 && keyevent.state == 1) {
+            if (((keyevent.keyCode == 64 ? 1 : 0) | (keyevent.keyCode == 16 ? 1 : 0) | (keyevent.keyCode == 4096 ? 1 : 0)) != 0 && keyevent.action == 1) {
                 ((Widget) widgets.get("endless_unlock")).hide();
                 endlessUnlockShown = false;
                 resumeFromPause();
@@ -1256,24 +1253,15 @@ public abstract class MarathonGame extends Screen2
             return false;
         }
 
-        if (keyevent.code == 32 && keyevent.state == 1) {
+        if (keyevent.keyCode == 32 && keyevent.action == 1) {
             if (paused) {
                 if (!((GameView) app).pauseScreen.dialogOpen && !((GameView) app).pauseScreen.menuOpen) {
                     return true;
                 }
             } else {
                 if (topOutDone) {
-                    ((Game) app).session.actionHandler.suspend();
-                    ((Game) app).session.actionHandler.begin();
-                    System.gc();
-                    app.screens.removeAllElements();
-                    app.currentScreen = null;
                     topOutDone = false;
-                    ((Game) app).session.actionHandler.resume();
-                    String startScreen;
-                    app.screens.push(app.loadScreen(startScreen = ((Game) app).session.getStartScreenName(), startScreen));
-                    app.openScreen("marathon_select");
-                    app.removeScreen(this);
+                    quitToMenu();
                     return true;
                 }
 
@@ -1282,12 +1270,12 @@ public abstract class MarathonGame extends Screen2
                     return true;
                 }
             }
-        } else if ((keyevent.code == 64 || keyevent.code == 16 || keyevent.code == 4096) && keyevent.state == 1) {
+        } else if ((keyevent.keyCode == 64 || keyevent.keyCode == 16 || keyevent.keyCode == 4096) && keyevent.action == 1) {
             if (rewardsShown) {
                 rewardsShown = false;
-                ((GameView) app).rewardsScreen.owner = null;
-                ((GameView) app).removeScreen(((GameView) app).rewardsScreen);
-                ((GameView) app).rewardsScreen = null;
+                ((GameView) app).rewardsPrompt.owner = null;
+                ((GameView) app).removeScreen(((GameView) app).rewardsPrompt);
+                ((GameView) app).rewardsPrompt = null;
             } else if (topOutDone) {
                 ((Widget) widgets.get("topout_group")).hide();
                 topOutDone = false;
@@ -1296,7 +1284,7 @@ public abstract class MarathonGame extends Screen2
             }
         }
         if (paused) {
-            return ((GameView) app).pauseScreen.onKeyEvent(keyevent);
+            return ((GameView) app).pauseScreen.handleKey(keyevent);
         }
 
         int boardState;
@@ -1304,7 +1292,7 @@ public abstract class MarathonGame extends Screen2
             int key;
 
             // fold alternative key codes onto the basic actions
-            switch (key = keyevent.code) {
+            switch (key = keyevent.keyCode) {
                 case 1:
                 case 512:
                     key = 1;
@@ -1342,11 +1330,11 @@ public abstract class MarathonGame extends Screen2
                 default:
                     break;
             }
-            if (keyevent.state == 1) {
+            if (keyevent.action == 1) {
                 inputHandler.setDirection(key);
                 return true;
             }
-            if (keyevent.state == 0) {
+            if (keyevent.action == 0) {
                 AutoShift shift = inputHandler;
                 int command = -1;
                 int param = 0;
@@ -1398,7 +1386,7 @@ public abstract class MarathonGame extends Screen2
             }
         }
 
-        return super.onKeyEvent(keyevent);
+        return super.handleKey(keyevent);
     }
 
     public final void setPhase(int newPhase) {
@@ -1422,7 +1410,7 @@ public abstract class MarathonGame extends Screen2
                 if (!gameBoard.isFinished()) {
                     int count;
 
-                    if ((count = gameBoard.getCursor().current().count()) > 0) {
+                    if ((count = gameBoard.getCursor().current().cellCount()) > 0) {
                         inputFlags |= 2;
                         if (!((Game) app).session.progress.solved[count - 1]) {
                             ((Game) app).session.progress.solved[count - 1] = true;
@@ -1446,25 +1434,25 @@ public abstract class MarathonGame extends Screen2
 
             case 7:
                 if (gameBoard.getLevel() == 1) {
-                    if (!((Game) app).session.progress.endlessUnlocked) {
+                    if (!((Game) app).session.progress.finished) {
                         Widget message;
                         if ((message = (Widget) widgets.get("unlock_message")) != null) {
                             Widget messageText;
-                            (messageText = (Widget) message.children.get("fnt_sml")).text = SaveIterator.getText(254);
+                            (messageText = (Widget) message.childMap.get("fnt_sml")).text = SaveIterator.getText(254);
                             messageText.show();
                             ((Widget) widgets.get("unlock_title")).text = SaveIterator.getText(255);
                         }
-                        ((Widget) widgets.get("endless_unlock")).display(0);
+                        ((Widget) widgets.get("endless_unlock")).setState(0);
                         endlessUnlockShown = true;
                         clearInputs();
                     }
                     unlockedEndless = true;
-                    if (!((Game) app).session.progress.endlessUnlocked) {
-                        ((Game) app).session.progress.endlessUnlocked = true;
+                    if (!((Game) app).session.progress.finished) {
+                        ((Game) app).session.progress.finished = true;
                         ((Game) app).session.progress.save();
                     }
                     int pieces;
-                    if ((pieces = gameBoard.getPlayfield().stats.pieces) > ((Game) app).session.progress.bestTimes[0]) {
+                    if ((pieces = gameBoard.getPlayfield().stats.score) > ((Game) app).session.progress.bestTimes[0]) {
                         ((Game) app).session.progress.bestTimes[0] = pieces;
                     }
                     ((Game) app).session.progress.bestTimes[1] = 15;
@@ -1478,7 +1466,7 @@ public abstract class MarathonGame extends Screen2
                 return;
 
             case 10:
-                shakeOffset = Display2.fromFixed(Display2.fixedMul((long) value, (long) Display2.toFixed(cellSize)));
+                shakeOffset = Fixed.toInt(Fixed.mul(value, Fixed.fromInt(cellSize)));
                 return;
 
             case 11:
@@ -1585,7 +1573,7 @@ public abstract class MarathonGame extends Screen2
         byte[] data = bytearrayoutputstream.toByteArray();
 
         System.out.println("Saving marathon game");
-        SaveIterator.save(2, data);
+        SaveIterator.writeRecord(2, data);
         progress.hasKey = true;
         progress.save();
     }
@@ -1635,30 +1623,30 @@ public abstract class MarathonGame extends Screen2
             rewardFlags[reward] = false;
         }
 
-        gameBoard.getPlayfield().setSpeed(level);
+        gameBoard.getPlayfield().setLevel(level);
         inputHandler.reset();
 
         if (gameBoard.getLevel() != 3) {
-            gameBoard.getPlayfield().setSpeed(level);
+            gameBoard.getPlayfield().setLevel(level);
         }
 
         if (gameBoard.getLevel() == 0) {
             ((InputBridge) gameBoard).target.reset();
         } else if (gameBoard.getLevel() == 3) {
             int speedIndex = level / 15;
-            ((PuzzleState) gameBoard).getPlayfield().setSpeed(Levels.dropTimes[speedIndex]);
+            ((PuzzleState) gameBoard).getPlayfield().setLevel(Levels.dropTimes[speedIndex]);
             ((PuzzleState) gameBoard).scorer.reset();
-            PuzzleGame puzzle;
-            (puzzle = (PuzzleGame) this).targetCount = 0;
+            RushMode puzzle;
+            (puzzle = (RushMode) this).startCount = 0;
             for (int slot = 0; slot < 3; slot++) {
-                puzzle.setTarget(slot, startPieces[slot], startRotations[slot]);
+                puzzle.setLevel(slot, startPieces[slot], startRotations[slot]);
                 ((PuzzleState) gameBoard).setSlot(slot, startPieces[slot], startRotations[slot]);
-                if (puzzle.targets[slot] != 0) {
-                    puzzle.targetCount++;
+                if (puzzle.startLevels[slot] != 0) {
+                    puzzle.startCount++;
                 }
             }
 
-            gameBoard.getPieceQueue().setLimit(puzzle.targetCount);
+            gameBoard.getPieceQueue().setLimit(puzzle.startCount);
         }
 
         shakeOffset = 0L;
@@ -1677,8 +1665,8 @@ public abstract class MarathonGame extends Screen2
         countdownActive = true;
         ((Widget) widgets.get("countdown_1")).hide();
         ((Widget) widgets.get("countdown_2")).hide();
-        ((Widget) widgets.get("countdown_3")).display(0);
-        ((Widget) widgets.get("countdown")).display(0);
+        ((Widget) widgets.get("countdown_3")).setState(0);
+        ((Widget) widgets.get("countdown")).setState(0);
         Random random = new Random();
         inputHandler.seed(0, (int) random.nextLong());
         clearInputs();
@@ -1702,8 +1690,8 @@ public abstract class MarathonGame extends Screen2
         countdownActive = true;
         ((Widget) widgets.get("countdown_1")).hide();
         ((Widget) widgets.get("countdown_2")).hide();
-        ((Widget) widgets.get("countdown_3")).display(0);
-        ((Widget) widgets.get("countdown")).display(0);
+        ((Widget) widgets.get("countdown_3")).setState(0);
+        ((Widget) widgets.get("countdown")).setState(0);
 
         if (paused) {
             ((GameView) app).pauseScreen.owner = null;
@@ -1713,6 +1701,19 @@ public abstract class MarathonGame extends Screen2
         paused = false;
         ((Game) app).session.actionHandler.resume();
         countdownTime = -1L;
+    }
+
+    final void quitToMenu() {
+        ((Game) app).session.actionHandler.suspend();
+        ((Game) app).session.actionHandler.begin();
+        System.gc();
+        app.screens.removeAllElements();
+        app.screen = null;
+        ((Game) app).session.actionHandler.resume();
+        String startScreen;
+        app.screens.push(app.loadScreen(startScreen = ((Game) app).session.getStartScreen(), startScreen));
+        app.open(gameBoard.getLevel() == 3 ? "star_select" : "marathon_select");
+        app.removeScreen(this);
     }
 
     final void clearInputs() {
@@ -1784,7 +1785,7 @@ public abstract class MarathonGame extends Screen2
                     } else {
                         layers = 0;
                     }
-                    g.setClip(0, 0, Display2.displayWidth, Display2.displayHeight);
+                    g.setClip(0, 0, Display2.width, Display2.height);
                     int backgroundIndex = 0;
 
                     if ((inputFlags & 0x1) == 0 && (inputFlags & 0x4) == 0) {
@@ -1796,7 +1797,7 @@ public abstract class MarathonGame extends Screen2
                     }
 
                     g.drawImage(matrixImages[backgroundIndex], matrixX, matrixY, 20);
-                    if (KeyEvent.isValidKey(gameBoard.getCursor().selected) && gameBoard.getCursor().current().count() > 0) {
+                    if (KeyEvent.isValidKey(gameBoard.getCursor().selected) && gameBoard.getCursor().current().cellCount() > 0) {
                         g.drawImage(directionImages[gameBoard.getSlotIndex()], matrixX + (matrixWidth >> 1), matrixY, 17);
                     }
 
@@ -1937,7 +1938,7 @@ public abstract class MarathonGame extends Screen2
                                         g.drawRegion(edgeImage, 0, 0, length - start, edgeImage.getHeight(), 0, matrixX + col * cellSize + start, matrixY + row * cellSize + 1 + (int) shakeOffset, 20);
                                     }
                                 } else if (cell.type == 1) {
-                                    int variant = cell.variant;
+                                    int variant = cell.value;
                                     int baseIndex = variant;
                                     int iconIndex = (variant - 2) % 5 + 2;
 
@@ -2002,7 +2003,7 @@ public abstract class MarathonGame extends Screen2
                         if (dropY > matrixY) {
                             scoreFlow.draw(g, matrixX + (matrixWidth >> 1), dropY, scoreFrame, 33);
 
-                            for (int lineY = dropY - scoreFlow.frameSpacing[0]; lineY > matrixY; lineY -= lineSprite.frameSteps[0]) {
+                            for (int lineY = dropY - scoreFlow.frameSpacing[0]; lineY > matrixY; lineY -= lineSprite.frameSpacing[0]) {
                                 lineSprite.draw(g, matrixX + (matrixWidth >> 1), lineY, lineFrame, 33);
                             }
 
@@ -2028,7 +2029,7 @@ public abstract class MarathonGame extends Screen2
                         paintPiece(g, false);
                     }
 
-                    g.setClip(0, 0, Display2.displayWidth, Display2.displayHeight);
+                    g.setClip(0, 0, Display2.width, Display2.height);
 
                     SaveIterator queue;
                     (queue = TileQueue.bufferOf(gameBoard.getPieceQueue())).rewind();
@@ -2042,7 +2043,7 @@ public abstract class MarathonGame extends Screen2
                             int slotX = nextQueueX;
                             if (blinkState >= pieceSprites[0].frameCount) {
                                 int frame = blinkState - pieceSprites[0].frameCount;
-                                int bonusType = ((PuzzleState) gameBoard).getBonusType();
+                                int bonusType = ((PuzzleState) gameBoard).getSlotValue();
 
                                 bonusSprites[bonusType - 1].draw(g, slotX, slotY, frame, 3);
                             } else {
@@ -2062,7 +2063,7 @@ public abstract class MarathonGame extends Screen2
                     }
 
                     int held;
-                    if (KeyEvent.isValidKey(held = gameBoard.getDropState().pieceType)) {
+                    if (KeyEvent.isValidKey(held = gameBoard.getDropState().index)) {
                         boolean special = false;
 
                         if (held >= 8) {
@@ -2099,7 +2100,7 @@ public abstract class MarathonGame extends Screen2
                         }
                     }
                 } else {
-                    paintWidget(g, widget, x, y, mode);
+                    paintItem(g, widget, x, y, mode);
                 }
             }
         }
@@ -2112,7 +2113,7 @@ public abstract class MarathonGame extends Screen2
         }
 
         if (rewardsShown) {
-            ((GameView) app).rewardsScreen.paint(g, x, y, mode);
+            ((GameView) app).rewardsPrompt.paint(g, x, y, mode);
 
             if (powerupImage != null) {
                 g.drawImage(powerupImage, powerupX, powerupY, 24);
@@ -2127,13 +2128,13 @@ public abstract class MarathonGame extends Screen2
     }
 
     private void paintPiece(Graphics2 g, boolean ghost) {
-        TurnController cursor = gameBoard.getCursor();
+        PieceBoard cursor = gameBoard.getCursor();
         if (cursor.selected == -1) {
             return;
         }
 
         int piece = cursor.selected % 8;
-        boolean counted = cursor.current().count() > 0;
+        boolean counted = cursor.current().cellCount() > 0;
 
         if (KeyEvent.isValidKey(piece)) {
             BaseScreen current = cursor.current();
@@ -2141,8 +2142,8 @@ public abstract class MarathonGame extends Screen2
             int width = holdImages[piece].getWidth();
             int height = holdImages[piece].getHeight();
 
-            if (current.orientation != null) {
-                switch (current.orientation.kind) {
+            if (current.pivot != null) {
+                switch (current.pivot.rotation) {
                     case 0:
                         transform = 0;
                         break;
@@ -2178,11 +2179,11 @@ public abstract class MarathonGame extends Screen2
             } else {
                 image = counted ? ghostImages[piece] : holdImages[piece];
 
-                int row = current.getColumnY(0);
+                int row = current.probe(0);
                 drawY = matrixY + (19 - row) * cellSize;
-                drawX = matrixX + current.getColumnY(3) * cellSize;
+                drawX = matrixX + current.probe(3) * cellSize;
 
-                if (row < 0 || current.getColumnY(3) < 0) {
+                if (row < 0 || current.probe(3) < 0) {
                     return;
                 }
 

@@ -9,18 +9,18 @@ public final class MarathonMenu extends Screen2 {
       super(view);
       this.digitIcons = new Image2[8];
       this.state = 0;
-      this.badge = ImageLoader.image(64);
-      this.digitIcons[0] = ImageLoader.image(54);
-      this.digitIcons[4] = Display2.icon(54, 0);
-      this.digitIcons[5] = Display2.icon(54, 1);
-      this.digitIcons[3] = Display2.icon(54, 2);
-      this.digitIcons[1] = Display2.icon(54, 3);
-      this.digitIcons[6] = Display2.icon(54, 4);
-      this.digitIcons[7] = Display2.icon(54, 5);
-      this.digitIcons[2] = Display2.icon(54, 6);
+      this.badge = ImageLoader.loadImage(64);
+      this.digitIcons[0] = ImageLoader.loadImage(54);
+      this.digitIcons[4] = Display2.loadFrame(54, 0);
+      this.digitIcons[5] = Display2.loadFrame(54, 1);
+      this.digitIcons[3] = Display2.loadFrame(54, 2);
+      this.digitIcons[1] = Display2.loadFrame(54, 3);
+      this.digitIcons[6] = Display2.loadFrame(54, 4);
+      this.digitIcons[7] = Display2.loadFrame(54, 5);
+      this.digitIcons[2] = Display2.loadFrame(54, 6);
    }
 
-   public final boolean handleAction(Widget widget, String action) {
+   public final boolean handleCommand(Widget widget, String action) {
       if (action.compareTo("marathon_select") == 0) {
          if (this.state != 1 && this.state != 2) {
             if (((Game)super.view).context.progress.hasKey) {
@@ -44,8 +44,8 @@ public final class MarathonMenu extends Screen2 {
 
          return true;
       } else if (action.compareTo("marathon_resume") == 0) {
-         super.view.createScreen("marathon");
-         ((MarathonMode)super.view.currentScreen).resumeFlag = true;
+         super.view.open("marathon");
+         ((MarathonMode)super.view.screen).extraFlag = true;
          return true;
       } else if (action.compareTo("marathon_level") == 0) {
          if (this.state == 1) {
@@ -56,33 +56,33 @@ public final class MarathonMenu extends Screen2 {
          return true;
       } else if (action.startsWith("start_marathon ")) {
          String levelText = action.substring(15);
-         super.view.createScreen("marathon");
+         super.view.open("marathon");
          MarathonGame.setLevel(Integer.parseInt(levelText));
          return true;
       } else if (action.compareTo("start_endless") == 0) {
          if (((Game)super.view).context.progress.finished || ((Game)super.view).context.settings.endlessUnlocked) {
-            super.view.createScreen("marathon");
+            super.view.open("marathon");
             MarathonGame.setLevel(16);
          }
 
          return true;
       } else if (action.compareTo("start_sprint") == 0) {
-         super.view.createScreen("sprint");
+         super.view.open("sprint");
          return true;
       } else if (action.compareTo("start_rush") == 0) {
-         super.view.createScreen("star_select");
+         super.view.open("star_select");
          return true;
       } else if (action.startsWith("select ")) {
          Widget description = (Widget)super.widgets.get("description");
          action = action.substring(7);
          if (action.compareTo("marathon") == 0) {
-            description.text = SaveIterator.getString(56);
+            description.text = SaveIterator.getText(56);
             description.refresh();
          } else if (action.compareTo("sprint") == 0) {
-            description.text = SaveIterator.getString(58);
+            description.text = SaveIterator.getText(58);
             description.refresh();
          } else if (action.compareTo("stars") == 0) {
-            description.text = SaveIterator.getString(57);
+            description.text = SaveIterator.getText(57);
             description.refresh();
          }
 
@@ -117,7 +117,7 @@ public final class MarathonMenu extends Screen2 {
                String startScreen;
                if (super.view.screens.size() == 0) {
                   startScreen = ((Game)super.view).context.getStartScreen();
-                  super.view.screens.push((super.view).openScreen(startScreen, startScreen));
+                  super.view.screens.push((super.view).loadScreen(startScreen, startScreen));
                }
 
                super.view.back();
@@ -158,7 +158,7 @@ public final class MarathonMenu extends Screen2 {
       return super.handleKey(event);
    }
 
-   public final void showMenu() {
+   public final void show() {
       if (this.state == 0) {
          (super.view).onLink((Screen)this, (Object)null, "select marathon");
          ((Widget)super.widgets.get("marathon")).layout();
@@ -186,7 +186,7 @@ public final class MarathonMenu extends Screen2 {
             int iconIndex = (level - 1) % 5 + (level - 1) / 5;
             g.drawImage(this.digitIcons[iconIndex], widget.getX() + 2, widget.getY() + 2, 20);
             SaveIterator.setFont(((Widget)super.widgets.get("rsk")).font);
-            SaveIterator.drawText(new PackedString2(level + ""), widget.getX() + this.digitIcons[0].width() / 2, widget.getY() + this.digitIcons[0].height() / 4, 3);
+            SaveIterator.drawText(new PackedString2(level + ""), widget.getX() + this.digitIcons[0].getWidth() / 2, widget.getY() + this.digitIcons[0].getHeight() / 4, 3);
          }
 
          super.paintItem(g, widget, x, y, flags);

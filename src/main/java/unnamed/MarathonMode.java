@@ -32,34 +32,34 @@ final class MarathonMode extends MarathonGame {
 		BoardUtils.copySettings(popupData, rewardsSource);
 
 		// Create board
-		PuzzleFactory factory = PuzzleFactories.create(popupData.kind);
-		PieceBoard board = (PieceBoard)factory.create(popupData);
+		Source factory = PieceBoard.create(popupData.kind);
+		GameLogic board = (GameLogic)factory.create(popupData);
 		ForwardingHandler handler = new ForwardingHandler(board);
 		gameBoard = board;
 
 		// Assign listeners
 		board.getBoard().owner = this;
 		handler.press(3, 0);
-		inputHandler = new InputDriver(handler);
+		inputHandler = new ShiftHandler(handler);
 		inputHandler.start();
 		inputHandler.seed(0, (int)random.nextLong());
 		gameBoard.addListener(this);
-		gameBoard.getTurn().setLevel(level);
+		gameBoard.getPlayfield().setLevel(level);
 
 		// Save data found
 		if (extraFlag) {
-			byte[] data = PieceSequence.loadRecord(2);
+			byte[] data = SaveIterator.readRecord(2);
 			if (data != null) {
 				ByteArrayInputStream stream = new ByteArrayInputStream(data);
 				DataInputStream input = new DataInputStream(stream);
 				try {
 					inputHandler.load(input);
 					level = input.readInt();
-					savedScore = input.readInt();
-					savedLines = input.readInt();
-					savedTime = input.readInt();
+					lastFlags = input.readInt();
+					updateFlags = input.readInt();
+					comboStreak = input.readInt();
 					firstPowerup = input.readBoolean();
-					secondPowerup = input.readBoolean();
+					unlockedEndless = input.readBoolean();
 				} catch (Exception e) {
 					System.out.println("ERROR LOADING MARATHON");
 					e.printStackTrace();
@@ -95,9 +95,9 @@ final class MarathonMode extends MarathonGame {
 	final void initSprites() {
 
 		// Get turn counters
-		TurnController turn = gameBoard.getTurn();
+		TurnController turn = gameBoard.getPlayfield();
 		pieceCountB = turn.counter.value;
-		pieceCountA = turn.stats.value;
+		pieceCountA = turn.stats.score;
 		
 		// Get colour targets
 		int target = turn.getBonus();
@@ -105,21 +105,21 @@ final class MarathonMode extends MarathonGame {
 	
 		// Set text values
 		Widget group = (Widget)widgets.get("score_group");
-		Widget text = (Widget)group.children.get("Score text");
+		Widget text = (Widget)group.childMap.get("Score text");
 		PackedString2 str = new PackedString2(pieceCountA + "");
 		if (!text.text.toString().trim().equals(str.toString().trim())) {
 			text.text = str;
 			group.refresh();
 		}
 		group = (Widget)widgets.get("level_group");
-		text = (Widget)group.children.get("Level text");
+		text = (Widget)group.childMap.get("Level text");
 		str = new PackedString2(pieceCountB + "");
 		if (!text.text.equals(str)) {
 			text.text = str;
 			group.refresh();
 		}
 		group = (Widget)widgets.get("goal_group");
-		text = (Widget)group.children.get("Goal text");
+		text = (Widget)group.childMap.get("Goal text");
 		int diff = target - value;
 		str = new PackedString2(diff + "");
 		if (!text.text.equals(str)) {

@@ -16,7 +16,7 @@ public final class MoveTable extends BaseScreen {
       int[] kicksA = new int[]{0, -2, -1, -2, -1, -1, 0, -4, -1, -4};
       int[] kicksB = new int[]{-2, 0, -1, 0, -1, 1, -2, -2, -1, -2};
       int[] kicksC = new int[]{0, 2, 1, 2, 1, 1, 0, 4, 1, 4};
-      int[] kicksD = new int[]{-2, 0, -1, 0, -1, -1, -2, -2, -1, 2};
+      int[] kicksD = new int[]{-2, 0, -1, 0, -1, -1, -2, 2, -1, 2};
       int[] kicksE = new int[]{2, 0, 1, 0, 1, 1, 2, -2, 1, -2};
       int[] kicksF = new int[]{0, 2, 1, 2, 1, 3, 0, 0, 1, 0};
       int[] kicksG = new int[]{2, 0, 1, 0, 1, -1, 2, 2, 1, 2};

@@ -123,15 +123,15 @@ public final class PieceBoard {
 		final int cleared = current.clearRows();
 
 		/*** addShape() */
-		Record drop = new Record();
+		CellCursor drop = new CellCursor();
 
 		drop.index = 0;
 		current.applyPiece(drop.data);
-		current.pieceList.add(drop, current.group);
+		current.pieceList.fill(drop, current.group);
 		current.group = null;
 
 		/*** clearShape() */
-		current.clearShape();
+		current.clear();
 
 		return cleared;
 	}

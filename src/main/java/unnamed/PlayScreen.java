@@ -9,37 +9,37 @@ public final class PlayScreen extends MarathonGame {
 
    final void initLayout() {
       Random random = new Random();
-      super.rewardsSource = new Settings();
-      Setup setup = new Setup();
-      super.rewardsSource.first = 0;
-      super.rewardsSource.second = 0;
+      super.rewardsSource = new GameOptions();
+      GameConfig setup = new GameConfig();
+      super.rewardsSource.kind = 0;
+      super.rewardsSource.variant = 0;
       BoardUtils.copySettings(setup, super.rewardsSource);
-      StreamableState board = PieceBoard.create(setup.mode).create(setup);
+      StreamableState board = PieceBoard.create(setup.kind).create(setup);
       ForwardingHandler handler = new ForwardingHandler(board);
       super.gameBoard = (InputBridge)board;
-      GameState2 state = super.gameBoard.state();
+      GameState2 state = super.gameBoard.getBoard();
       state.owner = this;
       handler.press(3, 0);
-      super.inputHandler = new InputController(handler);
+      super.inputHandler = new ShiftHandler(handler);
       super.inputHandler.start();
-      super.inputHandler.init(0, (int)random.nextLong());
+      super.inputHandler.seed(0, (int)random.nextLong());
       super.gameBoard.addListener(this);
       super.gameBoard.getPlayfield().setLevel(MarathonGame.level);
    }
 
    public final void loadState(int step) {
       super.loadState(step);
-      switch(super.loadCounter) {
+      switch(super.loadStep) {
       case 9:
          super.resumeGame();
       default:
-         ++super.loadCounter;
+         ++super.loadStep;
       }
    }
 
    final void initSprites() {
       TurnController playfield = super.gameBoard.getPlayfield();
-      int seconds = Math.abs(((InputBridge)super.gameBoard).target.elapsed) / 1000;
+      int seconds = Math.abs(((InputBridge)super.gameBoard).target.elapsedMs) / 1000;
       PackedString2 minutesText = new PackedString2(seconds / 60 + "");
       int remainder = seconds % 60;
       PackedString2 secondsText = new PackedString2(remainder + "");
@@ -48,7 +48,7 @@ public final class PlayScreen extends MarathonGame {
       }
 
       PackedString2 secondsPart = new PackedString2(":").concat(secondsText);
-      super.pieceCountA = playfield.stats.count;
+      super.pieceCountA = playfield.stats.score;
       super.pieceCountB = 1;
       int bonus = playfield.getBonus();
       int score = playfield.getScore();

@@ -61,7 +61,7 @@ public final class PowerupScreen extends Screen2 {
 
 	public PowerupScreen(GameView host) {
 		super(host);
-		background = ImageLoader.load(135);
+		background = ImageLoader.loadImage(135);
 		progressSprite = new Sprite(background, 136);
 		experience = Fixed.fromInt(-1);
 		nextRankExperience = -1;
@@ -72,7 +72,7 @@ public final class PowerupScreen extends Screen2 {
 		active = true;
 	}
 
-	public final boolean onKeyPressed(final KeyEvent e) {
+	public final boolean handleKey(final KeyEvent e) {
 		boolean consume = false;
 
 		if (e.action == 1) {
@@ -83,30 +83,30 @@ public final class PowerupScreen extends Screen2 {
 				if (showingUnlock) {
 					showingUnlock = false;
 					unlockIcon = null;
-					((Widget) widgets.get("Unlock_prompt")).dismiss();
+					((Widget) widgets.get("Unlock_prompt")).activate();
 
 					unlockPowerup();
 				} else if (showingReward) {
 					showingReward = false;
-					((GameView) host).rewardsPrompt.rewardListener = null;
-					((GameView) host).setScreen(((GameView) host).rewardsPrompt);
+					((GameView) host).rewardsPrompt.owner = null;
+					((GameView) host).removeScreen(((GameView) host).rewardsPrompt);
 					((GameView) host).rewardsPrompt = null;
 				} else {
 					MarathonGame game;
 
 					game = (MarathonGame) host.screenStack.peek();
 
-					if (game.getBoard().kind() == 3 && (MarathonGame.getLevel() != 0 || (MarathonGame.getLevel() == 0 && !((Game) host).context.settings.cheats))) {
+					if (game.getBoardLogic().getLevel() == 3 && (MarathonGame.getLevel() != 0 || (MarathonGame.getLevel() == 0 && !((Game) host).context.settings.hintsEnabled))) {
 						int level;
 						int drop;
 
 						level = MarathonGame.getLevel();
-						drop = ((PuzzleState) game.getBoard()).getDropInterval();
+						drop = ((PuzzleState) game.getBoardLogic()).getDropInterval();
 
-						((GameView) host).setScreen(game);
-						((GameView) host).setScreen(this);
+						((GameView) host).removeScreen(game);
+						((GameView) host).removeScreen(this);
 
-						host.currentScreen = null;
+						host.screen = null;
 						host.screenStack.removeAllElements();
 
 						System.gc();
@@ -116,21 +116,21 @@ public final class PowerupScreen extends Screen2 {
 						}
 
 						((Game) host).context.audio.stop();
-						host.openScreen("stars_setup");
-						((StarsScreen) host.currentScreen).startLevel = level;
+						host.open("stars_setup");
+						((StarsScreen) host.screen).startLevel = level;
 						transitioning = true;
 					} else {
 						active = false;
-						host.reset();
+						host.back();
 						((Game) host).context.playSound((short) 4);
-						host.setScreen(this);
+						host.removeScreen(this);
 
 						System.gc();
 
-						((MarathonGame) host.activeScreen).resetGame();
+						((MarathonGame) host.screen).resetGame();
 
-						if (game.getBoard().kind() == 3 && MarathonGame.getLevel() == 0 && !((Game) host).context.settings.cheats) {
-							((RushMode) host.activeScreen).setLevel(0, 2, Levels.levelData[2][2][0]);
+						if (game.getBoardLogic().getLevel() == 3 && MarathonGame.getLevel() == 0 && !((Game) host).context.settings.hintsEnabled) {
+							((RushMode) host.screen).setLevel(0, 2, Levels.levelData[2][2][0]);
 						}
 					}
 
@@ -145,27 +145,27 @@ public final class PowerupScreen extends Screen2 {
 
 					game = (MarathonGame) host.screenStack.peek();
 
-					if (game.getBoard().kind() == 3) {
-						((GameView) host).setScreen(game);
+					if (game.getBoardLogic().getLevel() == 3) {
+						((GameView) host).removeScreen(game);
 						System.out.println("DELETE GAME");
 						System.out.println("DELETE RESULTS");
 
-						((GameView) host).setScreen(this);
+						((GameView) host).removeScreen(this);
 
-						host.currentScreen = null;
+						host.screen = null;
 						host.screenStack.removeAllElements();
 
 						System.gc();
 
 						((Game) host).context.audio.stop();
-						host.openScreen("star_select");
+						host.open("star_select");
 					} else {
 						host.screenStack.removeAllElements();
 
-						host.setScreen(game);
+						host.removeScreen(game);
 						((Game) host).context.audio.stop();
-						host.openScreen("marathon_select");
-						final String name = ((Game) host).context.screenName();
+						host.open("marathon_select");
+						final String name = ((Game) host).context.getStartScreen();
 						host.screenStack.push(host.loadScreen(name, name));
 					}
 
@@ -183,7 +183,7 @@ public final class PowerupScreen extends Screen2 {
 		return consume;
 	}
 
-	public final void refreshHud() {
+	public final void show() {
 		// Reset transient stat values
 		score = 0;
 		bonus = 0;
@@ -241,8 +241,8 @@ public final class PowerupScreen extends Screen2 {
 			final boolean cleared = MarathonGame.statLines == 0;
 
 			if (!cleared) {
-				title.label = Strings.get(210);
-				title.invalidate();
+				title.text = SaveIterator.getText(210);
+				title.refresh();
 			}
 
 			if (cleared && MarathonGame.statLevel < 59) {
@@ -252,13 +252,13 @@ public final class PowerupScreen extends Screen2 {
 
 				final Widget softkeys = (Widget) widgets.get("softkeys");
 
-				((Widget) softkeys.children.get("rsk")).label = Strings.get(286);
-				softkeys.invalidate();
+				((Widget) softkeys.childMap.get("rsk")).text = SaveIterator.getText(286);
+				softkeys.refresh();
 			} else {
 				final Widget softkeys = (Widget) widgets.get("softkeys");
 
-				((Widget) softkeys.children.get("rsk")).label = Strings.get(213);
-				softkeys.invalidate();
+				((Widget) softkeys.childMap.get("rsk")).text = SaveIterator.getText(213);
+				softkeys.refresh();
 			}
 
 			break;
@@ -269,14 +269,14 @@ public final class PowerupScreen extends Screen2 {
 		Widget widget;
 
 		if ((widget = (Widget) widgets.get("text_score")) != null) {
-			widget.label = new PackedString2(score + "");
-			widget.invalidate();
+			widget.text = new PackedString2(score + "");
+			widget.refresh();
 		}
 
 		if ((widget = (Widget) widgets.get("value_bonus")) != null) {
 			maxBonus = MarathonGame.statBonus; // Fix this (make it incremental)?
-			widget.label = new PackedString2(bonus + "");
-			widget.invalidate();
+			widget.text = new PackedString2(bonus + "");
+			widget.refresh();
 		}
 
 		if ((widget = (Widget) widgets.get("text_time")) != null) {
@@ -285,27 +285,27 @@ public final class PowerupScreen extends Screen2 {
 			final int seconds = time % 60;
 			final String zero = seconds < 10 ? "0" : "";
 
-			widget.label = new PackedString2(
+			widget.text = new PackedString2(
 					new String(minutes + "")
 							.concat(new String(":").concat(zero.concat(seconds + ""))));
-			widget.invalidate();
+			widget.refresh();
 		}
 
 		if ((widget = (Widget) widgets.get("text_b2b")) != null) {
-			((Widget) widgets.get("text_b2b")).label = new PackedString2(score + "");
-			((Widget) widgets.get("text_b2b")).label = new PackedString2(b2bs + "");
-			((Widget) widgets.get("text_tetrises")).label = new PackedString2(tetrises + "");
-			((Widget) widgets.get("text_triples")).label = new PackedString2(triples + "");
-			((Widget) widgets.get("text_doubles")).label = new PackedString2(doubles + "");
-			((Widget) widgets.get("text_singles")).label = new PackedString2(singles + "");
+			((Widget) widgets.get("text_b2b")).text = new PackedString2(score + "");
+			((Widget) widgets.get("text_b2b")).text = new PackedString2(b2bs + "");
+			((Widget) widgets.get("text_tetrises")).text = new PackedString2(tetrises + "");
+			((Widget) widgets.get("text_triples")).text = new PackedString2(triples + "");
+			((Widget) widgets.get("text_doubles")).text = new PackedString2(doubles + "");
+			((Widget) widgets.get("text_singles")).text = new PackedString2(singles + "");
 		}
 
 		if ((widget = (Widget) widgets.get("red_amount")) != null) {
-			widget.label = new PackedString2(MarathonGame.levelTable[0] + "");
-			((Widget) widgets.get("yellow_amount")).label = new PackedString2(MarathonGame.levelTable[1] + "");
-			((Widget) widgets.get("purple_amount")).label = new PackedString2(MarathonGame.levelTable[2] + "");
-			((Widget) widgets.get("green_amount")).label = new PackedString2(MarathonGame.levelTable[3] + "");
-			((Widget) widgets.get("aqua_amount")).label = new PackedString2(MarathonGame.levelTable[4] + "");
+			widget.text = new PackedString2(MarathonGame.levelTable[0] + "");
+			((Widget) widgets.get("yellow_amount")).text = new PackedString2(MarathonGame.levelTable[1] + "");
+			((Widget) widgets.get("purple_amount")).text = new PackedString2(MarathonGame.levelTable[2] + "");
+			((Widget) widgets.get("green_amount")).text = new PackedString2(MarathonGame.levelTable[3] + "");
+			((Widget) widgets.get("aqua_amount")).text = new PackedString2(MarathonGame.levelTable[4] + "");
 
 			for (int i = 0; i < 5; i++) {
 				b2b += MarathonGame.levelTable[i] * (i + 1);
@@ -313,8 +313,8 @@ public final class PowerupScreen extends Screen2 {
 			}
 
 			widget = (Widget) widgets.get("text_coin");
-			widget.label = new PackedString2(coins + "");
-			widget.invalidate();
+			widget.text = new PackedString2(coins + "");
+			widget.refresh();
 			((Game) host).context.progress.lives += b2b;
 			((Game) host).context.progress.lives = Math.min(((Game) host).context.progress.lives, 9999); // CONSTANT
 
@@ -360,18 +360,18 @@ public final class PowerupScreen extends Screen2 {
 
 			final PackedString2 text = new PackedString2(xp + "");
 
-			widget.label = new PackedString2("+").concat(text);
-			widget.invalidate();
+			widget.text = new PackedString2("+").concat(text);
+			widget.refresh();
 
 			// Current rank
 			widget = (Widget) widgets.get("rank_number_text");
-			widget.label = Strings.get(153 + rank);
-			widget.invalidate();
+			widget.text = SaveIterator.getText(153 + rank);
+			widget.refresh();
 
 			// Rank name
 			widget = (Widget) widgets.get("rank_name_text");
-			widget.label = Strings.get(173 + rank);
-			widget.invalidate();
+			widget.text = SaveIterator.getText(173 + rank);
+			widget.refresh();
 
 			// Progress bar
 
@@ -389,7 +389,7 @@ public final class PowerupScreen extends Screen2 {
 				final int progress2 = Fixed.divide(num, denom);
 				final int height = Fixed.fromInt(progressBar.getHeight());
 
-				barFill = Fixed.toInt(Fixed.add(progress2, height));
+				barFill = Fixed.toInt(Fixed.mul(progress2, height));
 			} else {
 				barFill = progressBar.getHeight();
 			}
@@ -401,11 +401,11 @@ public final class PowerupScreen extends Screen2 {
 		}
 
 		if ((widget = (Widget) widgets.get("text_lines")) != null) {
-			widget.label = new PackedString2(lines + "");
+			widget.text = new PackedString2(lines + "");
 		}
 
 		if ((widget = (Widget) widgets.get("text_level")) != null) {
-			widget.label = new PackedString2(level + "");
+			widget.text = new PackedString2(level + "");
 		}
 	} // refreshHud()
 
@@ -418,7 +418,7 @@ public final class PowerupScreen extends Screen2 {
 			final int unlocked = ((Game) host).context.progress.unlocked[i];
 
 			for (int j = unlocked; j < 3; j++) {
-				if (rank + 1 >= Levels.levelData[i][1][j] || ((Game) host).context.settings.unlockAll) {
+				if (rank + 1 >= Levels.levelData[i][1][j] || ((Game) host).context.settings.allUnlocked) {
 					((Game) host).context.progress.unlocked[i] = j + 1;
 					((Game) host).context.progress.save();
 
@@ -429,33 +429,33 @@ public final class PowerupScreen extends Screen2 {
 					widget.setState(0); // Show
 
 					widget = (Widget) widgets.get("powerup_name");
-					widget.label = Strings.get(133 + (i << 1));
-					widget.invalidate();
+					widget.text = SaveIterator.getText(133 + (i << 1));
+					widget.refresh();
 
 					widget = (Widget) widgets.get("powerup_level");
-					widget.label = Strings.get(6).concat(new PackedString2(" " + (j + 1)));
-					widget.invalidate();
+					widget.text = SaveIterator.getText(6).concat(new PackedString2(" " + (j + 1)));
+					widget.refresh();
 
 					unlockIcon = null;
 
 					switch (i) {
 					case 0:
-						unlockIcon = ImageLoader.load(228);
+						unlockIcon = ImageLoader.loadImage(228);
 						break;
 					case 1:
-						unlockIcon = ImageLoader.load(229);
+						unlockIcon = ImageLoader.loadImage(229);
 						break;
 					case 2:
-						unlockIcon = ImageLoader.load(231);
+						unlockIcon = ImageLoader.loadImage(231);
 						break;
 					case 3:
-						unlockIcon = ImageLoader.load(230);
+						unlockIcon = ImageLoader.loadImage(230);
 						break;
 					case 4:
-						unlockIcon = ImageLoader.load(233);
+						unlockIcon = ImageLoader.loadImage(233);
 						break;
 					case 5:
-						unlockIcon = ImageLoader.load(232);
+						unlockIcon = ImageLoader.loadImage(232);
 						break;
 					}
 
@@ -496,7 +496,7 @@ public final class PowerupScreen extends Screen2 {
 				switch (rewardCursor) {
 				case 0:
 					// Coins
-					if (((Game) host).context.progress.coins >= Levels.thresholds[rewardCursor][itemCount]) {
+					if (((Game) host).context.progress.coins >= Levels.conditions[rewardCursor][itemCount]) {
 						rewardIndex = rewardCursor;
 					}
 
@@ -518,7 +518,7 @@ public final class PowerupScreen extends Screen2 {
 					break;
 				case 8:
 					// Rank
-					if (rank + 1 >= Levels.thresholds[8][itemCount]) {
+					if (rank + 1 >= Levels.conditions[8][itemCount]) {
 						rewardIndex = rewardCursor;
 					}
 
@@ -529,7 +529,7 @@ public final class PowerupScreen extends Screen2 {
 					break;
 				case 11:
 					// One-ups
-					if (((Game) host).context.progress.lives >= Levels.thresholds[rewardCursor][itemCount]) {
+					if (((Game) host).context.progress.lives >= Levels.conditions[rewardCursor][itemCount]) {
 						rewardIndex = rewardCursor;
 					}
 
@@ -551,8 +551,8 @@ public final class PowerupScreen extends Screen2 {
 			showingReward = true;
 
 			((GameView) host).rewardsPrompt = host.loadScreen("rewards_prompt", "rewards_prompt");
-			((GameView) host).rewardsPrompt.rewardListener = this;
-			((GameView) host).rewardsPrompt.init();
+			((GameView) host).rewardsPrompt.owner = this;
+			((GameView) host).rewardsPrompt.show();
 			((GameView) host).rewardsPrompt.mode = 1;
 			((Game) host).context.progress.itemCounts[rewardIndex]++;
 			((Game) host).context.progress.save();
@@ -566,26 +566,26 @@ public final class PowerupScreen extends Screen2 {
 			Widget r;
 
 			r = (Widget) ((GameView) host).rewardsPrompt.widgets.get("powerup_name");
-			r.label = Strings.get(60 + offset);
-			r.invalidate();
+			r.text = SaveIterator.getText(60 + offset);
+			r.refresh();
 
 			r = (Widget) ((GameView) host).rewardsPrompt.widgets.get("description");
-			r = (Widget) r.children.get("fnt_12_80wide");
-			r.label = Strings.get(offset + 60 + ((Game) host).context.progress.itemCounts[rewardIndex]);
-			r.invalidate();
+			r = (Widget) r.childMap.get("fnt_12_80wide");
+			r.text = SaveIterator.getText(offset + 60 + ((Game) host).context.progress.itemCounts[rewardIndex]);
+			r.refresh();
 
 			r = (Widget) ((GameView) host).rewardsPrompt.widgets.get("reward_type");
-			r.label = Strings.get(205);
-			r.invalidate();
+			r.text = SaveIterator.getText(205);
+			r.refresh();
 
 			rewardIcon = null;
 			rewardBadge = null;
-			rewardIcon = ImageLoader.load(rewardIndex + 287);
+			rewardIcon = ImageLoader.loadImage(rewardIndex + 287);
 			
 			if (((Game) host).context.progress.itemCounts[rewardIndex] == 2) {
-				rewardBadge = ImageLoader.load(306);
+				rewardBadge = ImageLoader.loadImage(306);
 			} else if (((Game) host).context.progress.itemCounts[rewardIndex] == 3) {
-				rewardBadge = ImageLoader.load(307);
+				rewardBadge = ImageLoader.loadImage(307);
 			} else {
 				rewardBadge = null;
 			}
@@ -621,7 +621,7 @@ public final class PowerupScreen extends Screen2 {
 
 					final Widget star = (Widget) widgets.get("star_" + Integer.toString(stars));
 
-					star.flag = 1;
+					star.frame = 1;
 				}
 			} else if (coins != b2b) {
 				coins = Math.min(coins + 1, b2b);
@@ -660,12 +660,12 @@ public final class PowerupScreen extends Screen2 {
 								Widget widget;
 
 								widget = (Widget) widgets.get("rank_number_text");
-								widget.label = Strings.get(153 + rank);
-								widget.invalidate();
+								widget.text = SaveIterator.getText(153 + rank);
+								widget.refresh();
 
 								widget = (Widget) widgets.get("rank_name_text");
-								widget.label = Strings.get(173 + rank);
-								widget.invalidate();
+								widget.text = SaveIterator.getText(173 + rank);
+								widget.refresh();
 
 								unlockPowerup();
 							}
@@ -685,7 +685,7 @@ public final class PowerupScreen extends Screen2 {
 									Fixed.fromInt(xpHigh - xpLow));
 							final int height = Fixed.fromInt(progressBar.getHeight());
 
-							barFill = Fixed.toInt(Fixed.add(progress2, height));
+							barFill = Fixed.toInt(Fixed.mul(progress2, height));
 						} else {
 							barFill = progressBar.getHeight();
 						}
@@ -701,19 +701,19 @@ public final class PowerupScreen extends Screen2 {
 			Widget widget;
 
 			if ((widget = (Widget) widgets.get("text_score")) != null) {
-				widget.label = new PackedString2(score + "");
-				widget.invalidate();
+				widget.text = new PackedString2(score + "");
+				widget.refresh();
 			}
 
 			if ((widget = (Widget) widgets.get("value_bonus")) != null) {
-				widget.label = new PackedString2(bonus + "");
-				widget.invalidate();
+				widget.text = new PackedString2(bonus + "");
+				widget.refresh();
 			}
 
 			if ((widget = (Widget) widgets.get("red_amount")) != null) {
 				widget = (Widget) widgets.get("text_coin");
-				widget.label = new PackedString2(coins + "");
-				widget.invalidate();
+				widget.text = new PackedString2(coins + "");
+				widget.refresh();
 			}
 		}
 
@@ -728,7 +728,7 @@ public final class PowerupScreen extends Screen2 {
 			g.fillRect(barX, barY, barFill, barWidth);
 
 			if (rank < 19 && frame > 0) {
-				progressSprite.paint(g, barX + barFill, barY, frame, 3);
+				progressSprite.draw(g, barX + barFill, barY, frame, 3);
 			}
 		}
 

@@ -32,6 +32,27 @@ final public class Preferences implements GameContext
     
     public int progress;
 
+    public int language;
+
+    public boolean showGhost = true;
+
+    // debug switches, never saved; 0/false is normal play
+    public boolean lockPause;
+
+    public boolean slowResults;
+
+    public boolean endlessUnlocked;
+
+    public boolean finishNow;
+
+    public int practiceLevel;
+
+    public int stageOverride;
+
+    public int themeOverride;
+
+    public int pending;
+
     private boolean saved = false;  
 
     public Preferences() 
@@ -68,6 +89,8 @@ final public class Preferences implements GameContext
 
             dos.writeInt(this.lastPlanet);
 
+            dos.writeInt(this.language);
+
             SaveIterator.writeRecord(0, bos.toByteArray());
         } 
         
@@ -102,6 +125,7 @@ final public class Preferences implements GameContext
             this.level = dis.readInt();
             this.progress = dis.readInt();
             this.lastPlanet = dis.readInt();
+            this.language = dis.readInt();
         } 
         
         catch (IOException ex) 

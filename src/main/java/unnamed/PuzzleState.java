@@ -35,19 +35,19 @@ public final class PuzzleState extends GameLogic {
 
     public final void onEvent(final int n) {
         if (n == 0) {
-            this.scorer.flush();
+            this.scorer.reset();
         }
     }
 
     public final void onTick(final int n) {
         if (!this.phaseStarted) {
-            this.scorer.tick(n);
+            this.scorer.advance(n);
         }
     }
 
     public final void reseed(final int n) {
         this.seed.value = n;
-        this.pieceQueue.refill();
+        this.pieceQueue.fill();
         this.addRows(3);
         this.settlePieces();
         this.spawnPiece();
@@ -73,11 +73,11 @@ public final class PuzzleState extends GameLogic {
                 for (int i = 0; i < this.board.height; ++i) {
                     for (int j = 0; j < this.board.width; ++j) {
                         final Cell cell;
-                        if ((cell = this.board.getCell(j, i)) != null && cell.marked) {
+                        if ((cell = this.board.getCell(j, i)) != null && cell.locking) {
                             if (i > 0) {
                                 final Cell above;
                                 if ((above = this.board.getCell(j, i - 1)) != null) {
-                                    if (above.kind == 1 && above.value >= 6) {
+                                    if (above.type == 1 && above.value >= 6) {
                                         super.notifyListeners(13, above.value - 6);
                                     }
                                     this.board.removeCell(j, i - 1);
@@ -85,11 +85,11 @@ public final class PuzzleState extends GameLogic {
                                 }
                                 Cell2.moveTile(this.board, j, i, j, i - 1);
                             }
-                            cell.stamp = 0L;
+                            cell.lockTime = 0L;
                         }
                     }
                 }
-                if (++this.stepCount >= this.effectStrength[this.effectLevel]) {
+                if (++this.stepCount >= this.slotFlags[this.slotIndex]) {
                     this.lastRotation = 0;
                     this.advanceSlot();
                     this.phaseStarted = false;
@@ -121,9 +121,9 @@ public final class PuzzleState extends GameLogic {
                 if (!this.phaseStarted) {
                     for (int column = 0; column < this.board.width; ++column) {
                         this.fallingPieces[column] = new Cell();
-                        this.fallingPieces[column].kind = 2;
-                        this.fallingPieces[column].variant = 7;
-                        this.fallingPieces[column].countdown = this.effectStrength[this.effectLevel];
+                        this.fallingPieces[column].type = 2;
+                        this.fallingPieces[column].color = 7;
+                        this.fallingPieces[column].countdown = this.slotFlags[this.slotIndex];
                         this.fallingPieces[column].line = 20;
                         this.board.setCell(this.fallingPieces[column], column, 20);
                         this.fallRemaining = 20;
@@ -142,7 +142,7 @@ public final class PuzzleState extends GameLogic {
                                     }
                                     final int below = this.fallingPieces[column].line - 1;
                                     --this.fallingPieces[column].countdown;
-                                    if (this.board.getCell(column, below).kind == 1 && this.board.getCell(column, below).value >= 6) {
+                                    if (this.board.getCell(column, below).type == 1 && this.board.getCell(column, below).value >= 6) {
                                         super.notifyListeners(13, this.board.getCell(column, below).value - 6);
                                     }
                                     this.board.removeCell(column, below);
@@ -165,7 +165,7 @@ public final class PuzzleState extends GameLogic {
                                 this.fallingPieces[column] = null;
                             }
                             for (int row = 0; row < this.filledRows; ++row) {
-                                if (CellChecker.isMatched(this.board, row, 2)) {
+                                if (CellChecker.checkRow(this.board, row, 2)) {
                                     --this.filledRows;
                                     this.addRows(1);
                                 }
@@ -182,7 +182,7 @@ public final class PuzzleState extends GameLogic {
                 for (int k = 0; k < removedCounts.length; ++k) {
                     removedCounts[k] = 0;
                 }
-                super.notifyListeners(19, BoardUtils.clearRows(this.board, this.effectStrength[this.effectLevel], 4, super.fullRows, removedCounts));
+                super.notifyListeners(19, BoardUtils.clearRows(this.board, this.slotFlags[this.slotIndex], 4, super.fullRows, removedCounts));
                 for (int k = 0; k < removedCounts.length; ++k) {
                     while (removedCounts[k]-- > 0) {
                         super.notifyListeners(13, k);
@@ -209,12 +209,12 @@ public final class PuzzleState extends GameLogic {
                 final int size = slotBoard.size;
                 int occupied = 0;
                 for (int slot = 0; slot < size; ++slot) {
-                    if (!slotBoard.slots[(short) slot].isFree()) {
+                    if (!slotBoard.slots[(short) slot].isEmpty()) {
                         ++occupied;
                         stack.push(new Integer(slot));
                     }
                 }
-                final int max = Math.max(1, occupied * this.effectStrength[this.effectLevel] / 100);
+                final int max = Math.max(1, occupied * this.slotFlags[this.slotIndex] / 100);
                 for (int k = 0; k < max; ++k) {
                     final int index = Math.abs(random.nextInt() % occupied--);
                     slotBoard.clearAt(stack.elementAt(index).shortValue());
@@ -231,14 +231,14 @@ public final class PuzzleState extends GameLogic {
                 for (int row = 0; row < this.filledRows; ++row) {
                     for (int column = 0; column < this.board.width; ++column) {
                         final Cell cell;
-                        if ((cell = this.board.getCell(column, row)) != null && cell.kind == 1) {
+                        if ((cell = this.board.getCell(column, row)) != null && cell.type == 1) {
                             ++candidates;
                             stack.push(new int[] { column, row });
                         }
                     }
                 }
                 if (candidates > 0) {
-                    final int max = Math.max(1, candidates * this.effectStrength[this.effectLevel] / 100);
+                    final int max = Math.max(1, candidates * this.slotFlags[this.slotIndex] / 100);
                     for (int k = 0; k < max; ++k) {
                         final int index = Math.abs(random.nextInt() % candidates--);
                         final int newValue = Math.abs(random.nextInt() % 5);
@@ -251,12 +251,12 @@ public final class PuzzleState extends GameLogic {
                 this.advanceSlot();
             } else if (this.lastRotation == 6) {
                 if (this.phaseStarted) {
-                    int row = this.board.findTopRow() * (100 - this.effectStrength[this.effectLevel]) / 100;
+                    int row = this.board.findTopRow() * (100 - this.slotFlags[this.slotIndex]) / 100;
                     int removed = 0;
                     while (row < this.board.height) {
                         for (int column = 0; column < this.board.width; ++column) {
                             if (this.board.getCell(column, row) != null) {
-                                if (this.board.getCell(column, row).kind == 1 && this.board.getCell(column, row).value >= 6) {
+                                if (this.board.getCell(column, row).type == 1 && this.board.getCell(column, row).value >= 6) {
                                     super.notifyListeners(13, this.board.getCell(column, row).value - 6);
                                 }
                                 this.board.removeCell(column, row);
@@ -288,21 +288,21 @@ public final class PuzzleState extends GameLogic {
         int result = 6;
         this.dropTimer += n;
         if (this.dropTimer >= 100L) {
-            if (this.rowClearer.canClear(this.board) && this.pendingMatches == 0) {
+            if (this.rowClearer.dispatch(this.board) && this.pendingMatches == 0) {
                 if (this.board.findTopRow() < 16) {
                     super.notifyListeners(6, 0);
                 }
                 this.dropTimer = 0L;
                 result = 5;
             }
-            this.board.scroll(3);
+            this.board.playSound(3);
         }
         if (this.pendingMatches > 0) {
             this.elapsed += n;
             if (this.elapsed <= 500L) {
                 super.notifyListeners(10,
-                        (int) Display2.combine((long) Display2.scale((int) Display2.fraction(500L - this.elapsed), Display2.toScore(500)),
-                        (long) Display2.toScore(Math.min(this.pendingMatches, this.getDropInterval() - this.filledRows))));
+                        Fixed.mul(Fixed.divide(Fixed.fromInt((int) (500L - this.elapsed)), Fixed.fromInt(500)),
+                        Fixed.fromInt(Math.min(this.pendingMatches, this.getDropInterval() - this.filledRows))));
             }
             else {
                 if (this.board.findTopRow() < 16) {
@@ -321,8 +321,8 @@ public final class PuzzleState extends GameLogic {
     public final int checkGameState(final int n, final int n2) {
         final int result = super.checkGameState(n, n2);
         if (this.playfield.scoreBoard.isActive()) {
-            this.bonus = Math.abs(this.scorer.delta) / 1000 * 80;
-            this.playfield.stats.total += this.bonus;
+            this.bonus = Math.abs(this.scorer.elapsedMs) / 1000 * 80;
+            this.playfield.stats.score += this.bonus;
         }
         return result;
     }
@@ -334,7 +334,7 @@ public final class PuzzleState extends GameLogic {
     private void settlePieces() {
         int remaining = 0;
         for (int n = 0; n < this.filledRows; ++n) {
-            if (!CellChecker.isMatched(this.board, n, 2)) {
+            if (!CellChecker.checkRow(this.board, n, 2)) {
                 ++remaining;
             }
         }
@@ -343,7 +343,7 @@ public final class PuzzleState extends GameLogic {
         this.addRows(3 - remaining);
         if (this.pendingMatches > 0) {
             this.scorer.addScore((long) (10000 * this.pendingMatches));
-            super.notifyListeners(10, Display2.toScore(Math.min(this.pendingMatches, this.getDropInterval() - this.filledRows)));
+            super.notifyListeners(10, Fixed.fromInt(Math.min(this.pendingMatches, this.getDropInterval() - this.filledRows)));
         }
     }
 
@@ -364,9 +364,9 @@ public final class PuzzleState extends GameLogic {
                 final int tileValue;
                 if ((tileValue = this.layout.grid[l][this.rowsDrawn]) != 0) {
                     final Cell cell;
-                    (cell = new Cell()).kind = 1;
+                    (cell = new Cell()).type = 1;
                     cell.value = tileValue;
-                    cell.variant = 8;
+                    cell.color = 8;
                     this.board.setCell(cell, l, k);
                 }
             }

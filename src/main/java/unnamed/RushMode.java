@@ -15,7 +15,7 @@ public final class RushMode extends MarathonGame {
 	private int tutorialStep;
 	
 	// Drop countdown icons
-	private CountIcon[] countIcons = new CountIcon[7];
+	private Image2[] countIcons = new Image2[7];
 
 	// Row range being cleared
 	private int topRow;
@@ -59,28 +59,28 @@ public final class RushMode extends MarathonGame {
 		config.source = ImageLoader.loadSource(315 + level);
 
 		// Create board
-		PuzzleData board = PuzzleFactories.create(kind).create(config);
+		StreamableState board = PieceBoard.create(kind).create(config);
 		ForwardingHandler wrapper = new ForwardingHandler(board);
 		gameBoard = (PuzzleState)board;
 
 		// Assign listeners
 		gameBoard.getBoard().owner = this;
 		wrapper.press(3, 0);
-		inputHandler = new InputDriver(wrapper);
+		inputHandler = new ShiftHandler(wrapper);
 		inputHandler.start();
 		inputHandler.seed(0, (int)random.nextLong());
 		gameBoard.addListener(this);
 		
 		// Set start pieces
 		for (int i = 0; i < startLevels.length; ++i) {
-			gameBoard.setSlot(i, startLevels[i], rotations[i]);
+			gameBoard.setSlot(i, startLevels[i], startDelays[i]);
 			if (startLevels[i] != 0) startCount++;
 		}
-		gameBoard.getQueue().setLimit(startCount);
+		gameBoard.getPieceQueue().setLimit(startCount);
 
 		// Get level value
 		int relevel = MarathonGame.level / 15;
-		gameBoard.getTurn().setLevel(Levels.dropIntervals[relevel]);
+		gameBoard.getPlayfield().setLevel(Levels.dropTimes[relevel]);
 	}
 
 	/*******************************************************************************************************************
@@ -101,31 +101,31 @@ public final class RushMode extends MarathonGame {
 			// Load block images
 			case 9:
 
-				blockImages[1] = ImageLoader.getImage(219);
-				blockImages[2] = ImageLoader.getImage(223);
-				blockImages[3] = ImageLoader.getImage(226);
-				blockImages[4] = ImageLoader.getImage(225);
-				blockImages[5] = ImageLoader.getImage(227);
-				blockImages[6] = ImageLoader.getImage(224);
+				blockImages[1] = ImageLoader.loadImage(219);
+				blockImages[2] = ImageLoader.loadImage(223);
+				blockImages[3] = ImageLoader.loadImage(226);
+				blockImages[4] = ImageLoader.loadImage(225);
+				blockImages[5] = ImageLoader.loadImage(227);
+				blockImages[6] = ImageLoader.loadImage(224);
 				break;
 
 			// Load sprites
 			case 10:
 
-				tileImages[0] = Host.loadSprite(221, 52);
-				tileSprites[0] = new Sprite(tileImages[0], 222);
-				tileImages[1] = Host.loadSprite(221, 46);
-				tileSprites[1] = new Sprite(tileImages[1], 222);
-				tileImages[2] = Host.loadSprite(221, 50);
-				tileSprites[2] = new Sprite(tileImages[2], 222);
-				tileImages[3] = Host.loadSprite(221, 49);
-				tileSprites[3] = new Sprite(tileImages[3], 222);
-				tileImages[4] = Host.loadSprite(221, 47);
-				tileSprites[4] = new Sprite(tileImages[4], 222);
-				tileImages[5] = Host.loadSprite(221, 48);
-				tileSprites[5] = new Sprite(tileImages[5], 222);
-				tileImages[6] = Host.loadSprite(221, 51);
-				tileSprites[6] = new Sprite(tileImages[6], 222);
+				lockImages[0] = Host.loadSprite(221, 52);
+				flashSprites[0] = new Sprite(lockImages[0], 222);
+				lockImages[1] = Host.loadSprite(221, 46);
+				flashSprites[1] = new Sprite(lockImages[1], 222);
+				lockImages[2] = Host.loadSprite(221, 50);
+				flashSprites[2] = new Sprite(lockImages[2], 222);
+				lockImages[3] = Host.loadSprite(221, 49);
+				flashSprites[3] = new Sprite(lockImages[3], 222);
+				lockImages[4] = Host.loadSprite(221, 47);
+				flashSprites[4] = new Sprite(lockImages[4], 222);
+				lockImages[5] = Host.loadSprite(221, 48);
+				flashSprites[5] = new Sprite(lockImages[5], 222);
+				lockImages[6] = Host.loadSprite(221, 51);
+				flashSprites[6] = new Sprite(lockImages[6], 222);
 				break;
 				
 			// Load ghost images
@@ -138,32 +138,32 @@ public final class RushMode extends MarathonGame {
 				ghostImages[4] = Host.loadSprite(166, 14);
 				ghostImages[5] = Host.loadSprite(169, 26);
 				ghostImages[6] = Host.loadSprite(171, 34);
-				bonusImages[0] = ImageLoader.getImage(279);
-				pieceSprites[0] = new Sprite(bonusImages[0], 280);
-				bonusImages[1] = ImageLoader.getImage(273);
-				pieceSprites[1] = new Sprite(bonusImages[1], 274);
-				bonusImages[2] = ImageLoader.getImage(283);
-				pieceSprites[2] = new Sprite(bonusImages[2], 284);
-				bonusImages[3] = ImageLoader.getImage(277);
-				pieceSprites[3] = new Sprite(bonusImages[3], 278);
-				bonusImages[4] = ImageLoader.getImage(275);
-				pieceSprites[4] = new Sprite(bonusImages[4], 276);
-				bonusImages[5] = ImageLoader.getImage(281);
-				pieceSprites[5] = new Sprite(bonusImages[5], 282);
-				bonusImages[6] = ImageLoader.getImage(285);
-				pieceSprites[6] = new Sprite(bonusImages[6], 286);
+				rewardImages[0] = ImageLoader.loadImage(279);
+				pieceSprites[0] = new Sprite(rewardImages[0], 280);
+				rewardImages[1] = ImageLoader.loadImage(273);
+				pieceSprites[1] = new Sprite(rewardImages[1], 274);
+				rewardImages[2] = ImageLoader.loadImage(283);
+				pieceSprites[2] = new Sprite(rewardImages[2], 284);
+				rewardImages[3] = ImageLoader.loadImage(277);
+				pieceSprites[3] = new Sprite(rewardImages[3], 278);
+				rewardImages[4] = ImageLoader.loadImage(275);
+				pieceSprites[4] = new Sprite(rewardImages[4], 276);
+				rewardImages[5] = ImageLoader.loadImage(281);
+				pieceSprites[5] = new Sprite(rewardImages[5], 282);
+				rewardImages[6] = ImageLoader.loadImage(285);
+				pieceSprites[6] = new Sprite(rewardImages[6], 286);
 				break;
 				
 			// Load countdown icons
 			case 12:
 
-				countIcons[0] = ImageLoader.getImage(238);
-				countIcons[1] = ImageLoader.getImage(239);
-				countIcons[2] = ImageLoader.getImage(240);
-				countIcons[3] = ImageLoader.getImage(241);
-				countIcons[4] = ImageLoader.getImage(242);
-				countIcons[5] = ImageLoader.getImage(243);
-				countIcons[6] = ImageLoader.getImage(244);
+				countIcons[0] = ImageLoader.loadImage(238);
+				countIcons[1] = ImageLoader.loadImage(239);
+				countIcons[2] = ImageLoader.loadImage(240);
+				countIcons[3] = ImageLoader.loadImage(241);
+				countIcons[4] = ImageLoader.loadImage(242);
+				countIcons[5] = ImageLoader.loadImage(243);
+				countIcons[6] = ImageLoader.loadImage(244);
 			
 				matrixImages[2] = Host.loadSprite(185, 71);
 
@@ -252,19 +252,19 @@ public final class RushMode extends MarathonGame {
 			bottomRow = -1;
 			if (((PuzzleState)gameBoard).getDropInterval() <= 0 || ((Game) context).store.settings.finishNow) {
 				if (!((Game) context).store.progress.visited[level][0]) {
-					if (!((Game) context).store.settings.unlockAll && ((Game) context).store.progress.level < 60)
+					if (!((Game) context).store.settings.allUnlocked && ((Game) context).store.progress.level < 60)
 						++((Game) context).store.progress.level;
 					++((Game) context).store.progress.bestTimes[6];
 				}
 				for (byte i = 0; i < 4; ++i) {
-					if (Math.abs(((PuzzleState)gameBoard).scorer.value) / 1000 >= Levels.rankThresholds[i]) {
+					if (Math.abs(((PuzzleState)gameBoard).scorer.elapsedMs) / 1000 >= Levels.rankThresholds[i]) {
 						++globalCounter;
 						((Game) context).store.progress.visited[level][i] = true;
 					}
 				}
 				((Game) context).store.progress.save();
 			}
-			if (!stopped) super.updateBoardTimers(elapsed, delta);
+			if (!rewardsShown) super.updateBoardTimers(elapsed, delta);
 		}
 	}
 
@@ -274,50 +274,50 @@ public final class RushMode extends MarathonGame {
 		// Set level and image
 		startLevels[slot] = level;
 		startPieces[slot] = level;
-		rotations[slot] = rotation;
+		startDelays[slot] = rotation;
 		startRotations[slot] = rotation;
 		switch (level) {
 		case 1:
-			startIcons[slot] = ImageLoader.getImage(250);
-			startImages[0] = ImageLoader.getImage(263);
-			startSprites[0] = new Sprite(startImages[0], 264);
+			directionImages[slot] = ImageLoader.loadImage(250);
+			barImages[0] = ImageLoader.loadImage(263);
+			bonusSprites[0] = new Sprite(barImages[0], 264);
 			break;
 		case 2:
-			startIcons[slot] = ImageLoader.getImage(245);
-			startImages[1] = ImageLoader.getImage(261);
-			startSprites[1] = new Sprite(startImages[1], 262);
+			directionImages[slot] = ImageLoader.loadImage(245);
+			barImages[1] = ImageLoader.loadImage(261);
+			bonusSprites[1] = new Sprite(barImages[1], 262);
 			break;
 		case 3:
-			startIcons[slot] = ImageLoader.getImage(248);
-			startImages[2] = ImageLoader.getImage(265);
-			startSprites[2] = new Sprite(startImages[2], 266);
+			directionImages[slot] = ImageLoader.loadImage(248);
+			barImages[2] = ImageLoader.loadImage(265);
+			bonusSprites[2] = new Sprite(barImages[2], 266);
 			break;
 		case 4:
-			startIcons[slot] = ImageLoader.getImage(246);
-			startImages[3] = ImageLoader.getImage(267);
-			startSprites[3] = new Sprite(startImages[3], 268);
+			directionImages[slot] = ImageLoader.loadImage(246);
+			barImages[3] = ImageLoader.loadImage(267);
+			bonusSprites[3] = new Sprite(barImages[3], 268);
 			break;
 		case 5:
-			startIcons[slot] = ImageLoader.getImage(247);
-			startImages[4] = ImageLoader.getImage(269);
-			startSprites[4] = new Sprite(startImages[4], 270);
+			directionImages[slot] = ImageLoader.loadImage(247);
+			barImages[4] = ImageLoader.loadImage(269);
+			bonusSprites[4] = new Sprite(barImages[4], 270);
 			break;
 		case 6:
-			startIcons[slot] = ImageLoader.getImage(249);
-			startImages[5] = ImageLoader.getImage(271);
-			startSprites[5] = new Sprite(startImages[5], 272);
+			directionImages[slot] = ImageLoader.loadImage(249);
+			barImages[5] = ImageLoader.loadImage(271);
+			bonusSprites[5] = new Sprite(barImages[5], 272);
 			
 			// Init statistics sprites
-			scoreImage = ImageLoader.getImage(253);
-			scoreFlow = new Sprite(scoreImage, 254);
-			nextImage = ImageLoader.getImage(251);
-			nextSprite = new Sprite(nextImage, 252);
-			holdImage = ImageLoader.getImage(255);
-			holdSprite = new Sprite(holdImage, 256);
-			statImage = ImageLoader.getImage(257);
-			statSprite = new Sprite(statImage, 258);
-			lockImage = ImageLoader.getImage(259);
-			lockSprite = new Sprite(lockImage, 260);
+			gridImage = ImageLoader.loadImage(253);
+			scoreFlow = new Sprite(gridImage, 254);
+			backImage = ImageLoader.loadImage(251);
+			lineSprite = new Sprite(backImage, 252);
+			shadowImage = ImageLoader.loadImage(255);
+			sparkSprite = new Sprite(shadowImage, 256);
+			glowImage = ImageLoader.loadImage(257);
+			glowSprite = new Sprite(glowImage, 258);
+			flashImage = ImageLoader.loadImage(259);
+			starSprite = new Sprite(flashImage, 260);
 			break;
 		}
 	}
@@ -333,8 +333,8 @@ public final class RushMode extends MarathonGame {
 		Widget widget = (Widget)widgets.get("tutorial_prompt");
 		widget.setState(0);
 		widget = (Widget)widgets.get("tutorial");
-		widget = (Widget)widget.children.get("fnt_sml");
-		widget.text = PieceSequence.textFor(248 + tutorialStep);
+		widget = (Widget)widget.childMap.get("fnt_sml");
+		widget.text = SaveIterator.getText(248 + tutorialStep);
 		widget.refresh();
 		active = true;
 		inputLevel = 1;
@@ -345,21 +345,21 @@ public final class RushMode extends MarathonGame {
 	 ******************************************************************************************************************/
 	
 	// Handle game events
-	public final void onGameEvent(int event, int xhigh) {
+	public final void onPointer(int event, int xhigh) {
 
 		int count;
-		PieceSequence seq;
+		SaveIterator seq;
 		switch (event) {
 		case 5:
 			if (tutorialStep == 3) {
-				seq = TileQueue.bufferOf(gameBoard.getQueue());
-				seq.reset();
+				seq = TileQueue.bufferOf(gameBoard.getPieceQueue());
+				seq.rewind();
 				for (count = 1; seq.hasNext() && count <= 3; ++count) {
-					if (seq.value() >= 8)
+					if (seq.next() >= 8)
 						showTutorial();
 				}
 			} else if (tutorialStep == 4 && 
-			gameBoard.getBoardStats().getItems().count() > 0) {
+			gameBoard.getCursor().current().cellCount() > 0) {
 				showTutorial();
 			}
 			break;
@@ -389,14 +389,14 @@ public final class RushMode extends MarathonGame {
 			break;
 		}
 		
-		super.onGameEvent(event, xhigh);
+		super.onPointer(event, xhigh);
 	}
 	
 	// Update game logic
 	public final void updateGame(long elapsed, int xhigh) {
 
 		// Show help if requested
-		if (((Game) context).store.settings.tutorialEnabled && MarathonGame.level == 0 && tutorialStep == 0) {
+		if (((Game) context).store.settings.hintsEnabled && MarathonGame.level == 0 && tutorialStep == 0) {
 			showTutorial();
 		}
 		
@@ -406,21 +406,21 @@ public final class RushMode extends MarathonGame {
 	}
 	
 	// Catch keypresses during tutorial
-	public final boolean onKeyEvent(KeyEvent xhigh) {
+	public final boolean handleKey(KeyEvent xhigh) {
 		if (tutorialActive) {
 			if ((xhigh.keyCode == 64 || xhigh.keyCode == 16 || xhigh.keyCode == 4096) && xhigh.action == 1) {
 				Widget widget = (Widget)widgets.get("tutorial_prompt");
 				widget.activate();
 				tutorialActive = false;
 				if (++tutorialStep >= 5) {
-					((Game) context).store.settings.tutorialEnabled = false;
+					((Game) context).store.settings.hintsEnabled = false;
 					((Game) context).store.settings.save();
 				}
 				return true;
 			}
 			return false;
 		}
-		return super.onKeyEvent(xhigh);
+		return super.handleKey(xhigh);
 	}
 	
 	/*******************************************************************************************************************
@@ -431,11 +431,11 @@ public final class RushMode extends MarathonGame {
 	final void initSprites() {
 	
 		// Get turn object
-		TurnController turn = gameBoard.getTurn();
+		TurnController turn = gameBoard.getPlayfield();
 		levelTable = turn.timer.counter.stats;
 		
 		// Update game time
-		int level = Math.abs(((PuzzleState)gameBoard).scorer.value) / 1000;
+		int level = Math.abs(((PuzzleState)gameBoard).scorer.elapsedMs) / 1000;
 		PackedString2 min = new PackedString2((level / 60) + "");
 		int sec = level % 60;
 		PackedString2 str = new PackedString2(sec + "");
@@ -448,11 +448,11 @@ public final class RushMode extends MarathonGame {
 			inputFlags &= ~4;
 	
 		// Update info
-		pieceCountA = turn.stats.value;
+		pieceCountA = turn.stats.score;
 	
 		// Set text values
 		Widget group = (Widget)widgets.get("score_group");
-		Widget text = (Widget)group.children.get("Score text");
+		Widget text = (Widget)group.childMap.get("Score text");
 		PackedString2 scoreStr = new PackedString2(pieceCountA + "");
 		if (!text.text.equals(scoreStr)) {
 			text.text = scoreStr;
@@ -461,8 +461,8 @@ public final class RushMode extends MarathonGame {
 		
 		// Update timer widget
 		group = (Widget)widgets.get("time_group");
-		text = (Widget)group.children.get("Time text");
-		if (level <= 10 && Math.abs(((PuzzleState)gameBoard).scorer.value) % 1000 >= 500) {
+		text = (Widget)group.childMap.get("Time text");
+		if (level <= 10 && Math.abs(((PuzzleState)gameBoard).scorer.elapsedMs) % 1000 >= 500) {
 			text.activate();
 		} else {
 			text.setState(0);
@@ -479,7 +479,7 @@ public final class RushMode extends MarathonGame {
 	final void paintExtra(Graphics2 g) {
 	
 		// Clear screen
-		g.fillRect(0, 0, Host.width, Host.height);
+		g.fillRect(0, 0, Display2.width, Display2.height);
 	
 		// Draw level countdown
 		int level = ((PuzzleState)gameBoard).getDropInterval();
@@ -488,8 +488,8 @@ public final class RushMode extends MarathonGame {
 		if (shakeOffset == 0 && level != filled) {
 			int type = level % 7;
 			int top = matrixY + matrixHeight - cellSize * filled - (countIcons[type].getHeight() >> 1) + (cellSize >> 1);
-			g.drawImage(countIcons[type], 0, 0, countIcons[type].getWidth(), countIcons[type].getHeight(), 0, right, (int)(top + shakeOffset), 20);
-			PieceSequence.drawText(new PackedString2(level + ""), right + (countIcons[type].getWidth() >> 1) + 4 , (int)(top + shakeOffset), 3);
+			g.drawRegion(countIcons[type], 0, 0, countIcons[type].getWidth(), countIcons[type].getHeight(), 0, right, (int)(top + shakeOffset), 20);
+			SaveIterator.drawText(new PackedString2(level + ""), right + (countIcons[type].getWidth() >> 1) + 4 , (int)(top + shakeOffset), 3);
 			g.fillRect(matrixX - 3, matrixY, matrixWidth + 6, matrixHeight);
 		}
 	}

@@ -12,6 +12,8 @@ abstract class Scene
   abstract boolean isActive();
   abstract void update(Stats stats, boolean flag, short dt);
   abstract boolean handleInput(Counter screen);
+  abstract boolean isOver();
+  abstract void init(Counter screen);
   abstract void load(DataInputStream stream) throws IOException;
   abstract void save(DataOutputStream stream) throws IOException;
   

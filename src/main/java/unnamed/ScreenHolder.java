@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class ScreenHolder {
-    private Screen screen;
+    private RowRule screen;
 
-    public final void setScreen(final Screen screen) {
+    public final void setScreen(final RowRule screen) {
         if (this.screen != null) {
             this.screen = null;
         }

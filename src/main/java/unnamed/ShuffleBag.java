@@ -11,8 +11,8 @@ public final class ShuffleBag {
          for(int i = 0; i < 7; ++i) {
             int value = this.order[i];
             SeedHolder holder = this.rng;
-            long next = holder.seed * 214013L + 2531011L;
-            holder.seed = (int)next;
+            long next = holder.value * 214013L + 2531011L;
+            holder.value = (int)next;
             int swapIndex = ((int)(next >> 32) & Integer.MAX_VALUE) % 7;
             this.order[i] = this.order[swapIndex];
             this.order[swapIndex] = value;

@@ -1,5 +1,5 @@
 package unnamed;
 
 public abstract class Source {
-    public abstract StreamableState resolve(StateKey coord);
+    public abstract StreamableState create(GameConfig config);
 }

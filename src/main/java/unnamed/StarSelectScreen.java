@@ -34,12 +34,12 @@ public final class StarSelectScreen extends Screen2
         else
         {
           String nextLevel =
-              ((Game)this.navigator).context.nextLevelName();
+              ((Game)this.navigator).context.getStartScreen();
 
           this.navigator.screenStack.push
-              (this.navigator.makeEntry(nextLevel, nextLevel));
+              (this.navigator.loadScreen(nextLevel, nextLevel));
           this.navigator.screenStack.push
-              (this.navigator.makeEntry("marathon_select", "marathon_select"));
+              (this.navigator.loadScreen("marathon_select", "marathon_select"));
           this.navigator.back();
         }
 
@@ -71,7 +71,7 @@ public final class StarSelectScreen extends Screen2
         this.galaxyIndex = (this.galaxyIndex + 4) % 4;
 
         Widget galaxyNumber = (Widget)this.widgetMap.get("galaxy_num");
-        galaxyNumber.text = SaveIterator.loadString(50 + this.galaxyIndex);
+        galaxyNumber.text = SaveIterator.getText(50 + this.galaxyIndex);
         galaxyNumber.refresh();
       }
 
@@ -84,7 +84,7 @@ public final class StarSelectScreen extends Screen2
         this.galaxyIndex = this.galaxyIndex % 4;
 
         Widget galaxyNumber = (Widget)this.widgetMap.get("galaxy_num");
-        galaxyNumber.text = SaveIterator.loadString(50 + this.galaxyIndex);
+        galaxyNumber.text = SaveIterator.getText(50 + this.galaxyIndex);
         galaxyNumber.refresh();
       }
 
@@ -194,10 +194,10 @@ public final class StarSelectScreen extends Screen2
     this.lockedImage = ImageLoader.loadImage(210);
     this.openImage = ImageLoader.loadImage(211);
     this.labelImage = ImageLoader.loadImage(212);
-    this.selectedStar = ( ( ((Game)this.navigator).context.levels.count == 60 )
-                          && ((Game)this.navigator).context.levels.completed[59][0] )
+    this.selectedStar = ( ( ((Game)this.navigator).context.progress.level == 60 )
+                          && ((Game)this.navigator).context.progress.visited[59][0] )
                         ? 0
-                        : (((Game)this.navigator).context.levels.count - 1);
+                        : (((Game)this.navigator).context.progress.level - 1);
 
     if (((Game)this.navigator).context.preferences.allUnlocked)
     {
@@ -209,7 +209,7 @@ public final class StarSelectScreen extends Screen2
     Widget galaxyNumber = (Widget)this.widgetMap.get("galaxy_num");
     if ( galaxyNumber != null )
     {
-        galaxyNumber.text = SaveIterator.loadString(50 + this.galaxyIndex);
+        galaxyNumber.text = SaveIterator.getText(50 + this.galaxyIndex);
         galaxyNumber.refresh();
     }
 
@@ -224,7 +224,7 @@ public final class StarSelectScreen extends Screen2
     if (command.startsWith("start_stars "))
     {
       int i = Integer.parseInt(command.substring(12)) - 1;
-      if ((i < ((Game)this.navigator).context.levels.count)
+      if ((i < ((Game)this.navigator).context.progress.level)
           || (((Game)this.navigator).context.preferences.allUnlocked))
       {
         this.exiting = true;
@@ -249,15 +249,15 @@ public final class StarSelectScreen extends Screen2
           
           MarathonGame.setLevel(i);
           
-          int levelNumber = Levels.table[2][2][0];
-          RushMode mainMode = ((RushMode)this.navigator.currentScreen);
+          int levelNumber = Levels.levelData[2][2][0];
+          RushMode mainMode = ((RushMode)this.navigator.screen);
           mainMode.setLevel(0, 2, levelNumber);
         }
         else
         {
           this.navigator.open("stars_setup");
-          StarsScreen mainMode = ((StarsScreen)this.navigator.currentScreen);
-          mainMode.startIndex = i;
+          StarsScreen mainMode = ((StarsScreen)this.navigator.screen);
+          mainMode.startLevel = i;
         }
 
       }
@@ -296,7 +296,7 @@ public final class StarSelectScreen extends Screen2
 
         int n = this.galaxyIndex * 15 + i * 3 + j;
 
-        if ((n >= ((Game)this.navigator).context.levels.count)
+        if ((n >= ((Game)this.navigator).context.progress.level)
             && (!((Game)this.navigator).context.preferences.allUnlocked))
         {
           d.drawImage(this.planetImages[(this.planetImages.length - 1)],
@@ -319,7 +319,7 @@ public final class StarSelectScreen extends Screen2
 
         for (int mark = 0; mark < 4; mark++)
         {
-          if ( ((Game)this.navigator).context.levels.completed[n][mark] )
+          if ( ((Game)this.navigator).context.progress.visited[n][mark] )
           {
             d.drawImage(this.lockedImage, markX, labelY, 3);
           }

@@ -9,7 +9,7 @@ public abstract class StreamableState
 {
     public abstract boolean isFinished();
     public abstract void onPointer( int x, int y );
-    public abstract void setSize( int width, int height );
+    public abstract void advance( int time, int total );
     public abstract void load( DataInputStream stream ) throws IOException;
     public abstract void save( DataOutputStream stream ) throws IOException;
 

@@ -16,13 +16,13 @@ public final class TileQueue extends GameState2 {
    }
 
    public final int next() {
-      int value = this.buffer.pop();
+      int value = this.buffer.next();
       this.buffer.push(this.source.nextIndex());
       return value;
    }
 
    public final void fill() {
-      for(; !this.buffer.isEmpty(); this.buffer.push(this.source.nextIndex())) {
+      for(; !this.buffer.isFull(); this.buffer.push(this.source.nextIndex())) {
       }
 
    }

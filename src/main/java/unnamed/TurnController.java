@@ -136,11 +136,11 @@ public final class TurnController implements InputListener {
         final Counters tab5    = this.stats;
         final boolean  active  = this.combo.isActive();
         tab5.score     = tab5.score     + bonus;
-        tab5.kindSum   = tab5.kindSum   + move.kind;
-        tab5.flagCount = move.flag ? tab5.flagCount + 1 : tab5.flagCount;
+        tab5.lines     = tab5.lines     + move.kind;
+        tab5.drops     = move.flag ? tab5.drops + 1 : tab5.drops;
         tab5.activeCount = active ? tab5.activeCount + 1 : tab5.activeCount;
         if (move.kind > 0 && active) {
-            tab5.hits = tab5.hits + 1;
+            tab5.combos = tab5.combos + 1;
         }
 
         switch (move.kind) {
@@ -157,7 +157,7 @@ public final class TurnController implements InputListener {
                 break;
 
             case (byte)4:
-                tab5.quads = tab5.quads + 1;
+                tab5.tetrises = tab5.tetrises + 1;
                 break;
         }
         this.resetSlot(1);

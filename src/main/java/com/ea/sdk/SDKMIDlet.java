@@ -12,7 +12,7 @@ public class SDKMIDlet extends GameMidlet {
     }
         
     public static void stopEngine() {
-        Engine.finishApp();
+        Engine.quit();
     }
     
     // returns null when the property string is "NULL"

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class GameOptions {
+   public int kind;
+   public int variant;
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/** Part of a game that tells its screen the phase to draw. */
+public class GameState2 {
+   public Lifecycle owner;
+
+   public final void playSound(int phase) {
+      if (owner != null) {
+         owner.setPhase(phase);
+      }
+   }
+}

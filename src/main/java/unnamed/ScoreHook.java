@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ScoreHook {
+   void reset(int value);
+}

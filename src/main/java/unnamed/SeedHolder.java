@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Random seed shared by the piece bag and the save. */
+public final class SeedHolder {
+   public int value;
+}

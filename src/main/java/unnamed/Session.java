@@ -1,0 +1,88 @@
+package unnamed;
+
+/***********************************************************************************************************************
+ *  Global services of the game: saved settings and progress, music, start screen, loading screen
+ **********************************************************************************************************************/
+public final class Session {
+
+	// Record 0 and record 1
+	public Preferences preferences, settings;
+	public GameProgress progress, levels;
+
+	// Strings and fonts ready
+	public boolean loaded;
+
+	// Music
+	public Controller musicPlayer, audio;
+	public ActionHandler actionHandler;
+
+	private Game game;
+	private boolean loading;
+	private int loadTime;
+
+	Session(Game game) {
+		this.game = game;
+		preferences = settings = new Preferences();
+		preferences.load();
+		progress = levels = new GameProgress();
+		progress.load();
+		SaveIterator.setLanguage(preferences.language);
+		loaded = true;
+		musicPlayer = audio = new Controller(preferences);
+		actionHandler = new ActionHandler(preferences);
+		actionHandler.target = musicPlayer;
+		actionHandler.active = true;
+	}
+
+	public final void playSound(short id) {
+		musicPlayer.playSound(id);
+	}
+
+	// The seasonal main menu
+	public final String getStartScreen() {
+		switch (preferences.level) {
+			case 1: return "main_xmas";
+			case 2: return "main_spring";
+			case 3: return "main_summer";
+			case 4: return "main_fall";
+		}
+		return "main_menu";
+	}
+
+	public final int getLanguage() {
+		return preferences.language;
+	}
+
+	// Texts reloaded after a language change: leave the language screen
+	public final void reload() {
+		game.back();
+	}
+
+	/*******************************************************************************************************************
+	 *  Loading screen, shown while a game screen loads step by step
+	 ******************************************************************************************************************/
+	public final void startLoading() {
+		loading = true;
+		loadTime = 0;
+	}
+
+	public final void updateState(int delta) {
+		loadTime += delta;
+	}
+
+	public final void suspend() {
+		loading = false;
+	}
+
+	// A bar running along the bottom of the screen
+	public final void paint(Graphics2 g) {
+		g.setColor(0);
+		g.fillRect(0, 0, game.width, game.height);
+		if (!loading)
+			return;
+		g.setColor(0x404080);
+		g.fillRect(40, game.height - 60, game.width - 80, 8);
+		g.setColor(0xFFFFFF);
+		g.fillRect(40 + loadTime / 4 % (game.width - 120), game.height - 60, 40, 8);
+	}
+}

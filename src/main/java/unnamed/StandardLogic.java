@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marathon and endless. */
+public final class StandardLogic extends GameLogic {
+}

@@ -1,0 +1,197 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class UiTest {
+
+	private GameView game;
+
+	@Before
+	public void startGame() {
+		TestHost.start();
+		game = TestHost.game();
+	}
+
+	@After
+	public void restoreSettings() {
+		TestHost.run(() -> {
+			Preferences preferences = game.context.preferences;
+			preferences.language = 0;
+			preferences.soundEnabled = false;
+			preferences.save();
+			SaveIterator.setLanguage(0);
+		});
+	}
+
+	// clears the stack and opens the screens one over the other
+	private void open(String... keys) {
+		TestHost.run(() -> {
+			game.screens.removeAllElements();
+			game.screen = null;
+			for (String key : keys)
+				game.open(key);
+		});
+		TestHost.frames(1);
+	}
+
+	private Widget widget(String name) {
+		return (Widget)game.screen.widgets.get(name);
+	}
+
+	private static Preferences savedPreferences() {
+		Preferences saved = new Preferences();
+		saved.load();
+		return saved;
+	}
+
+	@Test
+	public void splashAsksForSoundAfterFourSecondsThenOpensTheMainMenu() {
+		open("splash");
+		TestHost.key(-7);
+		assertTrue(game.screen instanceof IntroScreen);
+		assertFalse(widget("enable_sound").visible);
+		TestHost.run(() -> game.onTick(0, 4001));
+		assertTrue(widget("enable_sound").visible);
+		assertFalse(widget("legal").visible);
+		TestHost.key(-7);
+		assertTrue(game.screen instanceof MainMenu);
+		assertTrue(savedPreferences().soundEnabled);
+	}
+
+	@Test
+	public void mainMenuMovesTheFocusAndAsksBeforeExit() {
+		open("main_menu");
+		assertTrue(widget("play").focused);
+		TestHost.key(-2);
+		assertFalse(widget("play").focused);
+		TestHost.key(-1);
+		assertTrue(widget("play").focused);
+		TestHost.key(-6);
+		assertTrue(widget("exit_prompt").visible);
+		TestHost.tap(60, 615);
+		assertFalse(widget("exit_prompt").visible);
+		TestHost.tap(180, 198);
+		assertTrue(game.screen instanceof MarathonMenu);
+	}
+
+	@Test
+	public void helpChangesTopicScrollsAndShowsTheVersion() {
+		open("main_menu", "help_about");
+		assertTrue(widget("help_controls").visible);
+		TestHost.key(-4);
+		assertFalse(widget("help_controls").visible);
+		assertTrue(widget("help_tetris").visible);
+		TestHost.key('4');
+		TestHost.key(-3);
+		Widget about = widget("about");
+		assertTrue(about.visible);
+		Widget version = (Widget)((Widget)about.children.elementAt(0)).children.elementAt(0);
+		assertEquals("Version 1.0.0", version.text.toString());
+		Widget text = (Widget)about.childMap.get("help_elements");
+		TestHost.run(() -> text.text = SaveIterator.pack(new String(new char[80]).replace("\0", "line\n")));
+		TestHost.draw();
+		TestHost.key(-2);
+		TestHost.key(-2);
+		TestHost.key('2');
+		assertEquals(10, text.scrollY);
+		TestHost.key(-6);
+		assertTrue(game.screen instanceof MainMenu);
+	}
+
+	@Test
+	public void languageChoiceReloadsTheTextsOfOpenScreensAndIsSaved() {
+		open("main_menu", "language");
+		assertEquals("Français", widget("text_french").text.toString());
+		TestHost.key(-2);
+		TestHost.key(-5);
+		assertTrue(game.screen instanceof MainMenu);
+		assertEquals("Jouer", widget("play").text.toString());
+		assertEquals(1, savedPreferences().language);
+	}
+
+	@Test
+	public void settingsAndProgressSurviveARestart() {
+		TestHost.run(() -> {
+			game.context.preferences.level = 3;
+			game.context.preferences.save();
+			game.context.progress.coins = 1234;
+			game.context.progress.save();
+		});
+		Session restarted = new Session(game);
+		assertEquals(3, restarted.settings.level);
+		assertEquals("main_summer", restarted.getStartScreen());
+		assertEquals(1234, restarted.levels.coins);
+		TestHost.run(() -> {
+			game.context.preferences.level = 0;
+			game.context.progress.coins = 0;
+			game.context.progress.save();
+		});
+	}
+
+	@Test
+	public void backShowsThePreviousScreenAgainAndDisposesTheLeftOne() {
+		open("main_menu", "help_about");
+		Screen help = game.screen;
+		TestHost.key(-4);
+		TestHost.run(() -> game.open("language"));
+		Screen language = game.screen;
+		assertEquals(2, game.screens.size());
+		TestHost.run(() -> game.back());
+		assertSame(help, game.screen);
+		assertEquals(1, game.screens.size());
+		assertTrue(widget("help_controls").visible);
+		assertTrue(language.widgets.isEmpty());
+	}
+
+	@Test
+	public void commandsGoToTheScreenFirstThenToTheBuiltIns() {
+		open("main_menu", "language");
+		Screen language = game.screen;
+		TestHost.run(() -> {
+			assertFalse(game.onLink(language, null, "unknown"));
+			assertFalse(game.onLink(language, null, "select title_text"));
+			assertTrue(game.onLink(language, null, "select text_spn"));
+		});
+		assertTrue(widget("text_spn").focused);
+		assertFalse(widget("text_eng").focused);
+		TestHost.key(-2);
+		assertTrue(widget("text_eng").focused);
+		TestHost.tap(60, 615);
+		assertTrue(game.screen instanceof MainMenu);
+		assertEquals(0, savedPreferences().language);
+	}
+
+	@Test
+	public void layoutsNestByIndentAndPaintLaterLinesInFront() {
+		open("main_menu");
+		Widget prompt = widget("exit_prompt");
+		Widget question = (Widget)prompt.childMap.get("question");
+		assertSame(prompt, game.screen.widgetList[0]);
+		assertSame(prompt, question.parent);
+		assertEquals(240, question.getY());
+		assertFalse(prompt.visible);
+		assertEquals("open marathon_select", widget("play").command);
+		assertEquals("Exit the game?", question.text.toString());
+		int background = TestHost.pixel(TestHost.draw(), 5, 5);
+		TestHost.key(-6);
+		assertTrue(TestHost.pixel(TestHost.draw(), 5, 205) != background);
+	}
+
+	@Test
+	public void stringsSubstituteArgumentsAndFollowTheLanguage() {
+		PackedString2[] args = { new PackedString2("2.5") };
+		assertEquals("Version 2.5", SaveIterator.getText(323).substitute(args).toString());
+		SaveIterator.setLanguage(3);
+		assertEquals("Spielen", SaveIterator.getText(303).toString());
+		SaveIterator.setLanguage(2);
+		assertEquals("Versione 2.5", SaveIterator.getText(323).substitute(args).toString());
+		assertTrue(SaveIterator.getText(317).toString().indexOf('\n') > 0);
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for EA's "More Games" catalogue as LoaderScreen opens it (see MenuView).
+ */
+package unnamed;
+
+public class MoreGamesMenu extends MenuView {
+	public MoreGamesMenu(Screen owner, int width, int height) {
+		super(width, height);
+	}
+}
