@@ -82,6 +82,10 @@ public abstract class BaseScreen {
       usedLastKick = false;
    }
 
+   public final void clearShape() {
+      clear();
+   }
+
    /** Whether the piece could move n steps in dir (0 up, 1 right, 2 down, 3 left). */
    public final boolean tryMove(int dir, int n) {
       int[] pos = { x, y };

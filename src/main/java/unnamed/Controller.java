@@ -34,6 +34,7 @@ public final class Controller {
         resume();
     }
 
+    // ActionHandler's names for play, stop and pause
     public final void setState(int track) {
         play(track);
     }

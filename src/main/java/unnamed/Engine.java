@@ -839,7 +839,7 @@ public final class Engine
     public static byte[] readResource(String resourceName)
     {
         String name = "/" + resourceName;
-        InputStream in = (System.out).getClass().getResourceAsStream(name);
+        InputStream in = Engine.class.getResourceAsStream(name);
         BitStream buffer = new BitStream();
 
         int t;

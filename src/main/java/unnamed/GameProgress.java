@@ -36,15 +36,15 @@ public final class GameProgress implements GameContext {
     public final void reset() {
         lives = 200;
         stage = 0;
-        level = 0;
-        moves = 1;
+        level = 1;
+        moves = 0;
         coins = 0;
         hasKey = false;
         finished = false;
         for (int i = 0; i < 19; i++) itemCounts[i] = 0;
         for (int s = 0; s < 6; s++) {
             // a stage starts unlocked when its required level is the next one
-            unlocked[s] = (Levels.levelData[s][1][0] == level + 1) ? 1 : 0;
+            unlocked[s] = (Levels.levelData[s][1][0] == moves + 1) ? 1 : 0;
             solved[s] = false;
         }
         for (int i = 0; i < 60; i++) for (int j = 0; j < 4; j++) visited[i][j] = false;

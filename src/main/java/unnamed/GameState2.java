@@ -9,4 +9,8 @@ public class GameState2 {
          owner.setPhase(phase);
       }
    }
+
+   public final void scroll(int phase) {
+      playSound(phase);
+   }
 }

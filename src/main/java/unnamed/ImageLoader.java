@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -22,30 +23,15 @@ public final class ImageLoader {
 	static int[] info(int id) {
 		if (table == null) {
 			table = new Hashtable();
-			String source = readText("/images.txt");
-			int start = 0;
-			while (source != null && start < source.length()) {
-				int end = source.indexOf('\n', start);
-				if (end < 0)
-					end = source.length();
-				String line = source.substring(start, end).trim();
-				start = end + 1;
-				if (line.length() == 0 || line.charAt(0) == '#')
+			String[] lines = readLines("/images.txt");
+			for (int i = 0; i < lines.length; ++i) {
+				String[] tokens = split(lines[i]);
+				if (tokens.length == 0 || tokens[0].startsWith("#"))
 					continue;
 				int[] info = {1, 1, 1, -1};
-				int[] values = new int[5];
-				int count = 0;
-				for (int from = 0; from < line.length() && count < 5; ++count) {
-					int to = line.indexOf(' ', from);
-					if (to < 0)
-						to = line.length();
-					String token = line.substring(from, to);
-					values[count] = token.startsWith("0x") ? Integer.parseInt(token.substring(2), 16) : Integer.parseInt(token);
-					for (from = to; from < line.length() && line.charAt(from) == ' '; ++from) {
-					}
-				}
-				System.arraycopy(values, 1, info, 0, count - 1);
-				table.put(new Integer(values[0]), info);
+				for (int j = 1; j < tokens.length; ++j)
+					info[j - 1] = tokens[j].startsWith("0x") ? Integer.parseInt(tokens[j].substring(2), 16) : Integer.parseInt(tokens[j]);
+				table.put(Integer.valueOf(tokens[0]), info);
 			}
 		}
 		int[] info = (int[])table.get(new Integer(id));
@@ -81,13 +67,46 @@ public final class ImageLoader {
 		}
 	}
 
-	static String readText(String path) {
+	// Lines of a text resource (none when it is missing)
+	static String[] readLines(String path) {
+		Vector lines = new Vector();
 		try {
 			byte[] data = read(path);
-			return data == null ? null : new String(data, "UTF-8");
+			String text = data == null ? "" : new String(data, "UTF-8");
+			for (int start = 0; start < text.length(); ) {
+				int end = text.indexOf('\n', start);
+				if (end < 0)
+					end = text.length();
+				lines.addElement(text.substring(start, end));
+				start = end + 1;
+			}
 		} catch (Exception e) {
-			return null;
 		}
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
+	}
+
+	// Splits at spaces outside "quotes"
+	static String[] split(String line) {
+		Vector tokens = new Vector();
+		StringBuffer token = new StringBuffer();
+		boolean quoted = false;
+		for (int i = 0; i <= line.length(); ++i) {
+			char c = i < line.length() ? line.charAt(i) : ' ';
+			if (c == '"')
+				quoted = !quoted;
+			if ((c == ' ' || c == '\r') && !quoted) {
+				if (token.length() > 0)
+					tokens.addElement(token.toString());
+				token.setLength(0);
+			} else {
+				token.append(c);
+			}
+		}
+		String[] result = new String[tokens.size()];
+		tokens.copyInto(result);
+		return result;
 	}
 
 	/*******************************************************************************************************************

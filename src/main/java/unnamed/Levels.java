@@ -7,12 +7,12 @@ public interface Levels {
 
 	// Power-ups by [type-1][row][level-1]: row 0 level, row 1 rank needed to unlock, row 2 strength
 	int[][][] levelData = {
-		{ { 1, 2, 3 }, { 2, 8, 14 }, { 25, 40, 60 } },	// clear groups, percent of groups
-		{ { 1, 2, 3 }, { 1, 6, 12 }, { 4, 6, 8 } },		// drill, rows deep
-		{ { 1, 2, 3 }, { 3, 9, 15 }, { 2, 3, 4 } },		// falling blocks, cells per column
-		{ { 1, 2, 3 }, { 4, 10, 16 }, { 2, 3, 4 } },		// row clear, rows
-		{ { 1, 2, 3 }, { 5, 11, 17 }, { 30, 50, 70 } },	// recolour, percent of gems
-		{ { 1, 2, 3 }, { 7, 13, 19 }, { 30, 50, 70 } }	// laser, percent of the stack
+		{ { 1, 2, 3 }, { 3, 9, 15 }, { 25, 40, 60 } },	// clear groups, percent of groups
+		{ { 1, 2, 3 }, { 1, 7, 13 }, { 4, 6, 8 } },		// drill, rows deep
+		{ { 1, 2, 3 }, { 5, 11, 17 }, { 2, 3, 4 } },		// falling blocks, cells per column
+		{ { 1, 2, 3 }, { 7, 12, 18 }, { 2, 3, 4 } },		// row clear, rows
+		{ { 1, 2, 3 }, { 9, 14, 19 }, { 30, 50, 70 } },	// recolour, percent of gems
+		{ { 1, 2, 3 }, { 11, 16, 20 }, { 30, 50, 70 } }	// laser, percent of the stack
 	};
 
 	// Award thresholds by [award][tier]
@@ -43,6 +43,6 @@ public interface Levels {
 
 	// Experience for ranks 1..20; the first four are also the seconds left for stars 1..4
 	int[] rankThresholds = {
-		0, 30, 60, 90, 150, 220, 300, 400, 520, 660, 820, 1000, 1200, 1450, 1750, 2100, 2500, 3000, 3600, 4300
+		0, 30, 60, 90, 200, 350, 550, 800, 1100, 1450, 1850, 2300, 2800, 3350, 3950, 4600, 5300, 6050, 6850, 7700
 	};
 }

@@ -131,7 +131,7 @@ public final class PieceBoard {
 		current.group = null;
 
 		/*** clearShape() */
-		current.clear();
+		current.clearShape();
 
 		return cleared;
 	}

@@ -622,6 +622,7 @@ public final class PowerupScreen extends Screen2 {
 					final Widget star = (Widget) widgets.get("star_" + Integer.toString(stars));
 
 					star.frame = 1;
+					star.setState(0);
 				}
 			} else if (coins != b2b) {
 				coins = Math.min(coins + 1, b2b);

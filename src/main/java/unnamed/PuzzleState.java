@@ -35,13 +35,13 @@ public final class PuzzleState extends GameLogic {
 
     public final void onEvent(final int n) {
         if (n == 0) {
-            this.scorer.reset();
+            this.scorer.flush();
         }
     }
 
     public final void onTick(final int n) {
         if (!this.phaseStarted) {
-            this.scorer.advance(n);
+            this.scorer.tick(n);
         }
     }
 
@@ -165,7 +165,7 @@ public final class PuzzleState extends GameLogic {
                                 this.fallingPieces[column] = null;
                             }
                             for (int row = 0; row < this.filledRows; ++row) {
-                                if (CellChecker.checkRow(this.board, row, 2)) {
+                                if (CellChecker.isMatched(this.board, row, 2)) {
                                     --this.filledRows;
                                     this.addRows(1);
                                 }
@@ -295,7 +295,7 @@ public final class PuzzleState extends GameLogic {
                 this.dropTimer = 0L;
                 result = 5;
             }
-            this.board.playSound(3);
+            this.board.scroll(3);
         }
         if (this.pendingMatches > 0) {
             this.elapsed += n;
@@ -334,7 +334,7 @@ public final class PuzzleState extends GameLogic {
     private void settlePieces() {
         int remaining = 0;
         for (int n = 0; n < this.filledRows; ++n) {
-            if (!CellChecker.checkRow(this.board, n, 2)) {
+            if (!CellChecker.isMatched(this.board, n, 2)) {
                 ++remaining;
             }
         }

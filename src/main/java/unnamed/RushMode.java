@@ -479,7 +479,7 @@ public final class RushMode extends MarathonGame {
 	final void paintExtra(Graphics2 g) {
 	
 		// Clear screen
-		g.fillRect(0, 0, Display2.width, Display2.height);
+		g.setClip(0, 0, Display2.width, Display2.height);
 	
 		// Draw level countdown
 		int level = ((PuzzleState)gameBoard).getDropInterval();
@@ -490,7 +490,7 @@ public final class RushMode extends MarathonGame {
 			int top = matrixY + matrixHeight - cellSize * filled - (countIcons[type].getHeight() >> 1) + (cellSize >> 1);
 			g.drawRegion(countIcons[type], 0, 0, countIcons[type].getWidth(), countIcons[type].getHeight(), 0, right, (int)(top + shakeOffset), 20);
 			SaveIterator.drawText(new PackedString2(level + ""), right + (countIcons[type].getWidth() >> 1) + 4 , (int)(top + shakeOffset), 3);
-			g.fillRect(matrixX - 3, matrixY, matrixWidth + 6, matrixHeight);
+			g.setClip(matrixX - 3, matrixY, matrixWidth + 6, matrixHeight);
 		}
 	}
 }

@@ -28,15 +28,10 @@ public final class SaveIterator {
 
 	// 0 en, 1 fr, 2 it, 3 de, 4 es
 	public static void setLanguage(int language) {
-		String source = ImageLoader.readText("/strings/" + languages[language] + ".txt");
+		String[] lines = ImageLoader.readLines("/strings/" + languages[language] + ".txt");
 		PackedString2[] read = new PackedString2[600];
-		int start = 0;
-		while (source != null && start < source.length()) {
-			int end = source.indexOf('\n', start);
-			if (end < 0)
-				end = source.length();
-			String line = source.substring(start, end);
-			start = end + 1;
+		for (int n = 0; n < lines.length; ++n) {
+			String line = lines[n];
 			int eq = line.indexOf('=');
 			if (eq <= 0 || line.charAt(0) == '#')
 				continue;
@@ -88,12 +83,10 @@ public final class SaveIterator {
 		font = selected;
 	}
 
-	// In white with the font set; VCENTER centres the line on y
+	// In white with the font set, the top of the line at y (both callers pass 3 for a line centred below y)
 	public static void drawText(PackedString2 text, int x, int y, int anchor) {
 		graphics.setFont(font);
 		graphics.setColor(0xFFFFFF);
-		if ((anchor & Graphics.VCENTER) != 0)
-			y -= font.getHeight() / 2;
 		graphics.drawString(text.toString(), x, y, ((anchor & 13) != 0 ? anchor & 13 : Graphics.LEFT) | Graphics.TOP);
 	}
 
@@ -124,11 +117,11 @@ public final class SaveIterator {
 	 *  Records: 0 preferences, 1 progress, 2 marathon save
 	 ******************************************************************************************************************/
 	public static void writeRecord(int id, byte[] data) {
-		Engine.saveRecord(id, data, data.length, Engine.getRecordList());
+		Engine.saveRecord(id, data, data.length, Engine.getItemList());
 	}
 
 	public static byte[] readRecord(int id) {
-		int length = Engine.readRecordLength(id, Engine.getRecordList());
+		int length = Engine.readRecordLength(id, Engine.getItemList());
 		if (length < 0)
 			return null;
 		byte[] data = new byte[length];

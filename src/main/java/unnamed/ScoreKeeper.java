@@ -16,6 +16,14 @@ public final class ScoreKeeper {
       elapsedMs = start;
    }
 
+   public final void flush() {
+      reset();
+   }
+
+   public final void tick(int ms) {
+      advance(ms);
+   }
+
    public final void advance(int ms) {
       boolean running = elapsedMs < 0;
       elapsedMs += ms;

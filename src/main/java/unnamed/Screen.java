@@ -36,27 +36,20 @@ public class Screen {
 	 *  Layout: one widget a line, "name type x y w h [attr ...]", children indented by 2 spaces
 	 ******************************************************************************************************************/
 	final void load(String layout) {
-		String source = ImageLoader.readText("/layouts/" + layout + ".txt");
-		if (source == null)
-			return;
+		String[] lines = ImageLoader.readLines("/layouts/" + layout + ".txt");
 		Vector top = new Vector();
 		Widget[] parents = new Widget[16];
 		Widget first = null;
-		int start = 0;
-		while (start < source.length()) {
-			int end = source.indexOf('\n', start);
-			if (end < 0)
-				end = source.length();
-			String line = source.substring(start, end);
-			start = end + 1;
+		for (int n = 0; n < lines.length; ++n) {
+			String line = lines[n];
 			int depth = 0;
 			while (depth < line.length() && line.charAt(depth) == ' ')
 				++depth;
-			String[] tokens = split(line.trim());
+			String[] tokens = ImageLoader.split(line);
 			if (tokens.length < 6 || tokens[0].startsWith("#"))
 				continue;
 			Widget widget = new Widget();
-			widget.name = tokens[0];
+			widget.name = unquote(tokens[0]);
 			widget.type = tokens[1];
 			widget.x = Short.parseShort(tokens[2]);
 			widget.y = Short.parseShort(tokens[3]);
@@ -70,9 +63,9 @@ public class Screen {
 				String attr = tokens[i];
 				int eq = attr.indexOf('=');
 				String key = eq < 0 ? attr : attr.substring(0, eq);
-				String value = attr.substring(eq + 1);
+				String value = unquote(attr.substring(eq + 1));
 				if (key.equals("text")) {
-					if (value.length() > 0 && Character.isDigit(value.charAt(0)))
+					if (!attr.startsWith("\"", eq + 1))
 						widget.text = SaveIterator.getText(widget.textId = Integer.parseInt(value));
 					else
 						widget.text = SaveIterator.pack(value);
@@ -120,26 +113,8 @@ public class Screen {
 		setFocus(first);
 	}
 
-	// Splits at spaces outside "quotes"; the quotes are dropped
-	private static String[] split(String line) {
-		Vector tokens = new Vector();
-		StringBuffer token = new StringBuffer();
-		boolean quoted = false;
-		for (int i = 0; i <= line.length(); ++i) {
-			char c = i < line.length() ? line.charAt(i) : ' ';
-			if (c == '"') {
-				quoted = !quoted;
-			} else if (c == ' ' && !quoted) {
-				if (token.length() > 0)
-					tokens.addElement(token.toString());
-				token.setLength(0);
-			} else {
-				token.append(c);
-			}
-		}
-		String[] result = new String[tokens.size()];
-		tokens.copyInto(result);
-		return result;
+	private static String unquote(String token) {
+		return token.replace('"', ' ').trim();
 	}
 
 	/*******************************************************************************************************************
@@ -198,6 +173,7 @@ public class Screen {
 			case 64:
 				if (fire((Widget)widgets.get("rsk")))
 					return true;
+				// else as select
 			case 16:
 			case 4096:
 				return fire(focus);

@@ -33,6 +33,10 @@ public final class Sequence {
       return value;
    }
 
+   public final int pop() {
+      return next();
+   }
+
    public final void add(int value) {
       items[tail++] = value;
    }

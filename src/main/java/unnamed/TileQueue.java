@@ -16,7 +16,7 @@ public final class TileQueue extends GameState2 {
    }
 
    public final int next() {
-      int value = this.buffer.next();
+      int value = this.buffer.pop();
       this.buffer.push(this.source.nextIndex());
       return value;
    }

@@ -20,6 +20,7 @@ public final class Widget {
 	public boolean focusable;
 	public boolean focused;
 	public boolean pressed;
+	private boolean activated;
 	public int alpha = 255;
 	public Font font;
 	public PackedString2 text;
@@ -67,15 +68,28 @@ public final class Widget {
 		refresh();
 	}
 
-	// Show the widget with its timeline started at t ms
+	// Show the widget with its timeline started at t ms; the widgets below that went out with activate() come back
 	public final void setState(int t) {
 		visible = true;
+		activated = false;
 		timer = t;
+		revive(t);
 	}
 
-	// Closes a prompt
+	private void revive(int t) {
+		for (int i = 0; i < children.size(); ++i) {
+			Widget child = (Widget)children.elementAt(i);
+			if (child.activated)
+				child.setState(t);
+			else
+				child.revive(t);
+		}
+	}
+
+	// Chosen: the widget goes out (closes a prompt) until its or a parent's timeline starts again
 	public final void activate() {
 		visible = false;
+		activated = true;
 		pressed = false;
 	}
 

@@ -61,10 +61,16 @@ public final class MarathonTest {
       return play();
    }
 
-   // keys through the device until the results open, dismissing the award prompts on the way
-   private static void playToResults(int keyCode) {
-      while (game().screen instanceof MarathonGame) {
-         TestHost.key(play().rewardsShown ? -7 : keyCode);
+   // hard drops through the device until the results open, each award prompt closed by the right soft key
+   private static void playToResults() {
+      for (int keys = 0; game().screen instanceof MarathonGame; ++keys) {
+         assertTrue("no results", keys < 400);
+         if (play().rewardsShown)
+            TestHost.key(-7);
+         else if (play().getBoardLogic().isFinished())
+            TestHost.frames(1);
+         else
+            TestHost.key(-1);
       }
    }
 
@@ -72,19 +78,115 @@ public final class MarathonTest {
       return (Widget)screen.widgets.get(name);
    }
 
+   private static void tap(Screen screen, String name) {
+      Widget widget = widget(screen, name);
+      TestHost.tap(widget.getX() + 4, widget.getY() + 4);
+   }
+
    @Test
-   public void marathonPlayedToItsEndShowsResults() {
+   public void marathonPlayedToItsEndShowsAwardAndResults() {
       progress().hasKey = false;
-      MarathonGame marathon = start("start_marathon 1");
+      final MarathonGame marathon = start("start_marathon 1");
       assertEquals(1, marathon.getBoardLogic().getLevel());
       assertTrue("autosaved on start", progress().hasKey);
-      playToResults(-1);
+      // a score over the marathon score award's next threshold
+      final int awarded = progress().itemCounts[4];
+      final int score = Levels.conditions[4][awarded] + 1;
+      TestHost.run(() -> marathon.getBoardLogic().getPlayfield().stats.score = score);
+      playToResults();
       assertTrue(game().screen instanceof PowerupScreen);
       assertEquals(1, MarathonGame.gameMode);
+      assertEquals(awarded + 1, progress().itemCounts[4]);
       assertFalse("save cleared at the end", progress().hasKey);
-      assertTrue(progress().bestTimes[0] >= MarathonGame.statPieces);
+      assertTrue(progress().bestTimes[0] >= MarathonGame.statPieces && MarathonGame.statPieces >= score);
       TestHost.key(-6);
       assertTrue(game().screen instanceof MarathonMenu);
+   }
+
+   @Test
+   public void endlessFromTheMenuOnceUnlocked() {
+      final boolean unlocked = progress().finished;
+      progress().finished = false;
+      TestHost.run(() -> game().open("marathon_select"));
+      assertFalse(widget(game().screen, "button_endless").visible);
+      command(game().screen, "start_endless");
+      assertTrue("locked", game().screen instanceof MarathonMenu);
+      progress().finished = true;
+      TestHost.run(() -> game().open("marathon_select"));
+      assertTrue(widget(game().screen, "button_endless").visible);
+      final MarathonGame endless = start("start_endless");
+      assertEquals(16, endless.getBoardLogic().getPlayfield().counter.value);
+      waitFor(() -> endless.getBoardLogic().getState() == 1);
+      TestHost.key(-1);
+      waitFor(() -> endless.getBoardLogic().getLevel() == 2);
+      assertFalse(widget(endless, "endless_unlock").visible);
+      progress().finished = unlocked;
+   }
+
+   @Test
+   public void pastLevel15TheGameGoesOnAsEndless() {
+      final boolean unlocked = progress().finished;
+      progress().finished = false;
+      final MarathonGame marathon = start("start_marathon 15");
+      waitFor(() -> marathon.getBoardLogic().getState() == 1);
+      TestHost.run(() -> oneLineToGo(marathon.getBoardLogic(), 75, 74));
+      TestHost.key(-1);
+      waitFor(() -> widget(marathon, "endless_unlock").visible);
+      assertTrue(progress().finished);
+      assertEquals(2, marathon.getBoardLogic().getLevel());
+      assertEquals(15, progress().bestTimes[1]);
+      TestHost.key(-7);
+      assertFalse(widget(marathon, "endless_unlock").visible);
+      waitFor(() -> !widget(marathon, "countdown").visible);
+      assertFalse(marathon.getBoardLogic().isFinished());
+      progress().finished = unlocked;
+   }
+
+   @Test
+   public void sprintTopOutOffersRetry() {
+      final MarathonGame sprint = start("start_sprint");
+      for (int keys = 0; !widget(sprint, "topout_group").visible; ++keys) {
+         assertTrue("no top-out", keys < 400);
+         if (sprint.rewardsShown)
+            TestHost.key(-7);
+         else if (sprint.getBoardLogic().isFinished())
+            TestHost.frames(1);
+         else
+            TestHost.key(-1);
+      }
+      tap(sprint, "topout_retry");
+      assertFalse(widget(sprint, "topout_group").visible);
+      waitFor(() -> !widget(sprint, "countdown").visible);
+      assertTrue(game().screen == sprint);
+      assertFalse(sprint.getBoardLogic().isFinished());
+      assertTrue(snapshot(sprint.getBoardLogic()).startsWith("........................................"));
+   }
+
+   @Test
+   public void resultsKeepTheBestScoreAndTime() {
+      final int[] best = progress().bestTimes;
+      TestHost.run(() -> {
+         best[4] = 60;
+         MarathonGame.gameMode = 0;
+         MarathonGame.statTime = 75000;
+         game().open("sprint_results");
+      });
+      assertEquals(60, best[4]);
+      assertFalse(widget(game().screen, "highscore").visible);
+      TestHost.run(() -> {
+         MarathonGame.statTime = 45000;
+         game().open("sprint_results");
+      });
+      assertEquals(45, best[4]);
+      assertTrue(widget(game().screen, "highscore").visible);
+      TestHost.run(() -> {
+         best[0] = 5000;
+         MarathonGame.gameMode = 1;
+         MarathonGame.statPieces = 4000;
+         game().open("marathon_results");
+      });
+      assertEquals(5000, best[0]);
+      assertFalse(widget(game().screen, "highscore").visible);
    }
 
    private static String snapshot(GameLogic logic) {
@@ -94,35 +196,40 @@ public final class MarathonTest {
          for (int x = 0; x < board.width; ++x)
             text.append(board.getCell(x, y) == null ? "." : "" + board.getCell(x, y).color);
       SaveIterator queue = TileQueue.bufferOf(logic.getPieceQueue());
-      for (queue.rewind(); queue.hasNext(); )
+      // the four pieces shown; the refill after them is drawn anew on resume
+      queue.rewind();
+      for (int slot = 0; slot < 4; ++slot)
          text.append(" ").append(queue.next());
       return text + " hold " + logic.getDropState().index + " score " + logic.getPlayfield().stats.score
          + " level " + logic.getPlayfield().counter.value;
    }
 
    @Test
-   public void savedMarathonResumesWithTheSameGame() {
+   public void autosavedMarathonResumesWithTheSameGame() {
       progress().hasKey = false;
       final MarathonGame marathon = start("start_marathon 5");
-      TestHost.key(-1);
-      TestHost.key(-1);
+      waitFor(() -> marathon.getBoardLogic().getState() == 1);
       TestHost.key('0');
+      // one line short of level 6: the level up autosaves
+      waitFor(() -> marathon.getBoardLogic().getState() == 1);
+      TestHost.run(() -> oneLineToGo(marathon.getBoardLogic(), 25, 24));
+      TestHost.key(-1);
+      waitFor(() -> marathon.getBoardLogic().getState() == 1);
       final String[] saved = new String[1];
-      TestHost.run(() -> {
-         marathon.saveGame();
-         saved[0] = snapshot(marathon.getBoardLogic());
-      });
+      TestHost.run(() -> saved[0] = snapshot(marathon.getBoardLogic()));
+      assertTrue(saved[0], saved[0].endsWith("level 6") && saved[0].indexOf("hold -1") < 0);
+      assertEquals("6", ((Widget)widget(marathon, "level_group").childMap.get("Level text")).text.toString());
+      assertEquals(SaveIterator.getText(302).toString(), widget(marathon, "Update text").text.toString());
       // pause, quit to the menu, then marathon / resume
-      TestHost.key(-6);
-      command(game().pauseScreen, "quit");
-      TestHost.key(-7);
+      tap(marathon, "pause");
+      tap(game().pauseScreen, "quit");
+      tap(game().pauseScreen, "quit_yes");
       assertTrue(game().screen instanceof MarathonMenu);
       command(game().screen, "marathon_select");
       assertTrue(widget(game().screen, "new_resume").visible);
       command(game().screen, "marathon_resume");
-      waitFor(() -> game().screen instanceof MarathonGame && !play().hidden);
-      assertEquals(saved[0], snapshot(play().getBoardLogic()));
-      assertEquals(5, play().getBoardLogic().getPlayfield().counter.value);
+      waitFor(() -> game().screen instanceof MarathonGame && !play().hidden && play().getBoardLogic().getState() == 1);
+      TestHost.run(() -> assertEquals(saved[0], snapshot(play().getBoardLogic())));
    }
 
    @Test
@@ -144,32 +251,32 @@ public final class MarathonTest {
    @Test
    public void pauseButtonThenQuitOpensTheMenu() {
       MarathonGame marathon = start("start_sprint");
-      Widget pause = widget(marathon, "pause");
-      TestHost.tap(pause.getX() + 4, pause.getY() + 4);
+      tap(marathon, "pause");
       assertNotNull(game().pauseScreen);
-      Widget quit = widget(game().pauseScreen, "quit");
-      TestHost.tap(quit.getX() + 4, quit.getY() + 4);
+      tap(game().pauseScreen, "quit");
       assertTrue(game().pauseScreen.dialogOpen);
-      Widget yes = widget(game().pauseScreen, "quit_yes");
-      TestHost.tap(yes.getX() + 4, yes.getY() + 4);
+      tap(game().pauseScreen, "quit_yes");
       assertNull(game().pauseScreen);
       assertTrue(game().screen instanceof MarathonMenu);
    }
 
-   // the state of a sprint with 39 lines cleared: one more row is filled but where the falling piece lands
-   private static void oneLineToGo(final GameLogic logic) throws IOException {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      new DataOutputStream(bytes).writeInt(39);
-      logic.getPlayfield().scoreBoard.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-      logic.getPlayfield().stats.lines = 39;
+   // one line short of the goal (the scene's saved ints): a row is filled but where the falling piece lands
+   private static void oneLineToGo(GameLogic logic, int... scene) {
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         for (int value : scene)
+            new DataOutputStream(bytes).writeInt(value);
+         logic.getPlayfield().scoreBoard.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+      } catch (IOException e) {
+         throw new AssertionError(e);
+      }
       Board board = logic.getBoard();
       BaseScreen piece = logic.getCursor().current();
-      int bottom = piece.probe(2);
       for (int x = 0; x < board.width; ++x) {
          boolean landing = false;
          for (int i = 0; i < 4; ++i)
-            landing |= piece.getX(i) == x && piece.getY(i) == bottom;
-         if (!landing)
+            landing |= piece.getX(i) == x && piece.getY(i) == piece.probe(2);
+         if (!landing && board.getCell(x, 0) == null)
             board.setCell(new Cell(), x, 0);
       }
    }
@@ -181,17 +288,14 @@ public final class MarathonTest {
       int awarded = progress().itemCounts[10];
       waitFor(() -> sprint.getBoardLogic().getState() == 1);
       TestHost.run(() -> {
-         try {
-            oneLineToGo(sprint.getBoardLogic());
-         } catch (IOException e) {
-            throw new RuntimeException(e);
-         }
+         oneLineToGo(sprint.getBoardLogic(), 39);
+         sprint.getBoardLogic().getPlayfield().stats.lines = 39;
       });
       TestHost.key(-1);
       waitFor(() -> sprint.rewardsShown || !(game().screen instanceof MarathonGame));
-      assertTrue("sprint award prompt", sprint.rewardsShown);
-      assertEquals(awarded + 1, progress().itemCounts[10]);
-      playToResults(-7);
+      assertTrue("award prompt", sprint.rewardsShown);
+      playToResults();
+      assertEquals("sprint under the minutes", awarded + 1, progress().itemCounts[10]);
       assertTrue(game().screen instanceof PowerupScreen);
       assertEquals(0, MarathonGame.gameMode);
       assertEquals(MarathonGame.statTime / 1000, progress().bestTimes[4]);

@@ -53,6 +53,13 @@ public final class OptionsTest {
 		return (Widget)game.screen.widgets.get(name);
 	}
 
+	// the preferences as saved in record 0
+	private static Preferences saved() {
+		Preferences saved = new Preferences();
+		TestHost.run(() -> saved.load());
+		return saved;
+	}
+
 	private static String text(int id) {
 		return SaveIterator.getText(id).toString();
 	}
@@ -80,15 +87,13 @@ public final class OptionsTest {
 	public void optionsTogglesAreSavedAtOnceAndReadBack() {
 		open("options");
 		TestHost.tap(180, 118);
+		assertEquals(!kept[0], saved().soundEnabled);
 		TestHost.tap(180, 188);
+		assertEquals(!kept[1], saved().musicEnabled);
 		TestHost.tap(180, 258);
+		assertEquals(!kept[2], saved().vibrationEnabled);
 		TestHost.tap(180, 328);
-		Preferences saved = new Preferences();
-		TestHost.run(() -> saved.load());
-		assertEquals(!kept[0], saved.soundEnabled);
-		assertEquals(!kept[1], saved.musicEnabled);
-		assertEquals(!kept[2], saved.vibrationEnabled);
-		assertEquals(!kept[3], saved.hintsEnabled);
+		assertEquals(!kept[3], saved().hintsEnabled);
 		assertEquals(!kept[0], music.playing);
 		assertEquals(text(kept[1] ? 475 : 474), widget("music_value").text.toString());
 

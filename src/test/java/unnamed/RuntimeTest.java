@@ -41,7 +41,7 @@ public class RuntimeTest {
 		restoreInput();
 		assertEquals(360, Display2.width);
 		assertEquals(640, Display2.height);
-		assertTrue(TestHost.game().screen instanceof IntroScreen);
+		assertTrue(TestHost.firstScreen instanceof IntroScreen);
 	}
 
 	@Test
@@ -112,6 +112,11 @@ public class RuntimeTest {
 			assertArrayEquals(new byte[] { 9, 8 }, read(52));
 			assertEquals(-1, Engine.readRecordLength(84, entry));
 		});
+	}
+
+	@Test
+	public void resourcesAreReadFromTheClassPath() {
+		assertTrue(Engine.readResource("images.txt").length > 0);
 	}
 
 	private static byte[] read(int id) {

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -206,10 +208,13 @@ public final class RushTest {
 		assertTrue(saved.load());
 		assertEquals(progress().stage, saved.stage);
 		assertEquals(2, saved.level);
-		// rank 2 opens power-up 1; OK closes the unlock prompts, then goes on to the next star
+		// the XP bar passes rank 2, which opens power-up 1; OK closes the unlock prompts, then goes on to the next star
+		Widget unlock = (Widget) results.widgets.get("Unlock_prompt");
+		for (int i = 0; i < 400 && !unlock.visible; i++)
+			TestHost.frames(1);
+		assertEquals(1, progress().unlocked[0]);
 		for (int i = 0; i < 12 && !(game().screen instanceof StarsScreen); i++)
 			TestHost.key(-7);
-		assertEquals(1, progress().unlocked[0]);
 		assertEquals(1, ((StarsScreen) game().screen).startLevel);
 	}
 
@@ -217,15 +222,16 @@ public final class RushTest {
 	public void theLaserPowerupSweepsDownAndCutsTheStack() {
 		RushMode rush = play(0);
 		PuzzleState logic = (PuzzleState) rush.gameBoard;
-		// slot 1 holds the laser (power-up 6); the next piece becomes a power-up piece
+		// a tower in column 0 up to row 12; slot 1 holds the laser at level 2 (cuts the top half); the next piece is a power-up
 		TestHost.run(() -> {
+			for (int y = 3; y <= 12; y++)
+				logic.getBoard().setCell(new Cell(), 0, y);
 			rush.setLevel(0, 6, Levels.levelData[5][2][1]);
 			logic.setSlot(0, 6, Levels.levelData[5][2][1]);
 			logic.getPieceQueue().buffer.items[0] = 8 + 1;
 		});
 		TestHost.key(-1);
 		TestHost.frames(10);
-		int top = logic.getBoard().findTopRow();
 		TestHost.key(-1);
 		boolean swept = false;
 		for (int i = 0; i < 200 && !swept; i++) {
@@ -235,6 +241,7 @@ public final class RushTest {
 		assertTrue("laser animation", swept);
 		for (int i = 0; i < 400 && rush.dropAnimating; i++)
 			TestHost.frames(1);
-		assertTrue(logic.getBoard().findTopRow() < top);
+		assertNull(logic.getBoard().getCell(0, 6));
+		assertNotNull(logic.getBoard().getCell(0, 5));
 	}
 }

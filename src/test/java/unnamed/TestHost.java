@@ -13,11 +13,17 @@ import org.microemu.app.Headless;
  */
 public final class TestHost {
 
+	// the screen the start opened
+	public static Screen firstScreen;
+
 	// starts the game once per JVM; returns when the first screen is open and frames run
 	public static void start() {
-		if (Engine.midlet == null)
+		if (Engine.midlet == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "tetris.jad",
 				"--resizableDevice", "360", "640", "com.ea.sdk.SDKMIDlet" });
+			frames(1);
+			firstScreen = game().screen;
+		}
 		frames(1);
 	}
 

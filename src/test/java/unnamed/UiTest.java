@@ -26,6 +26,7 @@ public class UiTest {
 			preferences.language = 0;
 			preferences.soundEnabled = false;
 			preferences.save();
+			game.context.musicPlayer.playing = false;
 			SaveIterator.setLanguage(0);
 		});
 	}
@@ -151,6 +152,19 @@ public class UiTest {
 	}
 
 	@Test
+	public void pausingTheApplicationPausesTheRunningGame() {
+		open("marathon");
+		for (int i = 0; i < 40 && ((Screen2)game.screen).hidden; i++)
+			TestHost.frames(1);
+		TestHost.run(() -> game.onPause());
+		assertTrue(game.pauseScreen != null);
+		TestHost.run(() -> {
+			game.onResume();
+			((MarathonGame)game.screen).resumeFromPause();
+		});
+	}
+
+	@Test
 	public void commandsGoToTheScreenFirstThenToTheBuiltIns() {
 		open("main_menu", "language");
 		Screen language = game.screen;
@@ -182,6 +196,21 @@ public class UiTest {
 		int background = TestHost.pixel(TestHost.draw(), 5, 5);
 		TestHost.key(-6);
 		assertTrue(TestHost.pixel(TestHost.draw(), 5, 205) != background);
+	}
+
+	@Test
+	public void anActivatedWidgetComesBackWhenItsGroupIsShownAgain() {
+		open("main_menu");
+		Widget prompt = widget("exit_prompt");
+		Widget question = (Widget)prompt.childMap.get("question");
+		Widget no = (Widget)prompt.children.elementAt(1);
+		TestHost.run(() -> {
+			question.activate();
+			no.hide();
+			prompt.setState(500);
+		});
+		assertTrue(question.visible);
+		assertFalse(no.visible);
 	}
 
 	@Test
