@@ -1625,6 +1625,7 @@ public abstract class MarathonGame extends Screen2
 
         gameBoard.getPlayfield().setLevel(level);
         inputHandler.reset();
+        gameBoard.setLevel(rewardsSource.kind);
 
         if (gameBoard.getLevel() != 3) {
             gameBoard.getPlayfield().setLevel(level);

@@ -124,7 +124,7 @@ public final class MarathonTest {
    }
 
    @Test
-   public void pastLevel15TheGameGoesOnAsEndless() {
+   public void pastLevel15TheGameGoesOnAsEndlessUntilRetried() {
       final boolean unlocked = progress().finished;
       progress().finished = false;
       final MarathonGame marathon = start("start_marathon 15");
@@ -139,6 +139,11 @@ public final class MarathonTest {
       assertFalse(widget(marathon, "endless_unlock").visible);
       waitFor(() -> !widget(marathon, "countdown").visible);
       assertFalse(marathon.getBoardLogic().isFinished());
+      // its retry from the results is the marathon again
+      playToResults();
+      TestHost.key(-7);
+      assertTrue(game().screen == marathon);
+      assertEquals(1, marathon.getBoardLogic().getLevel());
       progress().finished = unlocked;
    }
 
