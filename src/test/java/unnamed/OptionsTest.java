@@ -37,28 +37,6 @@ public final class OptionsTest {
 		});
 	}
 
-	// the main menu, with the given screen opened over it
-	private void open(String key) {
-		TestHost.run(() -> {
-			game.screens.removeAllElements();
-			game.screen = null;
-			game.open(game.context.getStartScreen());
-			if (key != null)
-				game.open(key);
-		});
-		TestHost.frames(1);
-	}
-
-	private Widget widget(String name) {
-		return (Widget)game.screen.widgets.get(name);
-	}
-
-	// the preferences as saved in record 0
-	private static Preferences saved() {
-		Preferences saved = new Preferences();
-		TestHost.run(() -> saved.load());
-		return saved;
-	}
 
 	private static String text(int id) {
 		return SaveIterator.getText(id).toString();
@@ -85,17 +63,17 @@ public final class OptionsTest {
 
 	@Test
 	public void optionsTogglesAreSavedAtOnceAndReadBack() {
-		open("options");
+		TestHost.open(game.context.getStartScreen(), "options");
 		TestHost.tap(180, 118);
-		assertEquals(!kept[0], saved().soundEnabled);
+		assertEquals(!kept[0], TestHost.savedPreferences().soundEnabled);
 		TestHost.tap(180, 188);
-		assertEquals(!kept[1], saved().musicEnabled);
+		assertEquals(!kept[1], TestHost.savedPreferences().musicEnabled);
 		TestHost.tap(180, 258);
-		assertEquals(!kept[2], saved().vibrationEnabled);
+		assertEquals(!kept[2], TestHost.savedPreferences().vibrationEnabled);
 		TestHost.tap(180, 328);
-		assertEquals(!kept[3], saved().hintsEnabled);
+		assertEquals(!kept[3], TestHost.savedPreferences().hintsEnabled);
 		assertEquals(!kept[0], music.playing);
-		assertEquals(text(kept[1] ? 475 : 474), widget("music_value").text.toString());
+		assertEquals(text(kept[1] ? 475 : 474), TestHost.widget("music_value").text.toString());
 
 		TestHost.tap(180, 418);
 		assertTrue(game.screen instanceof LanguageMenu);
@@ -114,21 +92,21 @@ public final class OptionsTest {
 			tiers[0] = 3;
 			tiers[18] = 2;
 		});
-		open("awards");
-		assertEquals(text(63), widget("award_0_tier").text.toString());
-		assertTrue(widget("award_0_icon").visible);
+		TestHost.open(game.context.getStartScreen(), "awards");
+		assertEquals(text(63), TestHost.widget("award_0_tier").text.toString());
+		assertTrue(TestHost.widget("award_0_icon").visible);
 		assertEquals(0xFFD000, TestHost.pixel(TestHost.draw(), 50, 104));
-		assertEquals("tier 1 to reach", text(65), widget("award_1_tier").text.toString());
-		assertFalse(widget("award_1_icon").visible);
-		assertFalse(widget("award_18").visible);
+		assertEquals("tier 1 to reach", text(65), TestHost.widget("award_1_tier").text.toString());
+		assertFalse(TestHost.widget("award_1_icon").visible);
+		assertFalse(TestHost.widget("award_18").visible);
 
 		for (int i = 0; i < 11; i++)
 			TestHost.key(-2);
-		assertTrue(widget("award_18").visible);
-		assertFalse(widget("award_0").visible);
-		assertEquals(text(300), widget("award_18_tier").text.toString());
-		assertTrue(widget("award_18_badge_2").visible);
-		assertFalse(widget("award_18_badge_3").visible);
+		assertTrue(TestHost.widget("award_18").visible);
+		assertFalse(TestHost.widget("award_0").visible);
+		assertEquals(text(300), TestHost.widget("award_18_tier").text.toString());
+		assertTrue(TestHost.widget("award_18_badge_2").visible);
+		assertFalse(TestHost.widget("award_18_badge_3").visible);
 
 		TestHost.key(-6);
 		assertTrue(game.screen instanceof MainMenu);
@@ -139,7 +117,7 @@ public final class OptionsTest {
 	public void moreGamesOpensAndReturnsToTheMainMenuWithTheMusicResumed() {
 		soundAndMusic(true, true);
 		TestHost.run(() -> music.play(311));
-		open(null);
+		TestHost.open(game.context.getStartScreen());
 		assertTrue(musicPlaying());
 		TestHost.tap(180, 268);
 		assertTrue(game.screen instanceof LoaderScreen);
@@ -154,7 +132,7 @@ public final class OptionsTest {
 	public void musicFollowsTheScreens() {
 		soundAndMusic(true, true);
 		boolean savedGame = game.context.progress.hasKey;
-		open("marathon_select");
+		TestHost.open(game.context.getStartScreen(), "marathon_select");
 		TestHost.run(() -> game.onLink(game.screen, null, "start_marathon 1"));
 		for (int frame = 0; !(game.screen instanceof MarathonGame) || ((MarathonGame)game.screen).hidden
 			|| ((Widget)game.screen.widgets.get("countdown")).visible; ++frame) {
@@ -178,7 +156,7 @@ public final class OptionsTest {
 	@Test
 	public void nothingPlaysWhileSoundIsOff() {
 		soundAndMusic(true, true);
-		open("options");
+		TestHost.open(game.context.getStartScreen(), "options");
 		TestHost.tap(180, 118);
 		assertFalse(settings.soundEnabled);
 		int started = startedPlayers();

@@ -58,6 +58,29 @@ public final class TestHost {
 		}
 	}
 
+	// clears the back stack and opens the screens one over the other
+	public static void open(String... keys) {
+		run(() -> {
+			game().screens.removeAllElements();
+			game().screen = null;
+			for (String key : keys)
+				game().open(key);
+		});
+		frames(1);
+	}
+
+	// a widget of the current screen by name
+	public static Widget widget(String name) {
+		return (Widget)game().screen.widgets.get(name);
+	}
+
+	// the preferences as saved in record 0
+	public static Preferences savedPreferences() {
+		Preferences saved = new Preferences();
+		run(() -> saved.load());
+		return saved;
+	}
+
 	// device key code (MIDP: '0'..'9', '*', '#'; -1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys)
 	public static void press(int keyCode) {
 		Engine.canvas.keyPressed(keyCode);

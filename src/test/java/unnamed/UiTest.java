@@ -31,67 +31,46 @@ public class UiTest {
 		});
 	}
 
-	// clears the stack and opens the screens one over the other
-	private void open(String... keys) {
-		TestHost.run(() -> {
-			game.screens.removeAllElements();
-			game.screen = null;
-			for (String key : keys)
-				game.open(key);
-		});
-		TestHost.frames(1);
-	}
-
-	private Widget widget(String name) {
-		return (Widget)game.screen.widgets.get(name);
-	}
-
-	private static Preferences savedPreferences() {
-		Preferences saved = new Preferences();
-		saved.load();
-		return saved;
-	}
-
 	@Test
 	public void splashAsksForSoundAfterFourSecondsThenOpensTheMainMenu() {
-		open("splash");
+		TestHost.open("splash");
 		TestHost.key(-7);
 		assertTrue(game.screen instanceof IntroScreen);
-		assertFalse(widget("enable_sound").visible);
+		assertFalse(TestHost.widget("enable_sound").visible);
 		TestHost.run(() -> game.onTick(0, 4001));
-		assertTrue(widget("enable_sound").visible);
-		assertFalse(widget("legal").visible);
+		assertTrue(TestHost.widget("enable_sound").visible);
+		assertFalse(TestHost.widget("legal").visible);
 		TestHost.key(-7);
 		assertTrue(game.screen instanceof MainMenu);
-		assertTrue(savedPreferences().soundEnabled);
+		assertTrue(TestHost.savedPreferences().soundEnabled);
 	}
 
 	@Test
 	public void mainMenuMovesTheFocusAndAsksBeforeExit() {
-		open("main_menu");
-		assertTrue(widget("play").focused);
+		TestHost.open("main_menu");
+		assertTrue(TestHost.widget("play").focused);
 		TestHost.key(-2);
-		assertFalse(widget("play").focused);
+		assertFalse(TestHost.widget("play").focused);
 		TestHost.key(-1);
-		assertTrue(widget("play").focused);
+		assertTrue(TestHost.widget("play").focused);
 		TestHost.key(-6);
-		assertTrue(widget("exit_prompt").visible);
+		assertTrue(TestHost.widget("exit_prompt").visible);
 		TestHost.tap(60, 615);
-		assertFalse(widget("exit_prompt").visible);
+		assertFalse(TestHost.widget("exit_prompt").visible);
 		TestHost.tap(180, 198);
 		assertTrue(game.screen instanceof MarathonMenu);
 	}
 
 	@Test
 	public void helpChangesTopicScrollsAndShowsTheVersion() {
-		open("main_menu", "help_about");
-		assertTrue(widget("help_controls").visible);
+		TestHost.open("main_menu", "help_about");
+		assertTrue(TestHost.widget("help_controls").visible);
 		TestHost.key(-4);
-		assertFalse(widget("help_controls").visible);
-		assertTrue(widget("help_tetris").visible);
+		assertFalse(TestHost.widget("help_controls").visible);
+		assertTrue(TestHost.widget("help_tetris").visible);
 		TestHost.key('4');
 		TestHost.key(-3);
-		Widget about = widget("about");
+		Widget about = TestHost.widget("about");
 		assertTrue(about.visible);
 		Widget version = (Widget)((Widget)about.children.elementAt(0)).children.elementAt(0);
 		assertEquals("Version 1.0.0", version.text.toString());
@@ -108,13 +87,13 @@ public class UiTest {
 
 	@Test
 	public void languageChoiceReloadsTheTextsOfOpenScreensAndIsSaved() {
-		open("main_menu", "language");
-		assertEquals("Français", widget("text_french").text.toString());
+		TestHost.open("main_menu", "language");
+		assertEquals("Français", TestHost.widget("text_french").text.toString());
 		TestHost.key(-2);
 		TestHost.key(-5);
 		assertTrue(game.screen instanceof MainMenu);
-		assertEquals("Jouer", widget("play").text.toString());
-		assertEquals(1, savedPreferences().language);
+		assertEquals("Jouer", TestHost.widget("play").text.toString());
+		assertEquals(1, TestHost.savedPreferences().language);
 	}
 
 	@Test
@@ -138,7 +117,7 @@ public class UiTest {
 
 	@Test
 	public void backShowsThePreviousScreenAgainAndDisposesTheLeftOne() {
-		open("main_menu", "help_about");
+		TestHost.open("main_menu", "help_about");
 		Screen help = game.screen;
 		TestHost.key(-4);
 		TestHost.run(() -> game.open("language"));
@@ -147,13 +126,13 @@ public class UiTest {
 		TestHost.run(() -> game.back());
 		assertSame(help, game.screen);
 		assertEquals(1, game.screens.size());
-		assertTrue(widget("help_controls").visible);
+		assertTrue(TestHost.widget("help_controls").visible);
 		assertTrue(language.widgets.isEmpty());
 	}
 
 	@Test
 	public void pausingTheApplicationPausesTheRunningGame() {
-		open("marathon");
+		TestHost.open("marathon");
 		for (int i = 0; i < 40 && ((Screen2)game.screen).hidden; i++)
 			TestHost.frames(1);
 		TestHost.run(() -> game.onPause());
@@ -166,32 +145,32 @@ public class UiTest {
 
 	@Test
 	public void commandsGoToTheScreenFirstThenToTheBuiltIns() {
-		open("main_menu", "language");
+		TestHost.open("main_menu", "language");
 		Screen language = game.screen;
 		TestHost.run(() -> {
 			assertFalse(game.onLink(language, null, "unknown"));
 			assertFalse(game.onLink(language, null, "select title_text"));
 			assertTrue(game.onLink(language, null, "select text_spn"));
 		});
-		assertTrue(widget("text_spn").focused);
-		assertFalse(widget("text_eng").focused);
+		assertTrue(TestHost.widget("text_spn").focused);
+		assertFalse(TestHost.widget("text_eng").focused);
 		TestHost.key(-2);
-		assertTrue(widget("text_eng").focused);
+		assertTrue(TestHost.widget("text_eng").focused);
 		TestHost.tap(60, 615);
 		assertTrue(game.screen instanceof MainMenu);
-		assertEquals(0, savedPreferences().language);
+		assertEquals(0, TestHost.savedPreferences().language);
 	}
 
 	@Test
 	public void layoutsNestByIndentAndPaintLaterLinesInFront() {
-		open("main_menu");
-		Widget prompt = widget("exit_prompt");
+		TestHost.open("main_menu");
+		Widget prompt = TestHost.widget("exit_prompt");
 		Widget question = (Widget)prompt.childMap.get("question");
 		assertSame(prompt, game.screen.widgetList[0]);
 		assertSame(prompt, question.parent);
 		assertEquals(240, question.getY());
 		assertFalse(prompt.visible);
-		assertEquals("open marathon_select", widget("play").command);
+		assertEquals("open marathon_select", TestHost.widget("play").command);
 		assertEquals("Exit the game?", question.text.toString());
 		int background = TestHost.pixel(TestHost.draw(), 5, 5);
 		TestHost.key(-6);
@@ -200,8 +179,8 @@ public class UiTest {
 
 	@Test
 	public void anActivatedWidgetComesBackWhenItsGroupIsShownAgain() {
-		open("main_menu");
-		Widget prompt = widget("exit_prompt");
+		TestHost.open("main_menu");
+		Widget prompt = TestHost.widget("exit_prompt");
 		Widget question = (Widget)prompt.childMap.get("question");
 		Widget no = (Widget)prompt.children.elementAt(1);
 		TestHost.run(() -> {
