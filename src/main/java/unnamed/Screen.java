@@ -218,6 +218,12 @@ public class Screen {
 	}
 
 	public void update(int delta) {
+		// a screen that hides or disables the focused widget hands the focus to its first shown one
+		if (focus != null && !(focus.enabled && shown(focus))) {
+			focus.focused = false;
+			focus = null;
+			moveFocus(1);
+		}
 		for (int i = 0; i < order.size(); ++i)
 			((Widget)order.elementAt(i)).timer += delta;
 	}
