@@ -44,6 +44,7 @@ public class MenuView {
 	}
 
 	public final void select(String page) {
+		show(page);
 	}
 
 	public final void handleKey(int keyMask) {

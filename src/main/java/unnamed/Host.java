@@ -19,13 +19,7 @@ public final class Host implements InputSink {
 		Display2.height = Engine.getY(Engine.getInstanceParams());
 		if (game == null) {
 			game = new GameView(this, Display2.width, Display2.height);
-			switch (game.context.preferences.level) {
-				case 1: game.open("splash_xmas"); break;
-				case 2: game.open("splash_spring"); break;
-				case 3: game.open("splash_summer"); break;
-				case 4: game.open("splash_fall"); break;
-				default: game.open("splash");
-			}
+			game.open(game.context.seasonal("splash", "splash"));
 		}
 		Engine.unlock();
 	}

@@ -2,18 +2,12 @@ package unnamed;
 
 // Pause overlay of a game screen: resume, or quit to the menu after a confirmation
 public final class PauseScreen extends Screen2 {
-   boolean menuOpen;
+   // a new one is loaded for each pause: its menu is open while it exists
+   boolean menuOpen = true;
    boolean dialogOpen;
 
    PauseScreen(GameView view) {
       super(view);
-   }
-
-   public final void show() {
-      super.show();
-      this.menuOpen = true;
-      this.dialogOpen = false;
-      ((Widget)super.widgets.get("quit_prompt")).hide();
    }
 
    public final boolean handleCommand(Widget widget, String command) {
@@ -28,7 +22,7 @@ public final class PauseScreen extends Screen2 {
          ((GameView)super.app).pauseScreen = null;
          super.app.removeScreen(this);
          game.quitToMenu();
-      } else if (command.compareTo("unpause") == 0 || command.compareTo("pause") == 0) {
+      } else if (command.compareTo("unpause") == 0) {
          game.resumeFromPause();
       } else {
          // never the default: it hands unknown commands back to the owner, which hands them here

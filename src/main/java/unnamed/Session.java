@@ -7,7 +7,7 @@ public final class Session {
 
 	// Record 0 and record 1
 	public Preferences preferences, settings;
-	public GameProgress progress, levels;
+	public GameProgress progress;
 
 	// Strings and fonts ready
 	public boolean loaded;
@@ -24,7 +24,7 @@ public final class Session {
 		this.game = game;
 		preferences = settings = new Preferences();
 		preferences.load();
-		progress = levels = new GameProgress();
+		progress = new GameProgress();
 		progress.load();
 		SaveIterator.setLanguage(preferences.language);
 		loaded = true;
@@ -40,13 +40,18 @@ public final class Session {
 
 	// The seasonal main menu
 	public final String getStartScreen() {
+		return seasonal("main", "main_menu");
+	}
+
+	// The key of the season's screen (preferences.level 1 xmas, 2 spring, 3 summer, 4 fall), else the plain one
+	final String seasonal(String key, String plain) {
 		switch (preferences.level) {
-			case 1: return "main_xmas";
-			case 2: return "main_spring";
-			case 3: return "main_summer";
-			case 4: return "main_fall";
+			case 1: return key + "_xmas";
+			case 2: return key + "_spring";
+			case 3: return key + "_summer";
+			case 4: return key + "_fall";
 		}
-		return "main_menu";
+		return plain;
 	}
 
 	public final int getLanguage() {

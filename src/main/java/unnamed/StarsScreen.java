@@ -50,6 +50,12 @@ public final class StarsScreen extends Screen2 {
 		return type;
 	}
 
+	// The chosen slot's next unlocked power-up in the given direction
+	private void change(int step) {
+		types[slot] = next(types[slot], step);
+		refreshSlot(slot);
+	}
+
 	private void refreshSlot(int i) {
 		Widget widget = (Widget)widgets.get("slot_" + (i + 1));
 		if (types[i] == 0) {
@@ -103,8 +109,7 @@ public final class StarsScreen extends Screen2 {
 			case 2048:
 			case 8:
 			case 8192:
-				types[slot] = next(types[slot], key.keyCode == 4 || key.keyCode == 2048 ? -1 : 1);
-				refreshSlot(slot);
+				change(key.keyCode == 4 || key.keyCode == 2048 ? -1 : 1);
 				return true;
 			case 16:
 			case 64:
@@ -122,8 +127,7 @@ public final class StarsScreen extends Screen2 {
 	public final boolean handleCommand(Widget widget, String command) {
 		if (command.startsWith("slot ")) {
 			select(Integer.parseInt(command.substring(5)) - 1);
-			types[slot] = next(types[slot], 1);
-			refreshSlot(slot);
+			change(1);
 		} else if (command.equals("start")) {
 			start();
 		} else {

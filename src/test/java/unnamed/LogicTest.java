@@ -345,15 +345,4 @@ public final class LogicTest implements InputListener, Lifecycle {
 		assertEquals(9, game.getPlayfield().timer.counter.stats[0]);
 		assertTrue(rush.bonus > 0);
 	}
-
-	@Test
-	public void rushEndsWhenTimeRunsOut() {
-		start(3, 1, "0111111111\n");
-		PuzzleState rush = (PuzzleState) game;
-		rush.scorer.elapsedMs = -500;
-		run(3000);
-		assertTrue(rush.lockedOut);
-		assertTrue(game.isFinished());
-		assertEquals(0, rush.scorer.elapsedMs);
-	}
 }

@@ -39,8 +39,13 @@ public final class MarathonTest {
       return game().context.progress;
    }
 
-   private static void waitFor(Condition condition) {
-      for (int frame = 0; !condition.holds(); ++frame) {
+   // the condition is read under the engine lock, so never in the middle of a frame
+   private static void waitFor(final Condition condition) {
+      final boolean[] holds = new boolean[1];
+      for (int frame = 0; ; ++frame) {
+         TestHost.run(() -> holds[0] = condition.holds());
+         if (holds[0])
+            return;
          assertTrue("timed out", frame < 800);
          TestHost.frames(1);
       }
@@ -61,10 +66,10 @@ public final class MarathonTest {
       return play();
    }
 
-   // hard drops through the device until the results open, each award prompt closed by the right soft key
-   private static void playToResults() {
-      for (int keys = 0; game().screen instanceof MarathonGame; ++keys) {
-         assertTrue("no results", keys < 400);
+   // hard drops through the device until the condition holds, each award prompt closed by the right soft key
+   private static void dropUntil(String timeout, Condition done) {
+      for (int keys = 0; !done.holds(); ++keys) {
+         assertTrue(timeout, keys < 400);
          if (play().rewardsShown)
             TestHost.key(-7);
          else if (play().getBoardLogic().isFinished())
@@ -72,6 +77,10 @@ public final class MarathonTest {
          else
             TestHost.key(-1);
       }
+   }
+
+   private static void playToResults() {
+      dropUntil("no results", () -> !(game().screen instanceof MarathonGame));
    }
 
    private static Widget widget(Screen screen, String name) {
@@ -150,15 +159,7 @@ public final class MarathonTest {
    @Test
    public void sprintTopOutOffersRetry() {
       final MarathonGame sprint = start("start_sprint");
-      for (int keys = 0; !widget(sprint, "topout_group").visible; ++keys) {
-         assertTrue("no top-out", keys < 400);
-         if (sprint.rewardsShown)
-            TestHost.key(-7);
-         else if (sprint.getBoardLogic().isFinished())
-            TestHost.frames(1);
-         else
-            TestHost.key(-1);
-      }
+      dropUntil("no top-out", () -> widget(sprint, "topout_group").visible);
       tap(sprint, "topout_retry");
       assertFalse(widget(sprint, "topout_group").visible);
       waitFor(() -> !widget(sprint, "countdown").visible);
@@ -227,8 +228,11 @@ public final class MarathonTest {
       assertEquals(SaveIterator.getText(302).toString(), widget(marathon, "Update text").text.toString());
       // pause, quit to the menu, then marathon / resume
       tap(marathon, "pause");
+      assertNotNull(game().pauseScreen);
       tap(game().pauseScreen, "quit");
+      assertTrue(game().pauseScreen.dialogOpen);
       tap(game().pauseScreen, "quit_yes");
+      assertNull(game().pauseScreen);
       assertTrue(game().screen instanceof MarathonMenu);
       command(game().screen, "marathon_select");
       assertTrue(widget(game().screen, "new_resume").visible);
@@ -251,18 +255,6 @@ public final class MarathonTest {
       assertNull(game().pauseScreen);
       assertTrue(((Widget)marathon.widgets.get("countdown")).visible);
       assertTrue(game().screen == marathon);
-   }
-
-   @Test
-   public void pauseButtonThenQuitOpensTheMenu() {
-      MarathonGame marathon = start("start_sprint");
-      tap(marathon, "pause");
-      assertNotNull(game().pauseScreen);
-      tap(game().pauseScreen, "quit");
-      assertTrue(game().pauseScreen.dialogOpen);
-      tap(game().pauseScreen, "quit_yes");
-      assertNull(game().pauseScreen);
-      assertTrue(game().screen instanceof MarathonMenu);
    }
 
    // one line short of the goal (the scene's saved ints): a row is filled but where the falling piece lands

@@ -37,7 +37,6 @@ public final class OptionsTest {
 		});
 	}
 
-
 	private static String text(int id) {
 		return SaveIterator.getText(id).toString();
 	}

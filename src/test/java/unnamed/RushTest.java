@@ -32,8 +32,6 @@ public final class RushTest {
 	public void freshProgress() {
 		TestHost.run(() -> {
 			progress().reset();
-			progress().level = 1;
-			progress().moves = 0;
 			System.arraycopy(new int[] { 0, 1, 0, 0, 0, 2 }, 0, progress().unlocked, 0, 6);
 			game().context.preferences.hintsEnabled = false;
 		});

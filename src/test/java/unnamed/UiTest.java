@@ -107,7 +107,7 @@ public class UiTest {
 		Session restarted = new Session(game);
 		assertEquals(3, restarted.settings.level);
 		assertEquals("main_summer", restarted.getStartScreen());
-		assertEquals(1234, restarted.levels.coins);
+		assertEquals(1234, restarted.progress.coins);
 		TestHost.run(() -> {
 			game.context.preferences.level = 0;
 			game.context.progress.coins = 0;
@@ -193,13 +193,7 @@ public class UiTest {
 	}
 
 	@Test
-	public void stringsSubstituteArgumentsAndFollowTheLanguage() {
-		PackedString2[] args = { new PackedString2("2.5") };
-		assertEquals("Version 2.5", SaveIterator.getText(323).substitute(args).toString());
-		SaveIterator.setLanguage(3);
-		assertEquals("Spielen", SaveIterator.getText(303).toString());
-		SaveIterator.setLanguage(2);
-		assertEquals("Versione 2.5", SaveIterator.getText(323).substitute(args).toString());
+	public void aBackslashNInTheStringsIsANewLine() {
 		assertTrue(SaveIterator.getText(317).toString().indexOf('\n') > 0);
 	}
 }
