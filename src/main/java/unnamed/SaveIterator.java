@@ -23,7 +23,7 @@ public final class SaveIterator {
 	 *  Texts
 	 ******************************************************************************************************************/
 	public static PackedString2 getText(int id) {
-		return id < texts.length && texts[id] != null ? texts[id] : pack("");
+		return id < texts.length && texts[id] != null ? texts[id] : new PackedString2("");
 	}
 
 	// 0 en, 1 fr, 2 it, 3 de, 4 es
@@ -45,22 +45,9 @@ public final class SaveIterator {
 				if (c != '\r')
 					text.append(c);
 			}
-			read[Integer.parseInt(line.substring(0, eq).trim())] = pack(text.toString());
+			read[Integer.parseInt(line.substring(0, eq).trim())] = new PackedString2(text.toString());
 		}
 		texts = read;
-	}
-
-	// Two bytes a character
-	static PackedString2 pack(String s) {
-		PackedString2 packed = new PackedString2();
-		packed.length = packed.capacity = s.length();
-		packed.encoding = 0x40;
-		packed.bytes = new byte[s.length() * 2];
-		for (int i = 0; i < s.length(); ++i) {
-			packed.bytes[2 * i] = (byte)(s.charAt(i) >> 8);
-			packed.bytes[2 * i + 1] = (byte)s.charAt(i);
-		}
-		return packed;
 	}
 
 	/*******************************************************************************************************************

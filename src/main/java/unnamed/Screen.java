@@ -68,7 +68,7 @@ public class Screen {
 					if (!attr.startsWith("\"", eq + 1))
 						widget.text = SaveIterator.getText(widget.textId = Integer.parseInt(value));
 					else
-						widget.text = SaveIterator.pack(value);
+						widget.text = new PackedString2(value);
 				} else if (key.equals("font")) {
 					widget.font = SaveIterator.fontFor(value);
 				} else if (key.equals("img")) {

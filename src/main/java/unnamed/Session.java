@@ -9,8 +9,8 @@ public final class Session {
 	public Preferences preferences, settings;
 	public GameProgress progress;
 
-	// Strings and fonts ready
-	public boolean loaded;
+	// Strings and fonts ready (the constructor loads them)
+	public boolean loaded = true;
 
 	// Music
 	public Controller musicPlayer, audio;
@@ -27,7 +27,6 @@ public final class Session {
 		progress = new GameProgress();
 		progress.load();
 		SaveIterator.setLanguage(preferences.language);
-		loaded = true;
 		musicPlayer = audio = new Controller(preferences);
 		actionHandler = new ActionHandler(preferences);
 		actionHandler.target = musicPlayer;

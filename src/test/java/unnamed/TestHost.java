@@ -27,12 +27,8 @@ public final class TestHost {
 		frames(1);
 	}
 
-	public static Host host() {
-		return Engine.getSequencer().controller;
-	}
-
 	public static GameView game() {
-		return host().game;
+		return Engine.getSequencer().controller.game;
 	}
 
 	// waits until the game thread has run count more frames (fails after 5 s without one, e.g. while paused)

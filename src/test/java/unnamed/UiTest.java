@@ -75,7 +75,7 @@ public class UiTest {
 		Widget version = (Widget)((Widget)about.children.elementAt(0)).children.elementAt(0);
 		assertEquals("Version 1.0.0", version.text.toString());
 		Widget text = (Widget)about.childMap.get("help_elements");
-		TestHost.run(() -> text.text = SaveIterator.pack(new String(new char[80]).replace("\0", "line\n")));
+		TestHost.run(() -> text.text = new PackedString2(new String(new char[80]).replace("\0", "line\n")));
 		TestHost.draw();
 		TestHost.key(-2);
 		TestHost.key(-2);
