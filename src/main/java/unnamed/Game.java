@@ -109,7 +109,9 @@ public abstract class Game {
 		context.musicPlayer.pause();
 	}
 
+	// a game paused in play stays silent under its pause overlay until Resume
 	public final void onResume() {
-		context.musicPlayer.resume();
+		if (!(screen instanceof MarathonGame && ((MarathonGame)screen).paused))
+			context.musicPlayer.resume();
 	}
 }

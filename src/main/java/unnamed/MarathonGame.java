@@ -112,7 +112,7 @@ public abstract class MarathonGame extends Screen2
     protected int phase;
     private boolean topOutMode;
     private boolean topOutDone;
-    private boolean paused;
+    boolean paused;
     private boolean endlessUnlockShown;
     protected boolean rewardsShown;
     private boolean flashLine;

@@ -350,9 +350,8 @@ public final class PowerupScreen extends Screen2 {
 			if (rank < 19) {
 				next = Levels.rankThresholds[rank + 1];
 
-				if (nextRankExperience > next && progress.moves < 19) {
+				while (progress.moves < 19 && nextRankExperience > Levels.rankThresholds[progress.moves + 1]) {
 					progress.moves++;
-					next = Levels.rankThresholds[progress.moves];
 				}
 			}
 
@@ -627,7 +626,7 @@ public final class PowerupScreen extends Screen2 {
 			} else if (coins != b2b) {
 				coins = Math.min(coins + 1, b2b);
 			} else if (frame != -1 && MarathonGame.gameMode == 3) {
-				if (Fixed.toInt(experience) < nextRankExperience) {
+				if (Fixed.toInt(experience) < nextRankExperience || rank < ((Game) host).context.progress.moves) {
 					frameTimer += delta;
 
 					final GameProgress progress = ((Game) host).context.progress;
@@ -724,7 +723,7 @@ public final class PowerupScreen extends Screen2 {
 	public final void paint(final Graphics2 g, final int w, final int h, final int offset) {
 		super.paint(g, w, h, offset);
 
-		if (experience != Fixed.fromInt(-1)) {
+		if (experience != Fixed.fromInt(-1) && !showingUnlock) {
 			g.setColor(0xffffff); // CONSTANT
 			g.fillRect(barX, barY, barFill, barWidth);
 

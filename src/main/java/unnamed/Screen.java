@@ -218,11 +218,12 @@ public class Screen {
 	}
 
 	public void update(int delta) {
-		// a screen that hides or disables the focused widget hands the focus to its first shown one
+		// a screen that hides or disables the focused widget hands the focus to its first shown one, as a "select" command
 		if (focus != null && !(focus.enabled && shown(focus))) {
 			focus.focused = false;
 			focus = null;
-			moveFocus(1);
+			if (moveFocus(1))
+				app.onLink(this, focus, "select " + focus.name);
 		}
 		for (int i = 0; i < order.size(); ++i)
 			((Widget)order.elementAt(i)).timer += delta;
