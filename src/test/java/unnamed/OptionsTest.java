@@ -127,10 +127,9 @@ public final class OptionsTest {
 		assertTrue(musicPlaying());
 	}
 
-	@Test
-	public void musicFollowsTheScreens() {
+	// a marathon from its menu, with sound and music on, played once its countdown ran out
+	private void playMarathon() {
 		soundAndMusic(true, true);
-		boolean savedGame = game.context.progress.hasKey;
 		TestHost.open(game.context.getStartScreen(), "marathon_select");
 		TestHost.run(() -> game.onLink(game.screen, null, "start_marathon 1"));
 		for (int frame = 0; !(game.screen instanceof MarathonGame) || ((MarathonGame)game.screen).hidden
@@ -139,6 +138,12 @@ public final class OptionsTest {
 			TestHost.frames(1);
 		}
 		TestHost.frames(1);
+	}
+
+	@Test
+	public void musicFollowsTheScreens() {
+		boolean savedGame = game.context.progress.hasKey;
+		playMarathon();
 		assertEquals(310, music.currentTrack);
 		assertTrue(musicPlaying());
 
@@ -148,6 +153,24 @@ public final class OptionsTest {
 		TestHost.key(-7);
 		assertTrue(game.screen instanceof MarathonMenu);
 		assertEquals(311, music.currentTrack);
+		assertTrue(musicPlaying());
+		game.context.progress.hasKey = savedGame;
+	}
+
+	@Test
+	public void theHostPausesTheGameAndItsResumeLeavesTheMusicOffUntilResume() {
+		boolean savedGame = game.context.progress.hasKey;
+		playMarathon();
+		assertTrue(musicPlaying());
+		Engine.app.pauseApp();
+		while (!Engine.app.paused)
+			TestHost.sleep(5);
+		Engine.app.startApp();
+		TestHost.frames(2);
+		assertTrue(game.pauseScreen != null);
+		assertFalse("silent under the pause overlay", musicPlaying());
+		TestHost.key(-6);
+		assertTrue(game.pauseScreen == null);
 		assertTrue(musicPlaying());
 		game.context.progress.hasKey = savedGame;
 	}

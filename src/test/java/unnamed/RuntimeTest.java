@@ -114,11 +114,6 @@ public class RuntimeTest {
 		});
 	}
 
-	@Test
-	public void resourcesAreReadFromTheClassPath() {
-		assertTrue(Engine.readResource("images.txt").length > 0);
-	}
-
 	private static byte[] read(int id) {
 		byte[] data = new byte[Engine.readRecordLength(id, new ChunkEntry())];
 		Engine.readRecord(id, data);

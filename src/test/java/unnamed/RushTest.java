@@ -136,26 +136,6 @@ public final class RushTest {
 	}
 
 	@Test
-	public void aStarIsWonWhenThePuzzleRowsAreSolvedWithTimeAddedPerRow() {
-		RushMode rush = play(0);
-		PuzzleState logic = (PuzzleState) rush.gameBoard;
-		int before = logic.scorer.elapsedMs;
-		solvePuzzleRows(rush);
-		int left = -logic.scorer.elapsedMs / 1000;
-		assertTrue("10 s per solved row", logic.scorer.elapsedMs < before - 30000);
-		await(PowerupScreen.class);
-		int stars = 0;
-		for (int i = 0; i < 4; i++) {
-			assertEquals(left >= Levels.rankThresholds[i], progress().visited[0][i]);
-			stars += left >= Levels.rankThresholds[i] ? 1 : 0;
-		}
-		assertEquals(stars, MarathonGame.globalCounter);
-		assertEquals(2, progress().level);
-		assertEquals(1, progress().bestTimes[6]);
-		assertEquals(0, MarathonGame.statLines);
-	}
-
-	@Test
 	public void aStarIsLostWhenTheTimeRunsOut() {
 		RushMode rush = play(0);
 		TestHost.run(() -> ((PuzzleState) rush.gameBoard).scorer.elapsedMs = -100);
@@ -188,16 +168,28 @@ public final class RushTest {
 	}
 
 	@Test
-	public void resultsGiveStarsCoinsAndExperienceAndSaveTheProgress() {
-		solvePuzzleRows(play(0));
+	public void aStarWonGivesStarsCoinsAndExperienceAndSavesTheProgress() {
+		RushMode rush = play(0);
+		PuzzleState logic = (PuzzleState) rush.gameBoard;
+		int before = logic.scorer.elapsedMs;
+		solvePuzzleRows(rush);
+		int left = -logic.scorer.elapsedMs / 1000;
+		assertTrue("10 s per solved row", logic.scorer.elapsedMs < before - 30000);
 		Screen results = await(PowerupScreen.class);
+		int stars = 0;
+		for (int i = 0; i < 4; i++) {
+			assertEquals(left >= Levels.rankThresholds[i], progress().visited[0][i]);
+			stars += left >= Levels.rankThresholds[i] ? 1 : 0;
+		}
+		assertEquals(stars, MarathonGame.globalCounter);
+		assertEquals(1, progress().bestTimes[6]);
+		assertEquals(0, MarathonGame.statLines);
 		int coins = 0;
 		for (int i = 0; i < 5; i++)
 			coins += MarathonGame.levelTable[i] * (i + 1);
 		assertTrue(coins > 0);
 		assertEquals(200 + coins, progress().lives);
 		assertTrue(progress().stage > 0);
-		assertEquals(1, progress().moves);
 		Widget lastStar = (Widget) results.widgets.get("star_" + MarathonGame.globalCounter);
 		for (int i = 0; i < 400 && lastStar.frame != 1; i++)
 			TestHost.frames(1);
@@ -206,14 +198,37 @@ public final class RushTest {
 		assertTrue(saved.load());
 		assertEquals(progress().stage, saved.stage);
 		assertEquals(2, saved.level);
-		// the XP bar passes rank 2, which opens power-up 1; OK closes the unlock prompts, then goes on to the next star
+		// the XP bar passes rank 2, which opens power-up 1, in a panel the bar does not paint over
 		Widget unlock = (Widget) results.widgets.get("Unlock_prompt");
 		for (int i = 0; i < 400 && !unlock.visible; i++)
 			TestHost.frames(1);
 		assertEquals(1, progress().unlocked[0]);
+		assertEquals(0x203060, TestHost.pixel(TestHost.draw(), 40, 370));
+		// OK closes the unlock prompts, then goes on to the next star
 		for (int i = 0; i < 12 && !(game().screen instanceof StarsScreen); i++)
 			TestHost.key(-7);
 		assertEquals(1, ((StarsScreen) game().screen).startLevel);
+	}
+
+	// the results' XP bar climbs through every rank passed; the next results open on the rank the last one ended on
+	@Test
+	public void theSavedRankIsTheRankTheResultsEndedOn() {
+		solvePuzzleRows(play(0));
+		Screen results = await(PowerupScreen.class);
+		assertTrue("two thresholds passed", progress().moves >= 2);
+		// the counts, the stars and the bar take some 10 s; prompts are closed as they come
+		for (int i = 0; i < 400; i++) {
+			if (((Widget) results.widgets.get("Unlock_prompt")).visible || game().rewardsPrompt != null)
+				TestHost.key(-7);
+			TestHost.frames(1);
+		}
+		String shown = text(results, "rank_number_text");
+		assertEquals(SaveIterator.getText(153 + progress().moves).toString(), shown);
+		solvePuzzleRows(play(1));
+		await(PowerupScreen.class);
+		TestHost.frames(1);
+		assertEquals(shown, text(game().screen, "rank_number_text"));
+		assertTrue("the bar inside its length", TestHost.pixel(TestHost.draw(), 350, 370) != 0xFFFFFF);
 	}
 
 	@Test

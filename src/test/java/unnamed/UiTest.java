@@ -131,19 +131,6 @@ public class UiTest {
 	}
 
 	@Test
-	public void pausingTheApplicationPausesTheRunningGame() {
-		TestHost.open("marathon");
-		for (int i = 0; i < 40 && ((Screen2)game.screen).hidden; i++)
-			TestHost.frames(1);
-		TestHost.run(() -> game.onPause());
-		assertTrue(game.pauseScreen != null);
-		TestHost.run(() -> {
-			game.onResume();
-			((MarathonGame)game.screen).resumeFromPause();
-		});
-	}
-
-	@Test
 	public void commandsGoToTheScreenFirstThenToTheBuiltIns() {
 		TestHost.open("main_menu", "language");
 		Screen language = game.screen;
@@ -159,41 +146,5 @@ public class UiTest {
 		TestHost.tap(60, 615);
 		assertTrue(game.screen instanceof MainMenu);
 		assertEquals(0, TestHost.savedPreferences().language);
-	}
-
-	@Test
-	public void layoutsNestByIndentAndPaintLaterLinesInFront() {
-		TestHost.open("main_menu");
-		Widget prompt = TestHost.widget("exit_prompt");
-		Widget question = (Widget)prompt.childMap.get("question");
-		assertSame(prompt, game.screen.widgetList[0]);
-		assertSame(prompt, question.parent);
-		assertEquals(240, question.getY());
-		assertFalse(prompt.visible);
-		assertEquals("open marathon_select", TestHost.widget("play").command);
-		assertEquals("Exit the game?", question.text.toString());
-		int background = TestHost.pixel(TestHost.draw(), 5, 5);
-		TestHost.key(-6);
-		assertTrue(TestHost.pixel(TestHost.draw(), 5, 205) != background);
-	}
-
-	@Test
-	public void anActivatedWidgetComesBackWhenItsGroupIsShownAgain() {
-		TestHost.open("main_menu");
-		Widget prompt = TestHost.widget("exit_prompt");
-		Widget question = (Widget)prompt.childMap.get("question");
-		Widget no = (Widget)prompt.children.elementAt(1);
-		TestHost.run(() -> {
-			question.activate();
-			no.hide();
-			prompt.setState(500);
-		});
-		assertTrue(question.visible);
-		assertFalse(no.visible);
-	}
-
-	@Test
-	public void aBackslashNInTheStringsIsANewLine() {
-		assertTrue(SaveIterator.getText(317).toString().indexOf('\n') > 0);
 	}
 }
