@@ -626,10 +626,11 @@ public final class PowerupScreen extends Screen2 {
 			} else if (coins != b2b) {
 				coins = Math.min(coins + 1, b2b);
 			} else if (frame != -1 && MarathonGame.gameMode == 3) {
-				if (Fixed.toInt(experience) < nextRankExperience || rank < ((Game) host).context.progress.moves) {
+				final GameProgress progress = ((Game) host).context.progress;
+
+				if (Fixed.toInt(experience) < nextRankExperience || rank < progress.moves) {
 					frameTimer += delta;
 
-					final GameProgress progress = ((Game) host).context.progress;
 					experience += Math.max(1, (Fixed.fromInt(progress.stage) * delta) / 4000); // CONSTANT
 
 					experience = Math.min(experience, Fixed.fromInt(progress.stage));
