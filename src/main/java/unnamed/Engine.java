@@ -165,7 +165,7 @@ public final class Engine
         }
 
         AudioClip source = element.image;
-        if ((getPlayerState(source) == 200) && ((source.player != null) || createPlayer(source)))
+        if (((source.player != null) || createPlayer(source)) && (getPlayerState(source) == 200))
         {
             Element dest = getRootTrack();
             boolean allowEmpty = true;
@@ -735,7 +735,10 @@ public final class Engine
                 recordOpen = (recordOffset < recordData.length);
             }
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            recordOpen = false;
+        }
     }
     public static void updatePlayback(Element track)
     {
@@ -822,7 +825,10 @@ public final class Engine
         PackedString stored = holder.store;
         PackedString value = toShortString(readAppProperty(keyName));
         copyShortString(value.chars, shortStringLength(value.chars), stored);
-        toJavaString(holder.store);
+        if (!toJavaString(holder.store).equals("true"))
+        {
+            return false;
+        }
         try
         {
             game.flushed = true;
@@ -882,6 +888,11 @@ public final class Engine
                 t = -1;
             }
         }
+        try
+        {
+            in.close();
+        }
+        catch (IOException e) {}
         byte[] data = new byte[buffer.length];
         for (int i = 0; i < buffer.length; i++)
         {
@@ -1119,6 +1130,7 @@ public final class Engine
                     target = new byte[length];
                 }
                 System.arraycopy(recordData, recordOffset + 3, target, 0, length);
+                if (target != buffer) System.arraycopy(target, 0, buffer, 0, Math.min(length, buffer.length));
             }
             store.closeRecordStore();
         }

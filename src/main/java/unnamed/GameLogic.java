@@ -338,7 +338,7 @@ public abstract class GameLogic extends StreamableState {
                         break;
                     }
                     success = piece.fits(position, to);
-                    if (kick == 4) {
+                    if (kick == 4 && success) {
                         piece.usedLastKick = true;
                     }
                 }

@@ -3,17 +3,16 @@ package unnamed;
 public final class GameLoop implements Runnable {
 
     private GameMidlet task;
-    private int lastTime;
+    private long lastTime;
 
     public final void run() {
         try {
-            this.lastTime = (int) System.currentTimeMillis();
+            this.lastTime = System.currentTimeMillis();
             while (!task.destroyed) {
-                int elapsed = (int) System.currentTimeMillis();
-                int deltaMs = elapsed - lastTime;
+                long elapsed = System.currentTimeMillis();
+                long deltaMs = elapsed - lastTime;
 
                 Engine.lock();
-                Engine.unlock();
 
                 // a gap longer than the timeout means the app was suspended
                 if (deltaMs > Engine.timeoutMs) {
@@ -24,6 +23,7 @@ public final class GameLoop implements Runnable {
                     Engine.updateAppState(task);
                     task.startGame();
                 }
+                Engine.unlock();
                 lastTime = elapsed;
                 Thread.sleep(100L);
             }

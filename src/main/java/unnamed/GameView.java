@@ -129,7 +129,7 @@ public final class GameView extends Game {
 		super.onKey(event);
 	}
 	public final void onTouch(PointerEvent event) {
-		if (((Screen2)screen).hidden || !((Screen2)screen).active || ((Screen2)screen).inputLevel != 1)
+		if (screen == null || ((Screen2)screen).hidden || !((Screen2)screen).active || ((Screen2)screen).inputLevel != 1)
 			return;
 		super.onTouch(event);
 	}

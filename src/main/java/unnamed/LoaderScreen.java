@@ -54,13 +54,16 @@ public final class LoaderScreen extends Screen2 {
         try {
             is = getClass().getResourceAsStream(resName);
             if (is != null) {
-                int read = is.read(tmpData);
+                int read = is.read(tmpData), more;
+                while (read != -1 && read < tmpData.length && (more = is.read(tmpData, read, tmpData.length - read)) != -1)
+                    read += more;
                 if (read != -1) {
                     byte[] result = new byte[read];
 
                     System.arraycopy(tmpData, 0, result, 0, read);
                     totalData = result;
                 }
+                is.close();
             }
         } catch (IOException javaEx) {
             javaEx.printStackTrace();

@@ -130,6 +130,9 @@ public final class MainMenu extends Screen2 {
             data = new byte[read];
             System.arraycopy(buffer, 0, data, 0, read);
          }
+         if (stream != null) {
+            stream.close();
+         }
       } catch (IOException e) {
          e.printStackTrace();
       }

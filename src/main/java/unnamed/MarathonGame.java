@@ -46,7 +46,7 @@ public abstract class MarathonGame extends Screen2
 
     private Image2[] holdImages = new Image2[7];
 
-    private int pendingKeyCode = -1;
+    private int pendingKeyCode = 0;
 
     protected Image2[] ghostImages = new Image2[7];
     protected Image2[] blockImages = new Image2[9];

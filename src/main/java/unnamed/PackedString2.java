@@ -124,6 +124,10 @@ public final class PackedString2 {
         return result;
     }
 
+    public final boolean equals(final Object other) {
+        return other instanceof PackedString2 && this.toString().equals(other.toString());
+    }
+
     public final int length() {
         return this.length;
     }

@@ -98,6 +98,7 @@ final public class Preferences implements GameContext
         {
             System.out.println("Error in Prefs.save()");
             ex.printStackTrace();
+            return false;
         }
 
         return true;

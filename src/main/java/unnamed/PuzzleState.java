@@ -59,6 +59,7 @@ public final class PuzzleState extends GameLogic {
         this.filledRows = 0;
         this.pendingMatches = 0;
         this.elapsed = 0L;
+        this.stepCount = 0;
         this.phaseStarted = false;
     }
 
@@ -70,6 +71,7 @@ public final class PuzzleState extends GameLogic {
                 return 5;
             }
             if ((this.phaseTimer += n) > 150L) {
+                this.phaseTimer -= 150L;
                 for (int i = 0; i < this.board.height; ++i) {
                     for (int j = 0; j < this.board.width; ++j) {
                         final Cell cell;
@@ -214,7 +216,7 @@ public final class PuzzleState extends GameLogic {
                         stack.push(new Integer(slot));
                     }
                 }
-                final int max = Math.max(1, occupied * this.slotFlags[this.slotIndex] / 100);
+                final int max = Math.min(occupied, Math.max(1, occupied * this.slotFlags[this.slotIndex] / 100));
                 for (int k = 0; k < max; ++k) {
                     final int index = Math.abs(random.nextInt() % occupied--);
                     slotBoard.clearAt(stack.elementAt(index).shortValue());

@@ -102,8 +102,8 @@ public final class StarSelectScreen extends Screen2
   public final boolean handlePointer(PointerEvent pointer)
   {
     int someY = Display2.height - 50;
-    int j = this.cursorImage.getWidth() / 2;
-    int k = this.cursorImage.getHeight() / 2;
+    int j = this.cursorImage.getHeight() / 2;
+    int k = this.cursorImage.getWidth() / 2;
 
     int planetIndex = -1;
     PointerEvent evt = pointer;

@@ -345,4 +345,48 @@ public final class LogicTest implements InputListener, Lifecycle {
 		assertEquals(9, game.getPlayfield().timer.counter.stats[0]);
 		assertTrue(rush.bonus > 0);
 	}
+
+	// highest block in a column, -1 for none
+	private int top(int x) {
+		for (int y = game.getBoard().height - 1; y >= 0; y--)
+			if (game.getBoard().getCell(x, y) != null)
+				return y;
+		return -1;
+	}
+
+	// drops a power-up piece of the kind in slot 0
+	private void dropPowerup(int kind, int steps, int rotation, int x, int y) {
+		game.setSlot(0, kind, steps);
+		place(1, rotation, x, y);
+		piece().rotation = kind;
+		press(23, 0);
+	}
+
+	@Test
+	public void powerupsRunWhenTheirPieceLocks() {
+		String level = "# a rush level\n0000111111\n1111111110\n1111111110\n";
+		start(3, 1, level);
+		// power-up 1 with no group left on the board: its own I went with the row it filled
+		dropPowerup(1, 50, 0, 0, 10);
+		nextPiece();
+		assertEquals(0, game.lastRotation);
+		assertEquals(1, top(0));
+
+		// power-up 2 drills its piece down a row each 150 ms of its phase, as many rows as its level
+		dropPowerup(2, 3, 1, 5, 12);
+		for (int i = 0; i < 200 && top(5) == 5; i++)
+			run(20);
+		assertEquals(4, top(5));
+		run(100);
+		assertEquals("one row a step", 4, top(5));
+
+		// a restarted game drills its full count
+		input.reset();
+		board();
+		input.seed(0, 7);
+		run(20);
+		dropPowerup(2, 3, 1, 5, 12);
+		nextPiece();
+		assertEquals(3, top(5));
+	}
 }

@@ -269,6 +269,11 @@ public final class MarathonTest {
 		progress().bestTimes[4] = 3600;
 		waitFor(() -> sprint.getBoardLogic().getState() == 1);
 		TestHost.run(() -> {
+			// score, time and lines unchanged leave the phase the game set
+			sprint.initSprites();
+			sprint.setPhase(4);
+			sprint.initSprites();
+			assertEquals(4, sprint.phase);
 			oneLineToGo(sprint.getBoardLogic(), 39);
 			sprint.getBoardLogic().getPlayfield().stats.lines = 39;
 		});

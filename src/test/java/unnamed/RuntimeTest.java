@@ -110,6 +110,9 @@ public class RuntimeTest {
 			Engine.saveRecord(20, new byte[] { 1 }, 1, entry);
 			assertArrayEquals(new byte[] { 1 }, read(20));
 			assertArrayEquals(new byte[] { 9, 8 }, read(52));
+			byte[] larger = new byte[3];
+			assertEquals(2, Engine.readRecord(52, larger));
+			assertArrayEquals(new byte[] { 9, 8, 0 }, larger);
 			assertEquals(-1, Engine.readRecordLength(84, entry));
 		});
 	}
