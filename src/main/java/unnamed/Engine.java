@@ -825,10 +825,7 @@ public final class Engine
         PackedString stored = holder.store;
         PackedString value = toShortString(readAppProperty(keyName));
         copyShortString(value.chars, shortStringLength(value.chars), stored);
-        if (!toJavaString(holder.store).equals("true"))
-        {
-            return false;
-        }
+        toJavaString(holder.store);
         try
         {
             game.flushed = true;
