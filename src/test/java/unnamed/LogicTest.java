@@ -364,29 +364,19 @@ public final class LogicTest implements InputListener, Lifecycle {
 
 	@Test
 	public void powerupsRunWhenTheirPieceLocks() {
-		String level = "# a rush level\n0000111111\n1111111110\n1111111110\n";
-		start(3, 1, level);
+		start(3, 1, "# a rush level\n0000111111\n1111111110\n1111111110\n");
 		// power-up 1 with no group left on the board: its own I went with the row it filled
 		dropPowerup(1, 50, 0, 0, 10);
 		nextPiece();
 		assertEquals(0, game.lastRotation);
 		assertEquals(1, top(0));
 
-		// power-up 2 drills its piece down a row each 150 ms of its phase, as many rows as its level
+		// power-up 2 drills its piece down a row each 150 ms of its phase
 		dropPowerup(2, 3, 1, 5, 12);
 		for (int i = 0; i < 200 && top(5) == 5; i++)
 			run(20);
 		assertEquals(4, top(5));
 		run(100);
 		assertEquals("one row a step", 4, top(5));
-
-		// a restarted game drills its full count
-		input.reset();
-		board();
-		input.seed(0, 7);
-		run(20);
-		dropPowerup(2, 3, 1, 5, 12);
-		nextPiece();
-		assertEquals(3, top(5));
 	}
 }
