@@ -125,8 +125,10 @@ public final class MainMenu extends Screen2 {
 
       try {
          InputStream stream;
-         int read;
+         int read, more;
          if ((stream = this.getClass().getResourceAsStream(name)) != null && (read = stream.read(buffer)) != -1) {
+            while (read < buffer.length && (more = stream.read(buffer, read, buffer.length - read)) != -1)
+               read += more;
             data = new byte[read];
             System.arraycopy(buffer, 0, data, 0, read);
          }
