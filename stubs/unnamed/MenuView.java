@@ -1,7 +1,7 @@
 /*
  * Stand-in for EA's "More Games" catalogue: the cross-promotion menu of other EA games, read from /moregames and drawn
  * with the fonts of the screen that opens it. The catalogue is not part of this build; this one page says so, and any key
- * or tap closes it. The names under which MainMenu probes it (setData, isEmpty, select) are kept beside LoaderScreen's.
+ * or tap closes it. The names under which MainMenu probes it (setData, isEmpty, select) are kept beside MoreGamesScreen's.
  */
 package unnamed;
 

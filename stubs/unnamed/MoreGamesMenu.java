@@ -1,5 +1,5 @@
 /*
- * Stand-in for EA's "More Games" catalogue as LoaderScreen opens it (see MenuView).
+ * Stand-in for EA's "More Games" catalogue as MoreGamesScreen opens it (see MenuView).
  */
 package unnamed;
 

@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class ChunkEntry {
-    public static RowRule createHandler(final int kind, final int width, final int height) {
-        RowRule handler = null;
+    public static Gravity createHandler(final int kind, final int width, final int height) {
+        Gravity handler = null;
         switch (kind) {
         case 0:
-            handler =new BlankScreen();
+            handler =new LineGravity();
             break;
         case 1:
-            handler = new SizedScreen(width, height);
+            handler = new GroupGravity(width, height);
             break;
         default:
             break;

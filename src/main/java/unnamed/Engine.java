@@ -1177,7 +1177,7 @@ public final class Engine
 
         to.chars[to.chars.length - 1] = 0;
     }
-    public static final int binarySearch(short[] values, int key, int low, int high, int notFound, Menu menu)
+    public static final int binarySearch(short[] values, int key, int low, int high, int notFound, TextCodec menu)
     {
         int midPoint;
         while (low <= high)
@@ -1510,12 +1510,12 @@ public final class Engine
         }
     }
 
-    public static Pool getPool()
+    public static TouchState getPool()
     {
         GameState ss = globals;
         if (ss.view == null)
         {
-            ss.view = new Pool();
+            ss.view = new TouchState();
         }
         return ss.view;
     }
@@ -1631,7 +1631,7 @@ public final class Engine
         return 2;
     }
 
-    public static Menu getMenu()
+    public static TextCodec getMenu()
     {
         return ((Sequencer)globals.state).menu;
     }

@@ -27,19 +27,19 @@ public abstract class GameLogic extends StreamableState {
 
     public Board board;
 
-    public TileQueue pieceQueue;
+    public PieceQueue pieceQueue;
 
     /** Held piece and whether holding is currently allowed. */
-    public Selection dropState;
+    public HoldSlot dropState;
 
-    public PieceBoard cursor;
+    public PieceSet cursor;
 
     /** Cell count of the last piece that was locked. */
     public int lastRotation;
 
     public SeedHolder seed;
 
-    public ScreenHolder rowClearer;
+    public GravityHolder rowClearer;
 
     public TurnController playfield;
 
@@ -246,7 +246,7 @@ public abstract class GameLogic extends StreamableState {
         case 4: {
             lockPiece();
             lockedOut = true;
-            Board2 slotBoard = (Board2) board;
+            SlotBoard slotBoard = (SlotBoard) board;
             for (short i = 0; i < slotBoard.size; i++) {
                 if (!slotBoard.slots[i].isEmpty()) {
                     slotBoard.clearAt(i);
@@ -280,7 +280,7 @@ public abstract class GameLogic extends StreamableState {
         case 22:
             if (state == 1 || state == 2) {
                 boolean clockwise = data == 0;
-                BaseScreen piece = cursor.current();
+                Piece piece = cursor.current();
                 boolean success = false;
                 int from = piece.pivot.rotation;
                 int to = (from + (clockwise ? 1 : -1) + 4) % 4;
@@ -380,7 +380,7 @@ public abstract class GameLogic extends StreamableState {
         // --- Hold ---
         case 25:
             if ((state == 1 || state == 2) && dropState.enabled) {
-                BaseScreen piece = cursor.current();
+                Piece piece = cursor.current();
                 piece.clear();
                 piece.pivot = null;
                 int slotPair = cursor.current().cellCount() > 0 ? 8 : 0;
@@ -433,15 +433,15 @@ public abstract class GameLogic extends StreamableState {
         return board;
     }
 
-    public final TileQueue getPieceQueue() {
+    public final PieceQueue getPieceQueue() {
         return pieceQueue;
     }
 
-    public final Selection getDropState() {
+    public final HoldSlot getDropState() {
         return dropState;
     }
 
-    public final PieceBoard getCursor() {
+    public final PieceSet getCursor() {
         return cursor;
     }
 
@@ -451,7 +451,7 @@ public abstract class GameLogic extends StreamableState {
 
     public GameLogic() {
         seed = new SeedHolder();
-        rowClearer = new ScreenHolder();
+        rowClearer = new GravityHolder();
         lockedOut = false;
         finished = false;
         slotIndex = 0;
@@ -576,7 +576,7 @@ public abstract class GameLogic extends StreamableState {
         Random init = new Random();
         seed.value = (int) init.nextLong();
         ShuffleBag source = new ShuffleBag(seed);
-        TileQueue buffer = new TileQueue(source);
+        PieceQueue buffer = new PieceQueue(source);
         buffer.setSize(level);
         pieceQueue = buffer;
         dropProgress = 0;
@@ -738,7 +738,7 @@ public abstract class GameLogic extends StreamableState {
                     }
                 }
             }
-            TileQueue pieceQueue = this.pieceQueue;
+            PieceQueue pieceQueue = this.pieceQueue;
             if (in != null) {
                 while (!pieceQueue.buffer.isEmpty()) {
                     pieceQueue.buffer.next();
@@ -775,16 +775,16 @@ public abstract class GameLogic extends StreamableState {
                     source.cursor = (int) in.readLong();
                 }
             }
-            Selection selector = dropState;
+            HoldSlot selector = dropState;
             if (in != null) {
                 selector.index = in.readByte();
                 selector.enabled = in.readBoolean();
             }
-            PieceBoard cursor = this.cursor;
+            PieceSet cursor = this.cursor;
             if (in != null) {
                 cursor.selected = in.readByte();
                 if (KeyEvent.isValidKey(cursor.selected)) {
-                    BaseScreen piece = cursor.current();
+                    Piece piece = cursor.current();
 
                     if (in != null) {
                         int[] position = new int[2];
@@ -863,7 +863,7 @@ public abstract class GameLogic extends StreamableState {
                 }
             }
         }
-        TileQueue pieceQueue = this.pieceQueue;
+        PieceQueue pieceQueue = this.pieceQueue;
         out.writeLong(pieceQueue.buffer.tail);
         SaveIterator queueIter = new SaveIterator(pieceQueue.buffer);
         while (queueIter.hasNext()) {
@@ -874,13 +874,13 @@ public abstract class GameLogic extends StreamableState {
             out.writeLong(source.order[idx]);
         }
         out.writeLong(source.cursor);
-        Selection selector = dropState;
+        HoldSlot selector = dropState;
         out.writeByte((byte) selector.index);
         out.writeBoolean(selector.enabled);
-        PieceBoard cursor = this.cursor;
+        PieceSet cursor = this.cursor;
         out.writeByte((byte) cursor.selected);
         if (KeyEvent.isValidKey(cursor.selected)) {
-            BaseScreen piece = cursor.current();
+            Piece piece = cursor.current();
             out.writeLong(piece.getX(0));
             out.writeLong(piece.getY(0));
             out.writeByte((byte) (piece.pivot != null ? piece.pivot.type : 0));

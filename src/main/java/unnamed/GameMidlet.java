@@ -67,7 +67,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 ready = false;
        
                 try {
-                    new Thread(new GameLoop(this)).start();
+                    new Thread(new SuspendWatchdog(this)).start();
                 } catch (Exception _ex) {
                 }
                 while (!destroyed) {
@@ -104,7 +104,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 if (!state3.muted) {
                                     state3.muted = true;
                                     state3.needsUpdate = true;
-                                    final Pool pool3 = Engine.getPool();
+                                    final TouchState pool3 = Engine.getPool();
                                     if (pool3.active) {
                                         pool3.active = false;
                                         pool3.active = true;
@@ -157,7 +157,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             break;
 
                         case 9: // '\t'
-                            final Pool pool = Engine.getPool();
+                            final TouchState pool = Engine.getPool();
                             if (pool.active) {
                                 pool.lastPos[0] = x;
                                 pool.lastPos[1] = y;
@@ -166,7 +166,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             break;
 
                         case 10: // '\n'
-                            final Pool pool1 = Engine.getPool();
+                            final TouchState pool1 = Engine.getPool();
                             if (pool1.active && (pool1.lastPos[0] != x || pool1.lastPos[1] != y)) {
                                 pool1.lastPos[0] = x;
                                 pool1.lastPos[1] = y;

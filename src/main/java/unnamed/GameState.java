@@ -9,7 +9,7 @@ public final class GameState {
         menuData = null;
     }
     public ChannelState state;
-    public Pool         view;
+    public TouchState         view;
     public Buffers      layout;
     public Element      audio;
     public ChunkEntry   menuData;

@@ -40,7 +40,7 @@ public final class GameView extends Game {
 		else if (key.compareTo("marathon") == 0) {
 			return new MarathonMode(this);
 		} else if (key.compareTo("sprint") == 0) {
-			return new PlayScreen(this);
+			return new SprintMode(this);
 		} else if (key.compareTo("rush") == 0) {
 			return new RushMode(this);
 		}
@@ -50,7 +50,7 @@ public final class GameView extends Game {
 			key.compareTo("marathon_results") == 0 || 
 			key.compareTo("sprint_results") == 0   || 
 			key.compareTo("results_stars") == 0) {
-			return new PowerupScreen(this);
+			return new ResultsScreen(this);
 		}
 		
 		// Pre-game selection
@@ -59,7 +59,7 @@ public final class GameView extends Game {
 		} else if (key.compareTo("star_select") == 0) {
 			return new StarSelectScreen(this);
 		} else if (key.compareTo("stars_setup") == 0) {
-			return new StarsScreen(this);
+			return new StarSetupScreen(this);
 		} 
 
 		// Pause overlay
@@ -84,7 +84,7 @@ public final class GameView extends Game {
 		
 		// More Games
 		else if (key.compareTo("more_games") == 0) {
-			return new LoaderScreen(this);
+			return new MoreGamesScreen(this);
 		}
 		
 		// Language

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Groups (Board2 slots) falling in the current gravity step. */
+/** Groups (SlotBoard slots) falling in the current gravity step. */
 final class GroupState {
    static boolean[] active = new boolean[400];
 }

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 
 public abstract class MarathonGame extends Screen2
-        implements InputListener, GameContext, Lifecycle {
+        implements InputListener, GameContext, PhaseListener {
 
     protected int matrixX;
     protected int matrixY;
@@ -324,7 +324,7 @@ public abstract class MarathonGame extends Screen2
                 }
 
                 ((Game) app).session.actionHandler.target.stop(311);
-                ActionHandler handler;
+                MusicHandler handler;
                 (handler = ((Game) app).session.actionHandler).target.setCommand(handler.command);
                 handler.target.play(310);
                 break;
@@ -345,7 +345,6 @@ public abstract class MarathonGame extends Screen2
                 nextQueueY = queueBacker.getY() + (queueBacker.getHeight() >> 1);
                 initLayout();
                 initSprites();
-                new SceneTimer();
                 Widget scoreGroup;
                 ((Widget) (scoreGroup = (Widget) widgets.get("score_group")).childMap.get("Score text")).text = new PackedString2("0");
                 scoreGroup.show();
@@ -830,7 +829,7 @@ public abstract class MarathonGame extends Screen2
 
                         case 10:
                             if (gameBoard.getLevel() == 0 && gameBoard.getPlayfield().stats.lines > 39
-                                    && Math.abs(((InputBridge) gameBoard).target.elapsedMs) / 1000 / 60 < Levels.conditions[reward][tier]) {
+                                    && Math.abs(((TimedLogic) gameBoard).target.elapsedMs) / 1000 / 60 < Levels.conditions[reward][tier]) {
                                 earned = true;
                                 break;
                             }
@@ -889,7 +888,7 @@ public abstract class MarathonGame extends Screen2
 
                                         switch (gameBoard.getLevel()) {
                                             case 0: {
-                                                int seconds = Math.abs(((InputBridge) gameBoard).target.elapsedMs) / 1000;
+                                                int seconds = Math.abs(((TimedLogic) gameBoard).target.elapsedMs) / 1000;
                                                 earned = ((Game) app).session.progress.bestTimes[4] == 0
                                                         || seconds < ((Game) app).session.progress.bestTimes[4];
                                                 break rewardCheck;
@@ -1056,7 +1055,7 @@ public abstract class MarathonGame extends Screen2
                 ((Game) app).session.playSound((short) 3);
                 switch (gameBoard.getLevel()) {
                     case 0:
-                        statTime = Math.abs(((InputBridge) gameBoard).target.elapsedMs);
+                        statTime = Math.abs(((TimedLogic) gameBoard).target.elapsedMs);
                         if (topOutMode) {
                             ((Widget) widgets.get("topout_group")).setState(0);
                             topOutDone = true;
@@ -1632,7 +1631,7 @@ public abstract class MarathonGame extends Screen2
         }
 
         if (gameBoard.getLevel() == 0) {
-            ((InputBridge) gameBoard).target.reset();
+            ((TimedLogic) gameBoard).target.reset();
         } else if (gameBoard.getLevel() == 3) {
             int speedIndex = level / 15;
             ((PuzzleState) gameBoard).getPlayfield().setLevel(Levels.dropTimes[speedIndex]);
@@ -2033,7 +2032,7 @@ public abstract class MarathonGame extends Screen2
                     g.setClip(0, 0, Display2.width, Display2.height);
 
                     SaveIterator queue;
-                    (queue = TileQueue.bufferOf(gameBoard.getPieceQueue())).rewind();
+                    (queue = PieceQueue.bufferOf(gameBoard.getPieceQueue())).rewind();
                     int visible = gameBoard.getLevel() == 3 ? 3 : 4;
 
                     for (int slot = 1; queue.hasNext() && slot <= visible; slot++) {
@@ -2129,7 +2128,7 @@ public abstract class MarathonGame extends Screen2
     }
 
     private void paintPiece(Graphics2 g, boolean ghost) {
-        PieceBoard cursor = gameBoard.getCursor();
+        PieceSet cursor = gameBoard.getCursor();
         if (cursor.selected == -1) {
             return;
         }
@@ -2138,7 +2137,7 @@ public abstract class MarathonGame extends Screen2
         boolean counted = cursor.current().cellCount() > 0;
 
         if (KeyEvent.isValidKey(piece)) {
-            BaseScreen current = cursor.current();
+            Piece current = cursor.current();
             int transform = 0;
             int width = holdImages[piece].getWidth();
             int height = holdImages[piece].getHeight();

@@ -32,7 +32,7 @@ final class MarathonMode extends MarathonGame {
 		BoardUtils.copySettings(popupData, rewardsSource);
 
 		// Create board
-		Source factory = PieceBoard.create(popupData.kind);
+		Source factory = PieceSet.create(popupData.kind);
 		GameLogic board = (GameLogic)factory.create(popupData);
 		ForwardingHandler handler = new ForwardingHandler(board);
 		gameBoard = board;

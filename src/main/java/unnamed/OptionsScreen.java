@@ -31,7 +31,7 @@ public final class OptionsScreen extends Screen2 {
       }
 
       Preferences settings = ((Game)super.view).context.settings;
-      Controller music = ((Game)super.view).context.musicPlayer;
+      SoundPlayer music = ((Game)super.view).context.musicPlayer;
       if (action.endsWith("vibration")) {
          settings.toggleVibration();
       } else if (action.endsWith("hints")) {

@@ -10,7 +10,7 @@ public final class PuzzleState extends GameLogic {
     private int rowsDrawn;
     private long elapsed;
     private int stepCount;
-    public ScoreKeeper scorer;
+    public GameClock scorer;
     public int bonus;
     private boolean phaseStarted;
     private long phaseTimer;
@@ -207,7 +207,7 @@ public final class PuzzleState extends GameLogic {
             if (this.lastRotation == 1) {
                 final Random random = new Random();
                 final Stack<Integer> stack = new Stack<Integer>();
-                final Board2 slotBoard = (Board2) this.board;
+                final SlotBoard slotBoard = (SlotBoard) this.board;
                 final int size = slotBoard.size;
                 int occupied = 0;
                 for (int slot = 0; slot < size; ++slot) {

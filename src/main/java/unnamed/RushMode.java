@@ -59,7 +59,7 @@ public final class RushMode extends MarathonGame {
 		config.source = ImageLoader.loadSource(315 + level);
 
 		// Create board
-		StreamableState board = PieceBoard.create(kind).create(config);
+		StreamableState board = PieceSet.create(kind).create(config);
 		ForwardingHandler wrapper = new ForwardingHandler(board);
 		gameBoard = (PuzzleState)board;
 
@@ -352,7 +352,7 @@ public final class RushMode extends MarathonGame {
 		switch (event) {
 		case 5:
 			if (tutorialStep == 3) {
-				seq = TileQueue.bufferOf(gameBoard.getPieceQueue());
+				seq = PieceQueue.bufferOf(gameBoard.getPieceQueue());
 				seq.rewind();
 				for (count = 1; seq.hasNext() && count <= 3; ++count) {
 					if (seq.next() >= 8)

@@ -5,13 +5,13 @@ public final class Sequencer extends ChannelState {
     public Sequencer() {
         Engine.globals.state = this;
         view = new GameCanvas();
-        menu = new Menu();
+        menu = new TextCodec();
         listener = controller = new Host();
     }
     public GameCanvas view;
     public InputSink  listener;
     public Host       controller;
-    public Menu       menu;
+    public TextCodec       menu;
     public boolean    started;
     public long       pausedMs;
     public long       lastFrame;

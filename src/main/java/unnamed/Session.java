@@ -13,8 +13,8 @@ public final class Session {
 	public boolean loaded = true;
 
 	// Music
-	public Controller musicPlayer, audio;
-	public ActionHandler actionHandler;
+	public SoundPlayer musicPlayer, audio;
+	public MusicHandler actionHandler;
 
 	private Game game;
 	private boolean loading;
@@ -27,8 +27,8 @@ public final class Session {
 		progress = new GameProgress();
 		progress.load();
 		SaveIterator.setLanguage(preferences.language);
-		musicPlayer = audio = new Controller(preferences);
-		actionHandler = new ActionHandler(preferences);
+		musicPlayer = audio = new SoundPlayer(preferences);
+		actionHandler = new MusicHandler(preferences);
 		actionHandler.target = musicPlayer;
 		actionHandler.active = true;
 	}

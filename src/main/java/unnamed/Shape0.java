@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The O piece. */
-final class Shape0 extends BaseScreen {
+final class Shape0 extends Piece {
    Shape0(Board board) {
       super(board, new int[][] { { 0, 0, 1, 0, 0, -1, 1, -1 }, { 0, 0, 0, -1, -1, 0, -1, -1 }, { 0, 0, -1, 0, 0, 1, -1, 1 }, { 0, 0, 0, 1, 1, 0, 1, 1 } },
             new int[][] { { 1, 0, 1, 0, 1, 0, 1, 0, 1, 0 }, { 0, -1, 0, -1, 0, -1, 0, -1, 0, -1 }, { -1, 0, -1, 0, -1, 0, -1, 0, -1, 0 }, { 0, -1, 0, -1, 0, -1, 0, -1, 0, -1 },

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The I piece. */
-final class Shape1 extends BaseScreen {
+final class Shape1 extends Piece {
    Shape1(Board board) {
       super(board, new int[][] { { 0, 0, 1, 0, 2, 0, 3, 0 }, { 0, 0, 0, -1, 0, -2, 0, -3 }, { 0, 0, -1, 0, -2, 0, -3, 0 }, { 0, 0, 0, 1, 0, 2, 0, 3 } },
             new int[][] { { 2, 1, 0, 1, 3, 1, 0, 0, 3, 3 }, { 1, -2, 0, -2, 3, -2, 0, 0, 3, -3 }, { -2, -1, 0, -1, -3, -1, 0, 0, -3, -3 }, { 1, -2, 0, -2, 3, -2, 0, 0, 3, -3 },

@@ -256,7 +256,7 @@ public final class StarSelectScreen extends Screen2
         else
         {
           this.navigator.open("stars_setup");
-          StarsScreen mainMode = ((StarsScreen)this.navigator.screen);
+          StarSetupScreen mainMode = ((StarSetupScreen)this.navigator.screen);
           mainMode.startLevel = i;
         }
 

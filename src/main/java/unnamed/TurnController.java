@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class TurnController implements InputListener {
-    public static TurnController create(final Scene scene) {
+    public static TurnController create(final Goal scene) {
         final TurnController wrapper = new TurnController();
         wrapper.scoreBoard = scene;
         return wrapper;
@@ -166,15 +166,15 @@ public final class TurnController implements InputListener {
     }
     public Counter      counter;
 
-    public ScoreKeeper2  timer;
+    public MoveRecorder  timer;
 
     public Counters stats;
     public PhaseFlag    combo;
 
-    public Scene scoreBoard;
+    public Goal scoreBoard;
     public TurnController() {
         this.counter = new   Counter();
-        this.timer = new     ScoreKeeper2();
+        this.timer = new     MoveRecorder();
         this.stats = new     Counters();
         this.combo = new     PhaseFlag();
         this.slots = new ScoreHook[3];

@@ -14,7 +14,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /** The falling-block rules, driven as the play screens drive them: commands and frame ticks through the input driver. */
-public final class LogicTest implements InputListener, Lifecycle {
+public final class LogicTest implements InputListener, PhaseListener {
 
 	private GameLogic game;
 	private AutoShift input;
@@ -43,7 +43,7 @@ public final class LogicTest implements InputListener, Lifecycle {
 		config.kind = kind;
 		config.variant = variant;
 		config.source = level == null ? null : level.getBytes();
-		game = (GameLogic) PieceBoard.create(kind).create(config);
+		game = (GameLogic) PieceSet.create(kind).create(config);
 		game.getBoard().owner = this;
 		input = new ShiftHandler(new ForwardingHandler(game));
 		input.start();
@@ -69,7 +69,7 @@ public final class LogicTest implements InputListener, Lifecycle {
 			run(20);
 	}
 
-	private BaseScreen piece() {
+	private Piece piece() {
 		return game.getCursor().current();
 	}
 
@@ -328,7 +328,7 @@ public final class LogicTest implements InputListener, Lifecycle {
 		run(100);
 		assertTrue(game.isFinished());
 		assertEquals(0, game.getPlayfield().getBonus() - game.getPlayfield().getScore());
-		assertTrue(((InputBridge) game).target.elapsedMs > 0);
+		assertTrue(((TimedLogic) game).target.elapsedMs > 0);
 	}
 
 	@Test

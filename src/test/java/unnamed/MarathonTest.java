@@ -105,7 +105,7 @@ public final class MarathonTest {
 		// a best score it does not beat
 		progress().bestTimes[0] = Integer.MAX_VALUE;
 		playToResults();
-		assertTrue(game().screen instanceof PowerupScreen);
+		assertTrue(game().screen instanceof ResultsScreen);
 		assertEquals(1, MarathonGame.gameMode);
 		assertEquals(awarded + 1, progress().itemCounts[4]);
 		assertFalse("save cleared at the end", progress().hasKey);
@@ -183,7 +183,7 @@ public final class MarathonTest {
 		for (int y = 0; y < board.height; ++y)
 			for (int x = 0; x < board.width; ++x)
 				text.append(board.getCell(x, y) == null ? "." : "" + board.getCell(x, y).color);
-		SaveIterator queue = TileQueue.bufferOf(logic.getPieceQueue());
+		SaveIterator queue = PieceQueue.bufferOf(logic.getPieceQueue());
 		// the four pieces shown; the refill after them is drawn anew on resume
 		queue.rewind();
 		for (int slot = 0; slot < 4; ++slot)
@@ -250,7 +250,7 @@ public final class MarathonTest {
 			throw new AssertionError(e);
 		}
 		Board board = logic.getBoard();
-		BaseScreen piece = logic.getCursor().current();
+		Piece piece = logic.getCursor().current();
 		for (int x = 0; x < board.width; ++x) {
 			boolean landing = false;
 			for (int i = 0; i < 4; ++i)
@@ -282,7 +282,7 @@ public final class MarathonTest {
 		assertTrue("award prompt", sprint.rewardsShown);
 		playToResults();
 		assertEquals("sprint under the minutes", awarded + 1, progress().itemCounts[10]);
-		assertTrue(game().screen instanceof PowerupScreen);
+		assertTrue(game().screen instanceof ResultsScreen);
 		assertEquals(0, MarathonGame.gameMode);
 		assertEquals(MarathonGame.statTime / 1000, progress().bestTimes[4]);
 		assertTrue(widget(game().screen, "highscore").visible);

@@ -13,7 +13,7 @@ public final class OptionsTest {
 
 	private GameView game;
 	private Preferences settings;
-	private Controller music;
+	private SoundPlayer music;
 	private boolean[] kept;
 
 	@Before
@@ -119,7 +119,7 @@ public final class OptionsTest {
 		TestHost.open(game.context.getStartScreen());
 		assertTrue(musicPlaying());
 		TestHost.tap(180, 268);
-		assertTrue(game.screen instanceof LoaderScreen);
+		assertTrue(game.screen instanceof MoreGamesScreen);
 		assertFalse(musicPlaying());
 		TestHost.key('5');
 		assertTrue(game.screen instanceof MainMenu);

@@ -72,7 +72,7 @@ public final class RushTest {
 	private static RushMode play(int star) {
 		TestHost.run(() -> {
 			game().open("stars_setup");
-			((StarsScreen) game().screen).startLevel = star;
+			((StarSetupScreen) game().screen).startLevel = star;
 		});
 		TestHost.key(-5);
 		RushMode rush = (RushMode) await(RushMode.class);
@@ -112,7 +112,7 @@ public final class RushTest {
 		TestHost.key(-3);
 		assertEquals(SaveIterator.getText(50).toString(), text(select, "galaxy_num"));
 		TestHost.key(-5);
-		assertEquals(0, ((StarsScreen) game().screen).startLevel);
+		assertEquals(0, ((StarSetupScreen) game().screen).startLevel);
 		TestHost.key(-6);
 		assertTrue(game().screen == select);
 	}
@@ -121,7 +121,7 @@ public final class RushTest {
 	public void setupChoosesUnlockedPowerupsAndStartsTheStar() {
 		TestHost.run(() -> {
 			game().open("stars_setup");
-			((StarsScreen) game().screen).startLevel = 4;
+			((StarSetupScreen) game().screen).startLevel = 4;
 		});
 		// the slots start as 2, 6, empty; right turns slot 1 to 6 (3..5 are locked), slot 2 from 6 to empty
 		TestHost.key(-4);
@@ -139,7 +139,7 @@ public final class RushTest {
 	public void aStarIsLostWhenTheTimeRunsOut() {
 		RushMode rush = play(0);
 		TestHost.run(() -> ((PuzzleState) rush.gameBoard).scorer.elapsedMs = -100);
-		Screen results = await(PowerupScreen.class);
+		Screen results = await(ResultsScreen.class);
 		assertTrue(((PuzzleState) rush.gameBoard).lockedOut);
 		assertEquals(SaveIterator.getText(210).toString(), text(results, "header_text"));
 		assertEquals(1, progress().level);
@@ -175,7 +175,7 @@ public final class RushTest {
 		solvePuzzleRows(rush);
 		int left = -logic.scorer.elapsedMs / 1000;
 		assertTrue("10 s per solved row", logic.scorer.elapsedMs < before - 30000);
-		Screen results = await(PowerupScreen.class);
+		Screen results = await(ResultsScreen.class);
 		int stars = 0;
 		for (int i = 0; i < 4; i++) {
 			assertEquals(left >= Levels.rankThresholds[i], progress().visited[0][i]);
@@ -205,16 +205,16 @@ public final class RushTest {
 		assertEquals(1, progress().unlocked[0]);
 		assertEquals(0x203060, TestHost.pixel(TestHost.draw(), 40, 370));
 		// OK closes the unlock prompts, then goes on to the next star
-		for (int i = 0; i < 12 && !(game().screen instanceof StarsScreen); i++)
+		for (int i = 0; i < 12 && !(game().screen instanceof StarSetupScreen); i++)
 			TestHost.key(-7);
-		assertEquals(1, ((StarsScreen) game().screen).startLevel);
+		assertEquals(1, ((StarSetupScreen) game().screen).startLevel);
 	}
 
 	// the results' XP bar climbs through every rank passed; the next results open on the rank the last one ended on
 	@Test
 	public void theSavedRankIsTheRankTheResultsEndedOn() {
 		solvePuzzleRows(play(0));
-		Screen results = await(PowerupScreen.class);
+		Screen results = await(ResultsScreen.class);
 		assertTrue("two thresholds passed", progress().moves >= 2);
 		// the counts, the stars and the bar take some 10 s; prompts are closed as they come
 		for (int i = 0; i < 400; i++) {
@@ -225,7 +225,7 @@ public final class RushTest {
 		String shown = text(results, "rank_number_text");
 		assertEquals(SaveIterator.getText(153 + progress().moves).toString(), shown);
 		solvePuzzleRows(play(1));
-		await(PowerupScreen.class);
+		await(ResultsScreen.class);
 		TestHost.frames(1);
 		assertEquals(shown, text(game().screen, "rank_number_text"));
 		assertTrue("the bar inside its length", TestHost.pixel(TestHost.draw(), 350, 370) != 0xFFFFFF);

@@ -1,8 +1,0 @@
-package unnamed;
-
-public interface Controllable {
-    void begin();
-    void suspend();
-    void resume();
-    void cancel();
-}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marathon and endless. */
+public final class MarathonLogic extends GameLogic {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PhaseListener {
+   void setPhase(int phase);
+}

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Marathon and endless. */
-public final class StandardLogic extends GameLogic {
-}
