@@ -17,8 +17,8 @@ public class AutoShift {
    }
 
    public final void start() {
-      setDirection(4);
-      setDirection(8);
+      releaseKey(4);
+      releaseKey(8);
    }
 
    public final void seed(int command, int seed) {
@@ -26,7 +26,7 @@ public class AutoShift {
    }
 
    /** A key released: 4 left, 8 right, 2 soft drop. */
-   public final void setDirection(int key) {
+   public final void releaseKey(int key) {
       if (key == 4) {
          leftHeld = false;
          leftTime = -1;
@@ -44,7 +44,7 @@ public class AutoShift {
    }
 
    public final void update(int now, int delta) {
-      target.release(now, delta);
+      target.tick(now, delta);
    }
 
    public final void load(DataInputStream in) throws IOException {

@@ -126,7 +126,7 @@ public class Board extends PhaseNotifier {
 	}
 
 	// Check to see if a space is blocked
-	public boolean isBlocked(int col, int row) {
+	public boolean canFall(int col, int row) {
 		return false;
 	}
 

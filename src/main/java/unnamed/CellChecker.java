@@ -11,8 +11,4 @@ public final class CellChecker {
       }
       return true;
    }
-
-   public static boolean isMatched(Board board, int row, int mode) {
-      return checkRow(board, row, mode);
-   }
 }

@@ -12,6 +12,6 @@ public final class Counters {
    public int tetrises;
    public int drops;
    public int combos;
-   public int activeCount;
-   public int[] stats = new int[5];
+   public int backToBackTurns;
+   public int[] gems = new int[5];
 }

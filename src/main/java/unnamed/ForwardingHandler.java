@@ -17,7 +17,7 @@ public final class ForwardingHandler extends StateHandler {
         target.onPointer(x, y);
     }
 
-    public final void release(int x, int y) {
+    public final void tick(int x, int y) {
         target.advance(x, y);
     }
 

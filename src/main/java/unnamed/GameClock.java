@@ -35,7 +35,7 @@ public final class GameClock {
       }
    }
 
-   public final void addScore(long ms) {
+   public final void addTime(long ms) {
       elapsedMs -= ms;
    }
 }

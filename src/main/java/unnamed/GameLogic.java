@@ -17,7 +17,7 @@ import java.util.Random;
 public abstract class GameLogic extends StreamableState {
 
     /** Set once a piece locked at or below row 20; the next spawn then fails. */
-    private boolean finished;
+    private boolean toppedOut;
 
     /** Spawn position added to the per-piece spawn offset. */
     static private int[] origin = new int[] { 0, 0 };
@@ -51,9 +51,9 @@ public abstract class GameLogic extends StreamableState {
     /** Time accumulated while rows are dropping. */
     long dropTimer;
 
-    public boolean lockedOut;
+    public boolean timeUp;
 
-    private int pieceCount;
+    private int powerupsUsed;
 
     public int[] pieceSlots = new int[3];
 
@@ -92,7 +92,7 @@ public abstract class GameLogic extends StreamableState {
         case 0: {
             int result = placePiece(pieceQueue.next(), origin);
             if ((state = result) != 11) {
-                boolean hasBlocks = cursor.current().cellCount() > 0;
+                boolean hasBlocks = cursor.current().getPowerup() > 0;
                 notifyListeners(5, hasBlocks ? 1 : 0);
             }
             break;
@@ -138,7 +138,7 @@ public abstract class GameLogic extends StreamableState {
                 if (softDrop || pendingDrop) {
                     notifyListeners(18, dropAmount);
                 }
-                board.playSound(1);
+                board.showPhase(1);
             }
             pendingDrop = false;
             break;
@@ -159,9 +159,9 @@ public abstract class GameLogic extends StreamableState {
                 if (board.findTopRow() >= 16) {
                     notifyListeners(6, 1);
                 }
-                lastRotation = cursor.current().cellCount();
+                lastRotation = cursor.current().getPowerup();
                 if (probe >= 20) {
-                    finished = true;
+                    toppedOut = true;
                 }
                 cursor.select(-1, 0);
                 state = 3;
@@ -193,7 +193,7 @@ public abstract class GameLogic extends StreamableState {
                 flashTimer = 0;
                 state = 6;
             }
-            board.playSound(2);
+            board.showPhase(2);
             break;
 
         case 8:
@@ -201,12 +201,12 @@ public abstract class GameLogic extends StreamableState {
             break;
 
         case 9:
-            board.playSound(4);
+            board.showPhase(4);
             state = 10;
             break;
 
         case 10:
-            board.playSound(5);
+            board.showPhase(5);
             state = 10;
             break;
 
@@ -245,11 +245,11 @@ public abstract class GameLogic extends StreamableState {
 
         case 4: {
             lockPiece();
-            lockedOut = true;
+            timeUp = true;
             SlotBoard slotBoard = (SlotBoard) board;
             for (short i = 0; i < slotBoard.size; i++) {
                 if (!slotBoard.slots[i].isEmpty()) {
-                    slotBoard.clearAt(i);
+                    slotBoard.splitSlot(i);
                 }
             }
             state = 6;
@@ -269,7 +269,7 @@ public abstract class GameLogic extends StreamableState {
                         state = 2;
                     }
                     notifyListeners(27, 0);
-                    board.playSound(1);
+                    board.showPhase(1);
                 } else {
                     notifyListeners(27, 1);
                 }
@@ -358,7 +358,7 @@ public abstract class GameLogic extends StreamableState {
                         state = 2;
                     }
                     notifyListeners(22, clockwise ? 1 : 0);
-                    board.playSound(1);
+                    board.showPhase(1);
                 }
             }
             break;
@@ -383,7 +383,7 @@ public abstract class GameLogic extends StreamableState {
                 Piece piece = cursor.current();
                 piece.clear();
                 piece.pivot = null;
-                int slotPair = cursor.current().cellCount() > 0 ? 8 : 0;
+                int slotPair = cursor.current().getPowerup() > 0 ? 8 : 0;
                 int idx = dropState.index;
                 dropState.index = cursor.selected + slotPair;
                 dropState.enabled = false;
@@ -400,7 +400,7 @@ public abstract class GameLogic extends StreamableState {
                 }
                 int s = placePiece(idx, origin);
                 state = s;
-                board.playSound(1);
+                board.showPhase(1);
                 notifyListeners(5, 0);
             }
             break;
@@ -421,7 +421,7 @@ public abstract class GameLogic extends StreamableState {
     }
 
     final void advanceSlot() {
-        pieceCount += 1;
+        powerupsUsed += 1;
         if (slotIndex >= 2 || pieceSlots[slotIndex + 1] == 0) {
             slotIndex = 0;
         } else {
@@ -452,8 +452,8 @@ public abstract class GameLogic extends StreamableState {
     public GameLogic() {
         seed = new SeedHolder();
         rowClearer = new GravityHolder();
-        lockedOut = false;
-        finished = false;
+        timeUp = false;
+        toppedOut = false;
         slotIndex = 0;
         for (int i = 0; i < listeners.length; i += 1) {
             listeners[i] = null;
@@ -532,7 +532,7 @@ public abstract class GameLogic extends StreamableState {
                     notifyListeners(6, 0);
                 }
             }
-            board.playSound(3);
+            board.showPhase(3);
         }
         return state;
     }
@@ -546,7 +546,7 @@ public abstract class GameLogic extends StreamableState {
             notifyListeners(7, 0);
         }
         int state = 0;
-        if (playfield.scoreBoard.isOver() || lockedOut) {
+        if (playfield.scoreBoard.isOver() || timeUp) {
             state = 11;
         }
         return state;
@@ -580,8 +580,8 @@ public abstract class GameLogic extends StreamableState {
         buffer.setSize(level);
         pieceQueue = buffer;
         dropProgress = 0;
-        finished = false;
-        lockedOut = false;
+        toppedOut = false;
+        timeUp = false;
         lastRowCount = board.height;
         lockWait = false;
         moveResets = 0;
@@ -616,7 +616,7 @@ public abstract class GameLogic extends StreamableState {
         spawnOffsets[0] = kickOffset[0] + origin[0];
         spawnOffsets[1] = kickOffset[1] + origin[1];
 
-        if (!finished && cursor.current().fits(spawnOffsets, 0)) {
+        if (!toppedOut && cursor.current().fits(spawnOffsets, 0)) {
             int mode;
             switch (idx) {
             case 0:
@@ -658,10 +658,10 @@ public abstract class GameLogic extends StreamableState {
             lastRowCount = cursor.probe();
 
             state = 1;
-            board.playSound(6);
+            board.showPhase(6);
             return state;
         }
-        board.playSound(7);
+        board.showPhase(7);
         return state;
     }
 
@@ -682,7 +682,7 @@ public abstract class GameLogic extends StreamableState {
             state_pending = -1;
         }
         state = next;
-        board.playSound(8);
+        board.showPhase(8);
     }
 
     private void lockPiece() {
@@ -696,10 +696,10 @@ public abstract class GameLogic extends StreamableState {
             }
 
             if (probe >= 20) {
-                finished = true;
+                toppedOut = true;
             }
 
-            lastRotation = cursor.current().cellCount();
+            lastRotation = cursor.current().getPowerup();
 
             cursor.select(-1, 0);
 
@@ -707,7 +707,7 @@ public abstract class GameLogic extends StreamableState {
 
             if (dropped > 0) {
                 notifyListeners(17, dropped);
-                board.playSound(1);
+                board.showPhase(1);
             }
         }
     }
@@ -924,8 +924,8 @@ public abstract class GameLogic extends StreamableState {
         return level;
     }
 
-    public final int getPieceCount() {
-        return pieceCount;
+    public final int getPowerupsUsed() {
+        return powerupsUsed;
     }
 
     public final int getSlotIndex() {

@@ -6,12 +6,12 @@ import java.io.IOException;
 
 abstract class Goal
 {
-  abstract void setScreen(Counter screen);
+  abstract void setLevel(Counter screen);
   abstract int getCount();
-  abstract int getIndex();
-  abstract boolean isActive();
+  abstract int getGoal();
+  abstract boolean isReached();
   abstract void update(Stats stats, boolean flag, short dt);
-  abstract boolean handleInput(Counter screen);
+  abstract boolean advanceLevel(Counter screen);
   abstract boolean isOver();
   abstract void init(Counter screen);
   abstract void load(DataInputStream stream) throws IOException;

@@ -17,7 +17,7 @@ final class GroupGravity extends Gravity {
          for (int y = 0; y < board.height; ++y) {
             for (int x = 0; x < board.width; ++x) {
                Cell cell = board.getCell(x, y);
-               if (cell != null && cell.slot != -1 && active[cell.slot] && !groups.isBlocked(x, y)) {
+               if (cell != null && cell.slot != -1 && active[cell.slot] && !groups.canFall(x, y)) {
                   active[cell.slot] = false;
                   changed = true;
                }

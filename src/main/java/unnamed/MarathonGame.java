@@ -19,19 +19,19 @@ public abstract class MarathonGame extends Screen2
     private int holdY;
 
     protected static int gameMode;
-    protected static int statLines;
+    protected static int statRowsLeft;
     protected static int statLevel;
     protected static int statBonus;
     protected static int statLineGoal;
     protected static int statTime;
-    protected static int statPieces;
-    protected static int statClears;
-    protected static int statHeld;
-    protected static int statSpins;
-    protected static int statDrops;
-    protected static int statCombos;
-    protected static int statHoles;
     protected static int statScore;
+    protected static int statLines;
+    protected static int statSingles;
+    protected static int statTriples;
+    protected static int statTetrises;
+    protected static int statCombos;
+    protected static int statDoubles;
+    protected static int statLevelReached;
 
     protected static int[] startPieces = new int[3];
     protected static int[] startRotations = new int[3];
@@ -140,12 +140,12 @@ public abstract class MarathonGame extends Screen2
     protected boolean firstPowerup;
     protected boolean unlockedEndless;
     private boolean powerupsChecked;
-    public boolean extraFlag;
+    public boolean resumeSaved;
     private boolean gravityFlag;
     public int pieceCountA;
     public int pieceCountB;
-    public static int globalCounter;
-    public static int[] levelTable;
+    public static int starsEarned;
+    public static int[] coinCounts;
     private boolean[] rewardFlags;
     private boolean initialized = false;
     protected int loadStep;
@@ -754,7 +754,7 @@ public abstract class MarathonGame extends Screen2
                             break;
 
                         case 3:
-                            if (tier == 0 && firstPowerup || tier == 1 && unlockedEndless || tier == 2 && unlockedEndless && !extraFlag && level <= 1) {
+                            if (tier == 0 && firstPowerup || tier == 1 && unlockedEndless || tier == 2 && unlockedEndless && !resumeSaved && level <= 1) {
                                 earned = true;
                                 break;
                             }
@@ -810,7 +810,7 @@ public abstract class MarathonGame extends Screen2
                             break;
 
                         case 9:
-                            if (gameBoard.getLevel() == 3 && ((PuzzleState) gameBoard).getDropInterval() == 0) {
+                            if (gameBoard.getLevel() == 3 && ((PuzzleState) gameBoard).getRowsLeft() == 0) {
                                 int solvedCount = 0;
 
                                 for (int puzzle = 0; puzzle < 6; puzzle++) {
@@ -838,7 +838,7 @@ public abstract class MarathonGame extends Screen2
 
                         case 12:
                             if (tier == 0 && gameBoard.getLevel() == 0 && topOutMode
-                                    || tier == 1 && gameBoard.getLevel() == 3 && ((PuzzleState) gameBoard).lockedOut && ((PuzzleState) gameBoard).getDropInterval() > 0
+                                    || tier == 1 && gameBoard.getLevel() == 3 && ((PuzzleState) gameBoard).timeUp && ((PuzzleState) gameBoard).getRowsLeft() > 0
                                     || tier == 2 && topOutMode && gameBoard.getPlayfield().stats.lines == 0) {
                                 earned = true;
                                 break;
@@ -847,7 +847,7 @@ public abstract class MarathonGame extends Screen2
                             break;
 
                         case 13:
-                            if (gameBoard.getLevel() == 3 && gameBoard.getPieceCount() == 0 && ((PuzzleState) gameBoard).getDropInterval() == 0) {
+                            if (gameBoard.getLevel() == 3 && gameBoard.getPowerupsUsed() == 0 && ((PuzzleState) gameBoard).getRowsLeft() == 0) {
                                 ((Game) app).session.progress.bestTimes[15]++;
 
                                 if (((Game) app).session.progress.bestTimes[15] >= Levels.conditions[reward][tier]) {
@@ -881,7 +881,7 @@ public abstract class MarathonGame extends Screen2
                             }
 
                             if (activeTheme == theme) {
-                                if (tier != 0 && (tier != 1 || gameBoard.getLevel() != 3 || ((PuzzleState) gameBoard).getDropInterval() != 0)) {
+                                if (tier != 0 && (tier != 1 || gameBoard.getLevel() != 3 || ((PuzzleState) gameBoard).getRowsLeft() != 0)) {
                                     if (tier == 2) {
                                         int value = 0;
                                         int recordIndex = 0;
@@ -980,14 +980,14 @@ public abstract class MarathonGame extends Screen2
         markerImage = null;
         gameMode = gameBoard.getLevel();
         statLevel = level;
-        statPieces = gameBoard.getPlayfield().stats.score;
-        statClears = gameBoard.getPlayfield().stats.lines;
-        statHeld = gameBoard.getPlayfield().stats.singles;
-        statSpins = gameBoard.getPlayfield().stats.triples;
-        statDrops = gameBoard.getPlayfield().stats.tetrises;
+        statScore = gameBoard.getPlayfield().stats.score;
+        statLines = gameBoard.getPlayfield().stats.lines;
+        statSingles = gameBoard.getPlayfield().stats.singles;
+        statTriples = gameBoard.getPlayfield().stats.triples;
+        statTetrises = gameBoard.getPlayfield().stats.tetrises;
         statCombos = gameBoard.getPlayfield().stats.combos;
-        statHoles = gameBoard.getPlayfield().stats.doubles;
-        statScore = gameBoard.getPlayfield().counter.value;
+        statDoubles = gameBoard.getPlayfield().stats.doubles;
+        statLevelReached = gameBoard.getPlayfield().counter.value;
 
         if (rewardsShown) {
             return;
@@ -1081,7 +1081,7 @@ public abstract class MarathonGame extends Screen2
                         ((Game) app).session.actionHandler.suspend();
                         ((Game) app).session.actionHandler.begin();
                         System.gc();
-                        statLines = ((PuzzleState) gameBoard).getDropInterval();
+                        statRowsLeft = ((PuzzleState) gameBoard).getRowsLeft();
                         statBonus = ((PuzzleState) gameBoard).bonus;
                         statLineGoal = ((PuzzleState) gameBoard).getLayout().rows;
                         statTime = Math.abs(((PuzzleState) gameBoard).scorer.elapsedMs);
@@ -1330,7 +1330,7 @@ public abstract class MarathonGame extends Screen2
                     break;
             }
             if (keyevent.action == 1) {
-                inputHandler.setDirection(key);
+                inputHandler.releaseKey(key);
                 return true;
             }
             if (keyevent.action == 0) {
@@ -1409,7 +1409,7 @@ public abstract class MarathonGame extends Screen2
                 if (!gameBoard.isFinished()) {
                     int count;
 
-                    if ((count = gameBoard.getCursor().current().cellCount()) > 0) {
+                    if ((count = gameBoard.getCursor().current().getPowerup()) > 0) {
                         inputFlags |= 2;
                         if (!((Game) app).session.progress.solved[count - 1]) {
                             ((Game) app).session.progress.solved[count - 1] = true;
@@ -1639,7 +1639,7 @@ public abstract class MarathonGame extends Screen2
             RushMode puzzle;
             (puzzle = (RushMode) this).startCount = 0;
             for (int slot = 0; slot < 3; slot++) {
-                puzzle.setLevel(slot, startPieces[slot], startRotations[slot]);
+                puzzle.setPowerup(slot, startPieces[slot], startRotations[slot]);
                 ((PuzzleState) gameBoard).setSlot(slot, startPieces[slot], startRotations[slot]);
                 if (puzzle.startLevels[slot] != 0) {
                     puzzle.startCount++;
@@ -1718,9 +1718,9 @@ public abstract class MarathonGame extends Screen2
 
     final void clearInputs() {
         if (inputHandler != null) {
-            inputHandler.setDirection(4);
-            inputHandler.setDirection(8);
-            inputHandler.setDirection(2);
+            inputHandler.releaseKey(4);
+            inputHandler.releaseKey(8);
+            inputHandler.releaseKey(2);
             pendingKeyCode = 0;
             if (focusedWidget != null) {
                 focusedWidget.cancel();
@@ -1797,7 +1797,7 @@ public abstract class MarathonGame extends Screen2
                     }
 
                     g.drawImage(matrixImages[backgroundIndex], matrixX, matrixY, 20);
-                    if (KeyEvent.isValidKey(gameBoard.getCursor().selected) && gameBoard.getCursor().current().cellCount() > 0) {
+                    if (KeyEvent.isValidKey(gameBoard.getCursor().selected) && gameBoard.getCursor().current().getPowerup() > 0) {
                         g.drawImage(directionImages[gameBoard.getSlotIndex()], matrixX + (matrixWidth >> 1), matrixY, 17);
                     }
 
@@ -2134,7 +2134,7 @@ public abstract class MarathonGame extends Screen2
         }
 
         int piece = cursor.selected % 8;
-        boolean counted = cursor.current().cellCount() > 0;
+        boolean counted = cursor.current().getPowerup() > 0;
 
         if (KeyEvent.isValidKey(piece)) {
             Piece current = cursor.current();

@@ -11,33 +11,33 @@ final class MarathonGoal extends Goal {
    private int goal;
    private int count;
 
-   final void setScreen(Counter level) {
+   final void setLevel(Counter level) {
       goal = 5 * level.value;
    }
 
    final void init(Counter level) {
       count = 0;
-      setScreen(level);
+      setLevel(level);
    }
 
    final int getCount() {
       return count;
    }
 
-   final int getIndex() {
+   final int getGoal() {
       return goal;
    }
 
-   final boolean isActive() {
+   final boolean isReached() {
       return count >= goal;
    }
 
    final void update(Stats move, boolean backToBack, short combo) {
-      int award = AWARDS[2 - move.variant][move.kind];
+      int award = AWARDS[2 - move.tSpin][move.kind];
       count += backToBack ? award + award / 2 : award;
    }
 
-   final boolean handleInput(Counter level) {
+   final boolean advanceLevel(Counter level) {
       count -= goal;
       ++level.value;
       return false;

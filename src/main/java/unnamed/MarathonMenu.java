@@ -45,7 +45,7 @@ public final class MarathonMenu extends Screen2 {
          return true;
       } else if (action.compareTo("marathon_resume") == 0) {
          super.view.open("marathon");
-         ((MarathonMode)super.view.screen).extraFlag = true;
+         ((MarathonMode)super.view.screen).resumeSaved = true;
          return true;
       } else if (action.compareTo("marathon_level") == 0) {
          if (this.state == 1) {

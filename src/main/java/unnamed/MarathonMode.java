@@ -47,7 +47,7 @@ final class MarathonMode extends MarathonGame {
 		gameBoard.getPlayfield().setLevel(level);
 
 		// Save data found
-		if (extraFlag) {
+		if (resumeSaved) {
 			byte[] data = SaveIterator.readRecord(2);
 			if (data != null) {
 				ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -72,7 +72,7 @@ final class MarathonMode extends MarathonGame {
 		if (level <= 15) firstPowerup = true;
 
 		// Create new save
-		if (!extraFlag)
+		if (!resumeSaved)
 			saveGame();
 	}
 
@@ -100,8 +100,8 @@ final class MarathonMode extends MarathonGame {
 		pieceCountA = turn.stats.score;
 		
 		// Get colour targets
-		int target = turn.getBonus();
-		int value = turn.getScore();
+		int target = turn.getGoal();
+		int value = turn.getProgress();
 	
 		// Set text values
 		Widget group = (Widget)widgets.get("score_group");

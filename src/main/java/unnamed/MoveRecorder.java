@@ -12,24 +12,24 @@ public final class MoveRecorder implements InputListener {
          lastMove.kind += value;
          break;
       case 13:
-         ++counter.stats[value];
-         ++lastMove.multiplier;
+         ++counter.gems[value];
+         ++lastMove.destroyed;
          break;
       case 17:
-         lastMove.flag = true;
-         lastMove.bonusMul = value;
+         lastMove.hardDropped = true;
+         lastMove.hardDropRows = value;
          break;
       case 18:
-         lastMove.extra += value;
+         lastMove.softDropRows += value;
          break;
       case 19:
-         lastMove.multiplier += value;
+         lastMove.destroyed += value;
          break;
       case 20:
-         lastMove.variant = value;
+         lastMove.tSpin = value;
          break;
       case 29:
-         lastMove.bonus = value;
+         lastMove.perfectClear = value;
          break;
       default:
          break;
@@ -40,12 +40,12 @@ public final class MoveRecorder implements InputListener {
       onPointer(key, 0);
    }
 
-   public final void tick() {
+   public final void startMove() {
       lastMove = new Stats();
    }
 
    public final void reset() {
-      tick();
-      counter.stats = new int[5];
+      startMove();
+      counter.gems = new int[5];
    }
 }

@@ -4,13 +4,9 @@ package unnamed;
 public class PhaseNotifier {
    public PhaseListener owner;
 
-   public final void playSound(int phase) {
+   public final void showPhase(int phase) {
       if (owner != null) {
          owner.setPhase(phase);
       }
-   }
-
-   public final void scroll(int phase) {
-      playSound(phase);
    }
 }

@@ -13,7 +13,7 @@ public abstract class Piece {
    public int[] kicks2to1 = kickE, kicks2to3 = kickF, kicks3to0 = kickG, kicks3to2 = kickH;
 
    /** Power-up kind carried by the piece (0 none). */
-   public int rotation;
+   public int powerup;
    public Cell pivot;
    public Cell group;
    public boolean usedLastKick;
@@ -39,8 +39,8 @@ public abstract class Piece {
       return id == 0 ? new Board(10, 40) : new SlotBoard(10, 40);
    }
 
-   public final int cellCount() {
-      return rotation;
+   public final int getPowerup() {
+      return powerup;
    }
 
    public final int getX(int i) {
@@ -87,7 +87,7 @@ public abstract class Piece {
    }
 
    /** Whether the piece could move n steps in dir (0 up, 1 right, 2 down, 3 left). */
-   public final boolean tryMove(int dir, int n) {
+   public final boolean canMove(int dir, int n) {
       int[] pos = { x, y };
       for (int i = 0; i < n; ++i) {
          pos[0] = Cell2.stepX(pos[0], dir);
@@ -99,8 +99,8 @@ public abstract class Piece {
       return true;
    }
 
-   public final boolean canMoveTo(int dir, int n) {
-      if (!tryMove(dir, n)) {
+   public final boolean move(int dir, int n) {
+      if (!canMove(dir, n)) {
          return false;
       }
       if (n > 0) {
@@ -125,14 +125,14 @@ public abstract class Piece {
    /** The same extent where the piece would land. */
    public final int getRow(int dir) {
       int drop = 0;
-      while (tryMove(2, drop + 1)) {
+      while (canMove(2, drop + 1)) {
          ++drop;
       }
       return probe(dir) - (dir == 1 || dir == 3 ? 0 : drop);
    }
 
    /** T-spin check before locking: 0 full, 1 mini, 2 none. */
-   public final int clearRows() {
+   public final int tSpinKind() {
       if (pivot.type != 2 || lastMove != 2) {
          return 2;
       }
@@ -152,7 +152,7 @@ public abstract class Piece {
       return front && front2 || usedLastKick ? 0 : 1;
    }
 
-   public final void applyPiece(int[] data) {
+   public final void writeCells(int[] data) {
       for (int i = 0; i < 4; ++i) {
          data[i << 1] = getX(i);
          data[(i << 1) + 1] = getY(i);

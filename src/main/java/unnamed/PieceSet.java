@@ -81,7 +81,7 @@ public final class PieceSet {
 		selected = index % 8;
 
 		if (index != -1) {
-			pieces[selected].rotation = orientation;
+			pieces[selected].powerup = orientation;
 		}
 	}
 
@@ -90,11 +90,11 @@ public final class PieceSet {
 	}
 
 	public final boolean canDrop() {
-		return this.current().tryMove(2, 1);
+		return this.current().canMove(2, 1);
 	}
 
 	public final boolean canMove(final int x, final int y) {
-		return this.current().canMoveTo(x, y);
+		return this.current().move(x, y);
 	}
 
 	public final int countDrops() {
@@ -105,7 +105,7 @@ public final class PieceSet {
 
 		ghostDrops = 0;
 
-		while (current.canMoveTo(g, h)) {
+		while (current.move(g, h)) {
 			ghostDrops++;
 		}
 
@@ -119,14 +119,14 @@ public final class PieceSet {
 	public final int lockPiece() {
 		final Piece current = this.current();
 
-		/*** clearRows() */
-		final int cleared = current.clearRows();
+		/*** tSpinKind() */
+		final int cleared = current.tSpinKind();
 
 		/*** addShape() */
 		CellCursor drop = new CellCursor();
 
 		drop.index = 0;
-		current.applyPiece(drop.data);
+		current.writeCells(drop.data);
 		current.pieceList.fill(drop, current.group);
 		current.group = null;
 

@@ -167,7 +167,7 @@ public final class PuzzleState extends GameLogic {
                                 this.fallingPieces[column] = null;
                             }
                             for (int row = 0; row < this.filledRows; ++row) {
-                                if (CellChecker.isMatched(this.board, row, 2)) {
+                                if (CellChecker.checkRow(this.board, row, 2)) {
                                     --this.filledRows;
                                     this.addRows(1);
                                 }
@@ -194,8 +194,8 @@ public final class PuzzleState extends GameLogic {
                 for (int row = 0; row < this.filledRows; ++row) {
                     if (super.fullRows[row]) {
                         ++this.pendingMatches;
-                        if (!this.lockedOut) {
-                            this.scorer.addScore(10000L);
+                        if (!this.timeUp) {
+                            this.scorer.addTime(10000L);
                         }
                     }
                 }
@@ -219,7 +219,7 @@ public final class PuzzleState extends GameLogic {
                 final int max = Math.min(occupied, Math.max(1, occupied * this.slotFlags[this.slotIndex] / 100));
                 for (int k = 0; k < max; ++k) {
                     final int index = Math.abs(random.nextInt() % occupied--);
-                    slotBoard.clearAt(stack.elementAt(index).shortValue());
+                    slotBoard.splitSlot(stack.elementAt(index).shortValue());
                     stack.removeElementAt(index);
                 }
                 this.lastRotation = 0;
@@ -297,14 +297,14 @@ public final class PuzzleState extends GameLogic {
                 this.dropTimer = 0L;
                 result = 5;
             }
-            this.board.scroll(3);
+            this.board.showPhase(3);
         }
         if (this.pendingMatches > 0) {
             this.elapsed += n;
             if (this.elapsed <= 500L) {
                 super.notifyListeners(10,
                         Fixed.mul(Fixed.divide(Fixed.fromInt((int) (500L - this.elapsed)), Fixed.fromInt(500)),
-                        Fixed.fromInt(Math.min(this.pendingMatches, this.getDropInterval() - this.filledRows))));
+                        Fixed.fromInt(Math.min(this.pendingMatches, this.getRowsLeft() - this.filledRows))));
             }
             else {
                 if (this.board.findTopRow() < 16) {
@@ -322,21 +322,21 @@ public final class PuzzleState extends GameLogic {
 
     public final int checkGameState(final int n, final int n2) {
         final int result = super.checkGameState(n, n2);
-        if (this.playfield.scoreBoard.isActive()) {
+        if (this.playfield.scoreBoard.isReached()) {
             this.bonus = Math.abs(this.scorer.elapsedMs) / 1000 * 80;
             this.playfield.stats.score += this.bonus;
         }
         return result;
     }
 
-    public final int getDropInterval() {
+    public final int getRowsLeft() {
         return this.filledRows + (this.layout.rows - this.rowsDrawn);
     }
 
     private void settlePieces() {
         int remaining = 0;
         for (int n = 0; n < this.filledRows; ++n) {
-            if (!CellChecker.isMatched(this.board, n, 2)) {
+            if (!CellChecker.checkRow(this.board, n, 2)) {
                 ++remaining;
             }
         }
@@ -344,8 +344,8 @@ public final class PuzzleState extends GameLogic {
         this.filledRows = remaining;
         this.addRows(3 - remaining);
         if (this.pendingMatches > 0) {
-            this.scorer.addScore((long) (10000 * this.pendingMatches));
-            super.notifyListeners(10, Fixed.fromInt(Math.min(this.pendingMatches, this.getDropInterval() - this.filledRows)));
+            this.scorer.addTime((long) (10000 * this.pendingMatches));
+            super.notifyListeners(10, Fixed.fromInt(Math.min(this.pendingMatches, this.getRowsLeft() - this.filledRows)));
         }
     }
 

@@ -101,7 +101,7 @@ public final class ResultsScreen extends Screen2 {
 						int drop;
 
 						level = MarathonGame.getLevel();
-						drop = ((PuzzleState) game.getBoardLogic()).getDropInterval();
+						drop = ((PuzzleState) game.getBoardLogic()).getRowsLeft();
 
 						((GameView) host).removeScreen(game);
 						((GameView) host).removeScreen(this);
@@ -130,7 +130,7 @@ public final class ResultsScreen extends Screen2 {
 						((MarathonGame) host.screen).resetGame();
 
 						if (game.getBoardLogic().getLevel() == 3 && MarathonGame.getLevel() == 0 && !((Game) host).context.settings.hintsEnabled) {
-							((RushMode) host.screen).setLevel(0, 2, Levels.levelData[2][2][0]);
+							((RushMode) host.screen).setPowerup(0, 2, Levels.levelData[2][2][0]);
 						}
 					}
 
@@ -192,15 +192,15 @@ public final class ResultsScreen extends Screen2 {
 		final Widget highscore = (Widget) widgets.get("highscore");
 
 		// Get real stat values from game instance
-		maxScore = MarathonGame.statPieces;
-		lines = MarathonGame.statClears;
+		maxScore = MarathonGame.statScore;
+		lines = MarathonGame.statLines;
 
-		final int singles = MarathonGame.statHeld;
-		final int doubles = MarathonGame.statHoles;
-		final int triples = MarathonGame.statSpins;
-		final int tetrises = MarathonGame.statDrops;
+		final int singles = MarathonGame.statSingles;
+		final int doubles = MarathonGame.statDoubles;
+		final int triples = MarathonGame.statTriples;
+		final int tetrises = MarathonGame.statTetrises;
 		final int b2bs = MarathonGame.statCombos;
-		final int level = MarathonGame.statScore;
+		final int level = MarathonGame.statLevelReached;
 
 		((Game) host).context.progress.bestTimes[8] += tetrises;
 		((Game) host).context.progress.bestTimes[9] += triples;
@@ -238,7 +238,7 @@ public final class ResultsScreen extends Screen2 {
 			break;
 		case 3:
 			final Widget title = (Widget) widgets.get("header_text");
-			final boolean cleared = MarathonGame.statLines == 0;
+			final boolean cleared = MarathonGame.statRowsLeft == 0;
 
 			if (!cleared) {
 				title.text = SaveIterator.getText(210);
@@ -301,15 +301,15 @@ public final class ResultsScreen extends Screen2 {
 		}
 
 		if ((widget = (Widget) widgets.get("red_amount")) != null) {
-			widget.text = new PackedString2(MarathonGame.levelTable[0] + "");
-			((Widget) widgets.get("yellow_amount")).text = new PackedString2(MarathonGame.levelTable[1] + "");
-			((Widget) widgets.get("purple_amount")).text = new PackedString2(MarathonGame.levelTable[2] + "");
-			((Widget) widgets.get("green_amount")).text = new PackedString2(MarathonGame.levelTable[3] + "");
-			((Widget) widgets.get("aqua_amount")).text = new PackedString2(MarathonGame.levelTable[4] + "");
+			widget.text = new PackedString2(MarathonGame.coinCounts[0] + "");
+			((Widget) widgets.get("yellow_amount")).text = new PackedString2(MarathonGame.coinCounts[1] + "");
+			((Widget) widgets.get("purple_amount")).text = new PackedString2(MarathonGame.coinCounts[2] + "");
+			((Widget) widgets.get("green_amount")).text = new PackedString2(MarathonGame.coinCounts[3] + "");
+			((Widget) widgets.get("aqua_amount")).text = new PackedString2(MarathonGame.coinCounts[4] + "");
 
 			for (int i = 0; i < 5; i++) {
-				b2b += MarathonGame.levelTable[i] * (i + 1);
-				((Game) host).context.progress.coins += MarathonGame.levelTable[i];
+				b2b += MarathonGame.coinCounts[i] * (i + 1);
+				((Game) host).context.progress.coins += MarathonGame.coinCounts[i];
 			}
 
 			widget = (Widget) widgets.get("text_coin");
@@ -322,7 +322,7 @@ public final class ResultsScreen extends Screen2 {
 		}
 
 		if (MarathonGame.gameMode == 3) {
-			starGoal = MarathonGame.globalCounter;
+			starGoal = MarathonGame.starsEarned;
 		}
 
 		final Widget progressBar = (Widget) widgets.get("progress_bar");
@@ -339,7 +339,7 @@ public final class ResultsScreen extends Screen2 {
 
 			experience = Fixed.fromInt(progress.stage);
 
-			final int goalLines = MarathonGame.statLineGoal - MarathonGame.statLines;
+			final int goalLines = MarathonGame.statLineGoal - MarathonGame.statRowsLeft;
 			final int xp = lines - goalLines + goalLines * 5 + MarathonGame.statTime / 1000;
 
 			nextRankExperience = progress.stage = Fixed.toInt(experience) + xp;

@@ -12,33 +12,33 @@ final class RushGoal extends Goal {
       this.game = game;
    }
 
-   final void setScreen(Counter level) {
+   final void setLevel(Counter level) {
    }
 
    final void init(Counter level) {
    }
 
    final int getCount() {
-      return game.getLayout().rows - game.getDropInterval();
+      return game.getLayout().rows - game.getRowsLeft();
    }
 
-   final int getIndex() {
+   final int getGoal() {
       return game.getLayout().rows;
    }
 
-   final boolean isActive() {
-      return game.getDropInterval() <= 0;
+   final boolean isReached() {
+      return game.getRowsLeft() <= 0;
    }
 
    final void update(Stats move, boolean backToBack, short combo) {
    }
 
-   final boolean handleInput(Counter level) {
+   final boolean advanceLevel(Counter level) {
       return true;
    }
 
    final boolean isOver() {
-      return isActive();
+      return isReached();
    }
 
    final void load(DataInputStream in) throws IOException {

@@ -175,7 +175,7 @@ public final class RushMode extends MarathonGame {
 				tutorialStep = 0;
 				
 				// Init level table
-				levelTable = new int[5];
+				coinCounts = new int[5];
 				break;
 
 			// Start game
@@ -189,7 +189,7 @@ public final class RushMode extends MarathonGame {
 
 	// Set timers of multiple cells
 	final void updateBoardTimers(long elapsed, int delta) {
-		globalCounter = 0;
+		starsEarned = 0;
 		Cell cell;
 		int col, row;
 
@@ -250,7 +250,7 @@ public final class RushMode extends MarathonGame {
 		if (((Game) context).store.settings.finishNow || topRow < bottomRow || topRow < 0) {
 			topRow = -1;
 			bottomRow = -1;
-			if (((PuzzleState)gameBoard).getDropInterval() <= 0 || ((Game) context).store.settings.finishNow) {
+			if (((PuzzleState)gameBoard).getRowsLeft() <= 0 || ((Game) context).store.settings.finishNow) {
 				if (!((Game) context).store.progress.visited[level][0]) {
 					if (!((Game) context).store.settings.allUnlocked && ((Game) context).store.progress.level < 60)
 						++((Game) context).store.progress.level;
@@ -258,7 +258,7 @@ public final class RushMode extends MarathonGame {
 				}
 				for (byte i = 0; i < 4; ++i) {
 					if (Math.abs(((PuzzleState)gameBoard).scorer.elapsedMs) / 1000 >= Levels.rankThresholds[i]) {
-						++globalCounter;
+						++starsEarned;
 						((Game) context).store.progress.visited[level][i] = true;
 					}
 				}
@@ -269,7 +269,7 @@ public final class RushMode extends MarathonGame {
 	}
 
 	// Set start piece
-	final void setLevel(int slot, int level, int rotation) {
+	final void setPowerup(int slot, int level, int rotation) {
 
 		// Set level and image
 		startLevels[slot] = level;
@@ -359,7 +359,7 @@ public final class RushMode extends MarathonGame {
 						showTutorial();
 				}
 			} else if (tutorialStep == 4 && 
-			gameBoard.getCursor().current().cellCount() > 0) {
+			gameBoard.getCursor().current().getPowerup() > 0) {
 				showTutorial();
 			}
 			break;
@@ -432,7 +432,7 @@ public final class RushMode extends MarathonGame {
 	
 		// Get turn object
 		TurnController turn = gameBoard.getPlayfield();
-		levelTable = turn.timer.counter.stats;
+		coinCounts = turn.timer.counter.gems;
 		
 		// Update game time
 		int level = Math.abs(((PuzzleState)gameBoard).scorer.elapsedMs) / 1000;
@@ -482,7 +482,7 @@ public final class RushMode extends MarathonGame {
 		g.setClip(0, 0, Display2.width, Display2.height);
 	
 		// Draw level countdown
-		int level = ((PuzzleState)gameBoard).getDropInterval();
+		int level = ((PuzzleState)gameBoard).getRowsLeft();
 		int filled = ((PuzzleState)gameBoard).filledRows;
 		int right = matrixX + matrixWidth;
 		if (shakeOffset == 0 && level != filled) {

@@ -57,7 +57,7 @@ public final class SlotBoard extends Board {
         }
     }
 
-    public final void clearAt(short slot) {
+    public final void splitSlot(short slot) {
         SlotList slotList;
         if ((slotList = slots[slot]).size > 1)
             for (byte i = 3; i > 0; i--) {
@@ -71,7 +71,7 @@ public final class SlotBoard extends Board {
             }
     }
 
-    public final boolean isBlocked(int x, int y) {
+    public final boolean canFall(int x, int y) {
         if (y == 0)
             return false;
         Cell c1, c2 = getCell(x, y);

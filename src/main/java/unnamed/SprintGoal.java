@@ -8,7 +8,7 @@ import java.io.IOException;
 final class SprintGoal extends Goal {
    private int count;
 
-   final void setScreen(Counter level) {
+   final void setLevel(Counter level) {
    }
 
    final void init(Counter level) {
@@ -19,11 +19,11 @@ final class SprintGoal extends Goal {
       return count;
    }
 
-   final int getIndex() {
+   final int getGoal() {
       return 40;
    }
 
-   final boolean isActive() {
+   final boolean isReached() {
       return false;
    }
 
@@ -31,7 +31,7 @@ final class SprintGoal extends Goal {
       count += move.kind;
    }
 
-   final boolean handleInput(Counter level) {
+   final boolean advanceLevel(Counter level) {
       return true;
    }
 

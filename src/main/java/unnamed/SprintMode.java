@@ -50,8 +50,8 @@ public final class SprintMode extends MarathonGame {
       PackedString2 secondsPart = new PackedString2(":").concat(secondsText);
       super.pieceCountA = playfield.stats.score;
       super.pieceCountB = 1;
-      int bonus = playfield.getBonus();
-      int score = playfield.getScore();
+      int bonus = playfield.getGoal();
+      int score = playfield.getProgress();
       Widget group = (Widget)super.widgets.get("score_group");
       Widget text = (Widget)group.childMap.get("Score text");
       PackedString2 value = new PackedString2(super.pieceCountA + "");

@@ -251,7 +251,7 @@ public final class StarSelectScreen extends Screen2
           
           int levelNumber = Levels.levelData[2][2][0];
           RushMode mainMode = ((RushMode)this.navigator.screen);
-          mainMode.setLevel(0, 2, levelNumber);
+          mainMode.setPowerup(0, 2, levelNumber);
         }
         else
         {

@@ -83,7 +83,7 @@ public final class StarSetupScreen extends Screen2 {
 		RushMode rush = (RushMode)navigator.screen;
 		for (int i = 0; i < chosen.length; ++i) {
 			int type = chosen[i];
-			rush.setLevel(i, type, type == 0 ? 0 : Levels.levelData[type - 1][2][game.context.progress.unlocked[type - 1] - 1]);
+			rush.setPowerup(i, type, type == 0 ? 0 : Levels.levelData[type - 1][2][game.context.progress.unlocked[type - 1] - 1]);
 		}
 	}
 

@@ -11,7 +11,7 @@ public abstract class StateHandler {
 
    public abstract void press(int command, int value);
 
-   public abstract void release(int time, int delta);
+   public abstract void tick(int time, int delta);
 
    public abstract void readState(DataInputStream in) throws IOException;
 

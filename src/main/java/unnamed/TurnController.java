@@ -12,15 +12,15 @@ public final class TurnController implements InputListener {
     public final void onKey(final int key) {
         onPointer(key, 0);
     }
-    public final int getScore() {
+    public final int getProgress() {
         return this.scoreBoard.getCount();
     }
-    public final int getBonus() {
-        return this.scoreBoard.getIndex();
+    public final int getGoal() {
+        return this.scoreBoard.getGoal();
     }
     public final void setLevel(final int level) {
         this.counter.value = level;
-        this.scoreBoard.setScreen(this.counter);
+        this.scoreBoard.setLevel(this.counter);
     }
     public final boolean playTurn() {
         boolean flag = false;
@@ -28,14 +28,14 @@ public final class TurnController implements InputListener {
         final PhaseFlag chain = this.combo;
         final int level = this.counter.value;
         int points = 0;
-        if (move.flag) {
-            points = points + (move.bonusMul << 1);
+        if (move.hardDropped) {
+            points = points + (move.hardDropRows << 1);
         }
-        if (move.extra > 0) {
-            points = points + move.extra;
+        if (move.softDropRows > 0) {
+            points = points + move.softDropRows;
         }
-        if (move.multiplier > 0) {
-            points = points + (move.multiplier * 5);
+        if (move.destroyed > 0) {
+            points = points + (move.destroyed * 5);
         }
         final int kind = move.kind;
         if (kind == 1 || kind == 2 || kind == 3 || kind == 4) {
@@ -49,8 +49,8 @@ public final class TurnController implements InputListener {
             chain.count = 0;
             chain.mode = 0;
         }
-        if (move.bonus > 0) {
-            switch (move.bonus) {
+        if (move.perfectClear > 0) {
+            switch (move.perfectClear) {
                 case (byte)0:
                 default:
                     break;
@@ -77,7 +77,7 @@ public final class TurnController implements InputListener {
             points = points + (level * 800);
         }
         else if (move.kind == 3) {
-            if (move.variant != 0) {
+            if (move.tSpin != 0) {
                 chain.phase = 0;
                 points = points + (level * 500);
             } else {
@@ -86,7 +86,7 @@ public final class TurnController implements InputListener {
             }
         }
         else if (move.kind == 2) {
-            if (move.variant != 0) {
+            if (move.tSpin != 0) {
                 chain.phase = 0;
                 points = points + (level * 300);
             } else {
@@ -95,8 +95,8 @@ public final class TurnController implements InputListener {
             }
         }
         else if (move.kind == 1) {
-            if (move.variant != 0) {
-                if (move.variant == 1) {
+            if (move.tSpin != 0) {
+                if (move.tSpin == 1) {
                     chain.advance();
                     points = points + (level * 200);
                 } else {
@@ -108,11 +108,11 @@ public final class TurnController implements InputListener {
                 points = points + (level * 800);
             }
         }
-        else if (move.variant == 1) {
+        else if (move.tSpin == 1) {
             chain.phase = chain.phase == 0 ? 0 : 1;
             points = points + (level * 100);
         }
-        else if (move.variant == 0) {
+        else if (move.tSpin == 0) {
             chain.phase = chain.phase == 0 ? 0 : 1;
             points = points + (level * 400);
         }
@@ -125,10 +125,10 @@ public final class TurnController implements InputListener {
         this.resetSlot(0);
 
 
-        if ( this.scoreBoard.isActive()) {
+        if ( this.scoreBoard.isReached()) {
             flag = true;
-            if (!this.scoreBoard.handleInput(this.counter)) {
-                this.scoreBoard.setScreen(this.counter);
+            if (!this.scoreBoard.advanceLevel(this.counter)) {
+                this.scoreBoard.setLevel(this.counter);
                 this.resetSlot(2);
             }
         }
@@ -137,8 +137,8 @@ public final class TurnController implements InputListener {
         final boolean  active  = this.combo.isActive();
         tab5.score     = tab5.score     + bonus;
         tab5.lines     = tab5.lines     + move.kind;
-        tab5.drops     = move.flag ? tab5.drops + 1 : tab5.drops;
-        tab5.activeCount = active ? tab5.activeCount + 1 : tab5.activeCount;
+        tab5.drops     = move.hardDropped ? tab5.drops + 1 : tab5.drops;
+        tab5.backToBackTurns = active ? tab5.backToBackTurns + 1 : tab5.backToBackTurns;
         if (move.kind > 0 && active) {
             tab5.combos = tab5.combos + 1;
         }
@@ -161,7 +161,7 @@ public final class TurnController implements InputListener {
                 break;
         }
         this.resetSlot(1);
-        this.timer.tick();
+        this.timer.startMove();
         return flag;
     }
     public Counter      counter;

@@ -327,7 +327,7 @@ public final class LogicTest implements InputListener, PhaseListener {
 		}
 		run(100);
 		assertTrue(game.isFinished());
-		assertEquals(0, game.getPlayfield().getBonus() - game.getPlayfield().getScore());
+		assertEquals(0, game.getPlayfield().getGoal() - game.getPlayfield().getProgress());
 		assertTrue(((TimedLogic) game).target.elapsedMs > 0);
 	}
 
@@ -335,14 +335,14 @@ public final class LogicTest implements InputListener, PhaseListener {
 	public void rushEndsWhenThePuzzleRowsAreCleared() {
 		start(3, 1, "# a rush level\n0111111111\n0222222222\n0111111111\n");
 		PuzzleState rush = (PuzzleState) game;
-		assertEquals(3, rush.getDropInterval());
+		assertEquals(3, rush.getRowsLeft());
 		assertEquals(1, game.getBoard().getCell(1, 2).type);
 		assertEquals(2, game.getBoard().getCell(1, 1).value);
 		dropI();
 		run(2000);
 		assertTrue(game.isFinished());
-		assertEquals(0, rush.getDropInterval());
-		assertEquals(9, game.getPlayfield().timer.counter.stats[0]);
+		assertEquals(0, rush.getRowsLeft());
+		assertEquals(9, game.getPlayfield().timer.counter.gems[0]);
 		assertTrue(rush.bonus > 0);
 	}
 
@@ -358,7 +358,7 @@ public final class LogicTest implements InputListener, PhaseListener {
 	private void dropPowerup(int kind, int steps, int rotation, int x, int y) {
 		game.setSlot(0, kind, steps);
 		place(1, rotation, x, y);
-		piece().rotation = kind;
+		piece().powerup = kind;
 		press(23, 0);
 	}
 

@@ -109,7 +109,7 @@ public final class MarathonTest {
 		assertEquals(1, MarathonGame.gameMode);
 		assertEquals(awarded + 1, progress().itemCounts[4]);
 		assertFalse("save cleared at the end", progress().hasKey);
-		assertTrue(MarathonGame.statPieces >= score);
+		assertTrue(MarathonGame.statScore >= score);
 		assertEquals(Integer.MAX_VALUE, progress().bestTimes[0]);
 		assertFalse(widget(game().screen, "highscore").visible);
 		TestHost.key(-6);

@@ -83,7 +83,7 @@ public final class RushTest {
 	// fills the gaps of the puzzle rows and hard-drops a piece on them, until no puzzle row is left
 	private static void solvePuzzleRows(RushMode rush) {
 		PuzzleState logic = (PuzzleState) rush.gameBoard;
-		for (int round = 0; round < 8 && logic.getDropInterval() > 0; round++) {
+		for (int round = 0; round < 8 && logic.getRowsLeft() > 0; round++) {
 			TestHost.run(() -> {
 				Board board = logic.getBoard();
 				for (int y = 0; y < logic.filledRows; y++)
@@ -94,7 +94,7 @@ public final class RushTest {
 			TestHost.key(-1);
 			TestHost.frames(40);
 		}
-		assertEquals(0, logic.getDropInterval());
+		assertEquals(0, logic.getRowsLeft());
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public final class RushTest {
 		RushMode rush = play(0);
 		TestHost.run(() -> ((PuzzleState) rush.gameBoard).scorer.elapsedMs = -100);
 		Screen results = await(ResultsScreen.class);
-		assertTrue(((PuzzleState) rush.gameBoard).lockedOut);
+		assertTrue(((PuzzleState) rush.gameBoard).timeUp);
 		assertEquals(SaveIterator.getText(210).toString(), text(results, "header_text"));
 		assertEquals(1, progress().level);
 		assertFalse(progress().visited[0][0]);
@@ -181,16 +181,16 @@ public final class RushTest {
 			assertEquals(left >= Levels.rankThresholds[i], progress().visited[0][i]);
 			stars += left >= Levels.rankThresholds[i] ? 1 : 0;
 		}
-		assertEquals(stars, MarathonGame.globalCounter);
+		assertEquals(stars, MarathonGame.starsEarned);
 		assertEquals(1, progress().bestTimes[6]);
-		assertEquals(0, MarathonGame.statLines);
+		assertEquals(0, MarathonGame.statRowsLeft);
 		int coins = 0;
 		for (int i = 0; i < 5; i++)
-			coins += MarathonGame.levelTable[i] * (i + 1);
+			coins += MarathonGame.coinCounts[i] * (i + 1);
 		assertTrue(coins > 0);
 		assertEquals(200 + coins, progress().lives);
 		assertTrue(progress().stage > 0);
-		Widget lastStar = (Widget) results.widgets.get("star_" + MarathonGame.globalCounter);
+		Widget lastStar = (Widget) results.widgets.get("star_" + MarathonGame.starsEarned);
 		for (int i = 0; i < 400 && lastStar.frame != 1; i++)
 			TestHost.frames(1);
 		assertEquals(1, lastStar.frame);
@@ -239,7 +239,7 @@ public final class RushTest {
 		TestHost.run(() -> {
 			for (int y = 3; y <= 12; y++)
 				logic.getBoard().setCell(new Cell(), 0, y);
-			rush.setLevel(0, 6, Levels.levelData[5][2][1]);
+			rush.setPowerup(0, 6, Levels.levelData[5][2][1]);
 			logic.setSlot(0, 6, Levels.levelData[5][2][1]);
 			logic.getPieceQueue().buffer.items[0] = 8 + 1;
 		});
