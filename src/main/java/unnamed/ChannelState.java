@@ -3,7 +3,7 @@ package unnamed;
 // Key channel and app state: held keys, key aliases, focus/pause flags
 public class ChannelState {
     public boolean needsUpdate;
-    public boolean muted = true; // has focus
+    public boolean focused = true; // has focus
     public boolean timing;
     public long[]  timestamps = new long[2];
     public boolean closing;

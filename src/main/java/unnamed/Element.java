@@ -73,7 +73,7 @@ public final class Element implements PlayerListener {
         if (event == "deviceUnavailable") {
             for (int i = 0; i <= (0); i++) {
                 if (Engine.getRootTrack().children[0].parent.sprite.parent.player == player) {
-                    Engine.updatePlayback(Engine.getRootTrack().children[0].parent);
+                    Engine.stopPlayback(Engine.getRootTrack().children[0].parent);
                     Engine.queueEvent((short) 5, (short) 0, (short) 0, Engine.midlet);
                     break;
                 }

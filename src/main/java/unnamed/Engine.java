@@ -740,7 +740,7 @@ public final class Engine
             recordOpen = false;
         }
     }
-    public static void updatePlayback(Element track)
+    public static void stopPlayback(Element track)
     {
         while (track.kind != 2)
         {
@@ -931,12 +931,12 @@ public final class Engine
                 unlock();
                 if ((wasVisible) && (!globals.state.initialized))
                 {
-                    updatePlayback(track);
+                    stopPlayback(track);
                 }
             }
             else
             {
-                updatePlayback(track);
+                stopPlayback(track);
             }
 
             // New clip is same as old one & is good
@@ -1302,7 +1302,7 @@ public final class Engine
         for (int i = 0; i <= 0; i++)
         {
             Element track = root.children[0].parent;
-            updatePlayback(track);
+            stopPlayback(track);
         }
 
         unlock();
@@ -1351,7 +1351,7 @@ public final class Engine
             applyVolume(child);
         }
     }
-    public static void updateAppState(GameMidlet m)
+    public static void requestPause(GameMidlet m)
     {
         long pausedAt = System.currentTimeMillis();
 

@@ -77,11 +77,11 @@ public abstract class Game {
 
 	public void onTick(long elapsed, int delta) {
 		if (screen != null)
-			onPointer(screen, elapsed, delta);
+			updateScreen(screen, elapsed, delta);
 	}
 
 	// Per-screen update
-	public boolean onPointer(Screen updated, long elapsed, int delta) {
+	public boolean updateScreen(Screen updated, long elapsed, int delta) {
 		updated.updateGame(elapsed, delta);
 		return true;
 	}

@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas {
          InputSink listener = Engine.getSequencer().listener;
          long time = elapsedTime();
          int height = this.getHeight();
-         listener.onAction(x, y);
+         listener.onPointerPress(x, y);
       }
 
    }
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas {
       if (this.repeatDelay <= 0) {
          InputSink listener = Engine.getSequencer().listener;
          long time = elapsedTime();
-         listener.onSelect(x, y);
+         listener.onPointerDrag(x, y);
       }
 
    }
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas {
       if (this.repeatDelay <= 0) {
          InputSink listener = Engine.getSequencer().listener;
          long time = elapsedTime();
-         listener.onChange(x, y);
+         listener.onPointerRelease(x, y);
       }
 
    }

@@ -39,7 +39,7 @@ public abstract class GameLogic extends StreamableState {
 
     public SeedHolder seed;
 
-    public GravityHolder rowClearer;
+    public GravityHolder gravity;
 
     public TurnController playfield;
 
@@ -451,7 +451,7 @@ public abstract class GameLogic extends StreamableState {
 
     public GameLogic() {
         seed = new SeedHolder();
-        rowClearer = new GravityHolder();
+        gravity = new GravityHolder();
         timeUp = false;
         toppedOut = false;
         slotIndex = 0;
@@ -524,7 +524,7 @@ public abstract class GameLogic extends StreamableState {
         dropTimer += (long) total;
         if (dropTimer >= 100L) {
             dropTimer -= 100L;
-            if (rowClearer.dispatch(board)) {
+            if (gravity.dispatch(board)) {
                 dropTimer = 0L;
                 state = 5;
 
@@ -760,7 +760,7 @@ public abstract class GameLogic extends StreamableState {
 
                 queue.flag = 1;
                 queue.head = fillCount;
-                queue.tail = fillCount;
+                queue.count = fillCount;
                 queue.capacity = fill;
                 queue.items = null;
                 queue.items = tmp;
@@ -864,7 +864,7 @@ public abstract class GameLogic extends StreamableState {
             }
         }
         PieceQueue pieceQueue = this.pieceQueue;
-        out.writeLong(pieceQueue.buffer.tail);
+        out.writeLong(pieceQueue.buffer.count);
         SaveIterator queueIter = new SaveIterator(pieceQueue.buffer);
         while (queueIter.hasNext()) {
             out.writeLong(queueIter.next());

@@ -51,7 +51,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        Engine.updateAppState(this);
+        Engine.requestPause(this);
     }
 
     public void destroyApp(final boolean flag) {
@@ -78,7 +78,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                         }
                     final long loopStart = System.currentTimeMillis();
                     if (!paused && !((Displayable) Engine.canvas).isShown()) {
-                        Engine.updateAppState(this);
+                        Engine.requestPause(this);
                         pendingResume = true;
                     }
                     Engine.lock();
@@ -101,8 +101,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                             Engine.setPaused(false);
                             if (paused) {
                                 final ChannelState state3 = Engine.globals.state;
-                                if (!state3.muted) {
-                                    state3.muted = true;
+                                if (!state3.focused) {
+                                    state3.focused = true;
                                     state3.needsUpdate = true;
                                     final TouchState pool3 = Engine.getPool();
                                     if (pool3.active) {
@@ -118,11 +118,11 @@ public class GameMidlet extends MIDlet implements Runnable {
                                     timestamps[j] += System.currentTimeMillis() - state4.timestamps[1];
                                     state4.timestamps[1] = 0L;
                                     final Sequencer song2 = (Sequencer)state4;
-                                    if (song2.started) {
+                                    if (song2.pauseSignalled) {
                                         song2.pausedMs += System.currentTimeMillis() - song2.lastFrame;
                                         GameCanvas.resetInput();
-                                        song2.started = false;
-                                        song2.listener.onStart();
+                                        song2.pauseSignalled = false;
+                                        song2.listener.onResume();
                                     }
                                     final int width = Engine.getCanvasWidth(Engine.canvas);
                                     final int height = Engine.getCanvasHeight(Engine.canvas);
@@ -198,8 +198,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                             Engine.getRootTrack();
                             Engine.setPaused(true);
                             final ChannelState channel = Engine.globals.state;
-                            if (channel.muted) {
-                                channel.muted = false;
+                            if (channel.focused) {
+                                channel.focused = false;
                                 channel.needsUpdate = true;
                                 for (int i1 = 0; i1 < 33; i1++)
                                     Engine.applyNote(channel.owners[i1], true, channel);
@@ -212,9 +212,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 final int j1 = 1;
                                 timestamps1[j1] = System.currentTimeMillis();
                                 final Sequencer song1 = (Sequencer)state1;
-                                if (!song1.started) {
+                                if (!song1.pauseSignalled) {
                                     song1.listener.onPause();
-                                    song1.started = true;
+                                    song1.pauseSignalled = true;
                                 }
                             }
                             break;

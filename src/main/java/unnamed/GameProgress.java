@@ -13,7 +13,7 @@ public final class GameProgress implements GameContext {
     public int lives;
     public int stage;
     public int level;
-    public int moves;
+    public int rank;
     public boolean hasKey;
     public boolean finished;
     public int coins;
@@ -37,14 +37,14 @@ public final class GameProgress implements GameContext {
         lives = 200;
         stage = 0;
         level = 1;
-        moves = 0;
+        rank = 0;
         coins = 0;
         hasKey = false;
         finished = false;
         for (int i = 0; i < 19; i++) itemCounts[i] = 0;
         for (int s = 0; s < 6; s++) {
             // a stage starts unlocked when its required level is the next one
-            unlocked[s] = (Levels.levelData[s][1][0] == moves + 1) ? 1 : 0;
+            unlocked[s] = (Levels.levelData[s][1][0] == rank + 1) ? 1 : 0;
             solved[s] = false;
         }
         for (int i = 0; i < 60; i++) for (int j = 0; j < 4; j++) visited[i][j] = false;
@@ -58,7 +58,7 @@ public final class GameProgress implements GameContext {
             dos.writeInt(lives);
             dos.writeInt(stage);
             dos.writeInt(level);
-            dos.writeInt(moves);
+            dos.writeInt(rank);
             dos.writeBoolean(hasKey);
             dos.writeBoolean(finished);
             for (int i = 0; i < 19; i++) dos.writeInt(itemCounts[i]);
@@ -90,7 +90,7 @@ public final class GameProgress implements GameContext {
             lives = dis.readInt();
             stage = dis.readInt();
             level = dis.readInt();
-            moves = dis.readInt();
+            rank = dis.readInt();
             hasKey = dis.readBoolean();
             finished = dis.readBoolean();
             for (int i = 0; i < 19; i++) itemCounts[i] = dis.readInt();

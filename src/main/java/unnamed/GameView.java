@@ -103,38 +103,38 @@ public final class GameView extends Game {
 	******************************************************************************************************************/
 	public final void onTick(long elapsed, int delta) {
 		if (screen == null) return;
-		if (((Screen2)screen).hidden) {
+		if (((Screen2)screen).loading) {
 			((Screen2)screen).loadState(delta);
 			return;
 		}
 		super.onTick(elapsed, delta);
 	}
-	public final boolean onPointer(Screen screen, long elapsed, int delta) {
-		if (((Screen2)screen).hidden) {
+	public final boolean updateScreen(Screen screen, long elapsed, int delta) {
+		if (((Screen2)screen).loading) {
 			((Screen2)screen).loadState(delta);
 			return true;
 		}
-		return super.onPointer(screen, elapsed, delta);
+		return super.updateScreen(screen, elapsed, delta);
 	}
 	public final void onRender(Graphics2 g) {
-		if (screen != null && ((Screen2)screen).hidden) {
-			((Screen2)screen).paintSession(g);
+		if (screen != null && ((Screen2)screen).loading) {
+			((Screen2)screen).paintLoading(g);
 			return;
 		}
 		super.onRender(g);
 	}
 	public final void onKey(KeyEvent event) {
-		if (screen == null || ((Screen2)screen).hidden || !((Screen2)screen).active || ((Screen2)screen).inputLevel != 1)
+		if (screen == null || ((Screen2)screen).loading || !((Screen2)screen).active || ((Screen2)screen).inputLevel != 1)
 			return;
 		super.onKey(event);
 	}
 	public final void onTouch(PointerEvent event) {
-		if (screen == null || ((Screen2)screen).hidden || !((Screen2)screen).active || ((Screen2)screen).inputLevel != 1)
+		if (screen == null || ((Screen2)screen).loading || !((Screen2)screen).active || ((Screen2)screen).inputLevel != 1)
 			return;
 		super.onTouch(event);
 	}
 	public final boolean onLink(Screen sender, Object funcName, String linkName) {
-		if (((Screen2)screen).hidden) return true;
+		if (((Screen2)screen).loading) return true;
 		return super.onLink(sender, funcName, linkName);
 	}
 }

@@ -1,16 +1,16 @@
 package unnamed;
 
 public final class GravityHolder {
-    private Gravity screen;
+    private Gravity gravity;
 
-    public final void setScreen(final Gravity screen) {
-        if (this.screen != null) {
-            this.screen = null;
+    public final void setGravity(final Gravity screen) {
+        if (this.gravity != null) {
+            this.gravity = null;
         }
-        this.screen = screen;
+        this.gravity = screen;
     }
 
     public final boolean dispatch(final Board board) {
-        return this.screen.handle(board);
+        return this.gravity.handle(board);
     }
 }

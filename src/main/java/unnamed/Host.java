@@ -24,7 +24,7 @@ public final class Host implements InputSink {
 		Engine.unlock();
 	}
 
-	public final void onStart() {
+	public final void onResume() {
 		game.onResume();
 	}
 
@@ -56,15 +56,15 @@ public final class Host implements InputSink {
 	public final void onReset() {
 	}
 
-	public final void onAction(int x, int y) {
+	public final void onPointerPress(int x, int y) {
 		game.onTouch(new PointerEvent(0, x, y));
 	}
 
-	public final void onSelect(int x, int y) {
+	public final void onPointerDrag(int x, int y) {
 		game.onTouch(new PointerEvent(1, x, y));
 	}
 
-	public final void onChange(int x, int y) {
+	public final void onPointerRelease(int x, int y) {
 		game.onTouch(new PointerEvent(2, x, y));
 	}
 }

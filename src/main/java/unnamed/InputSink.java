@@ -1,7 +1,7 @@
 package unnamed;
 
 /***********************************************************************************************************************
- *  Callback events for GameState object
+ *  Callbacks from the runtime to the host: lifecycle, ticks, drawing, keys and touch
  **********************************************************************************************************************/
 public interface InputSink {
 
@@ -9,7 +9,7 @@ public interface InputSink {
 	 *  State events
 	 ******************************************************************************************************************/
 
-	void onStart();
+	void onResume();
 	void onStop();
 	void onPause();
 	
@@ -32,7 +32,7 @@ public interface InputSink {
 	 *  Game events
 	 ******************************************************************************************************************/
 	
-	void onAction(int event, int value);
-	void onSelect(int event, int value);
-	void onChange(int col, int row);
+	void onPointerPress(int event, int value);
+	void onPointerDrag(int event, int value);
+	void onPointerRelease(int col, int row);
 }

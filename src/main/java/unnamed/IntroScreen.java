@@ -75,7 +75,7 @@ public final class IntroScreen extends Screen2
                     ((Game)navigator).context.preferences.soundEnabled = true;
 
                     Game game = (Game)navigator;
-                    game.context.musicPlayer.playing = true;
+                    game.context.musicPlayer.enabled = true;
 
                     game.context.preferences.save();
                 } break;
@@ -85,7 +85,7 @@ public final class IntroScreen extends Screen2
                     ((Game)navigator).context.preferences.soundEnabled = false;
 
                     Game game = (Game)navigator;
-                    game.context.musicPlayer.playing = false;
+                    game.context.musicPlayer.enabled = false;
 
                     game.context.preferences.save();
                 } break;
@@ -98,7 +98,7 @@ public final class IntroScreen extends Screen2
                 case 64:
                 case 4096:
                 {
-                    switch ( ((Game)navigator).context.preferences.level )
+                    switch ( ((Game)navigator).context.preferences.season )
                     {
                         case 0:
                         {

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class LanguageMenu extends Screen2 {
-   private boolean lskHidden;
+   private boolean lskShown;
 
    public LanguageMenu(Game game) {
       super(game);
@@ -19,9 +19,9 @@ public final class LanguageMenu extends Screen2 {
       ((Widget)super.widgets.get("text_spn")).text = SaveIterator.getText(292);
       ((Widget)super.widgets.get("title_text")).text = SaveIterator.getText(287);
       if (((Game)super.view).context.getLanguage() != 1 && ((Game)super.view).context.getLanguage() != 2) {
-         this.lskHidden = true;
+         this.lskShown = true;
       } else {
-         this.lskHidden = false;
+         this.lskShown = false;
          Widget leftSoftKey;
          if ((leftSoftKey = (Widget)super.widgets.get("lsk")) != null) {
             leftSoftKey.visible = false;
@@ -64,7 +64,7 @@ public final class LanguageMenu extends Screen2 {
             super.overlay.activate();
          }
 
-         if (!this.lskHidden) {
+         if (!this.lskShown) {
             ((Game)super.view).context.reload();
          } else {
             super.view.back();

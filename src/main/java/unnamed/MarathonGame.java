@@ -206,7 +206,7 @@ public abstract class MarathonGame extends Screen2
                 app.removeScreen(screen);
             }
 
-            hidden = true;
+            loading = true;
             loadStep = 0;
             ((Game) app).session.startLoading();
             initialized = true;
@@ -254,13 +254,13 @@ public abstract class MarathonGame extends Screen2
                 break;
 
             case 3:
-                if (((Game) app).session.settings.level == 1) {
+                if (((Game) app).session.settings.season == 1) {
                     pieceOverlays[7] = ImageLoader.loadImage(129);
-                } else if (((Game) app).session.settings.level == 2) {
+                } else if (((Game) app).session.settings.season == 2) {
                     pieceOverlays[7] = ImageLoader.loadImage(107);
-                } else if (((Game) app).session.settings.level == 4) {
+                } else if (((Game) app).session.settings.season == 4) {
                     pieceOverlays[7] = ImageLoader.loadImage(95);
-                } else if (((Game) app).session.settings.level == 3) {
+                } else if (((Game) app).session.settings.season == 3) {
                     pieceOverlays[7] = ImageLoader.loadImage(117);
                 } else {
                     pieceOverlays[7] = Display2.loadFrame(184, 43);
@@ -325,7 +325,7 @@ public abstract class MarathonGame extends Screen2
 
                 ((Game) app).session.actionHandler.target.stop(311);
                 MusicHandler handler;
-                (handler = ((Game) app).session.actionHandler).target.setCommand(handler.command);
+                (handler = ((Game) app).session.actionHandler).target.setSettings(handler.settings);
                 handler.target.play(310);
                 break;
 
@@ -362,16 +362,16 @@ public abstract class MarathonGame extends Screen2
             default:
                 break;
         }
-        ((Game) app).session.updateState(step);
+        ((Game) app).session.updateLoading(step);
     }
 
     public final void resumeGame() {
-        hidden = false;
-        ((Game) app).session.suspend();
+        loading = false;
+        ((Game) app).session.stopLoading();
     }
 
-    public final void paintSession(Graphics2 g) {
-        ((Game) app).session.paint(g);
+    public final void paintLoading(Graphics2 g) {
+        ((Game) app).session.paintLoading(g);
     }
 
     abstract void initLayout();
@@ -770,7 +770,7 @@ public abstract class MarathonGame extends Screen2
                             break;
 
                         case 5:
-                            if (tier == 0 && ((Game) app).session.progress.moves > 0
+                            if (tier == 0 && ((Game) app).session.progress.rank > 0
                                     || tier == 1 && ((Game) app).session.progress.finished
                                     || tier == 2 && ((Game) app).session.progress.finished
                                     && ((Game) app).session.progress.unlocked[0] == 3
@@ -802,7 +802,7 @@ public abstract class MarathonGame extends Screen2
                             break;
 
                         case 8:
-                            if (gameBoard.getLevel() == 3 && ((Game) app).session.progress.moves + 1 >= Levels.conditions[reward][tier]) {
+                            if (gameBoard.getLevel() == 3 && ((Game) app).session.progress.rank + 1 >= Levels.conditions[reward][tier]) {
                                 earned = true;
                                 break;
                             }
@@ -874,7 +874,7 @@ public abstract class MarathonGame extends Screen2
                                 theme = 3;
                             }
 
-                            int activeTheme = ((Game) app).session.settings.level;
+                            int activeTheme = ((Game) app).session.settings.season;
 
                             if (((Game) app).session.settings.themeOverride > 0) {
                                 activeTheme = ((Game) app).session.settings.themeOverride;
@@ -1673,7 +1673,7 @@ public abstract class MarathonGame extends Screen2
     }
 
     public void pauseGame() {
-        if (endlessUnlockShown || rewardsShown || paused || hidden || topOutDone || topOutMode
+        if (endlessUnlockShown || rewardsShown || paused || loading || topOutDone || topOutMode
                 || inputHandler != null && ((ShiftHandler) inputHandler).target.isDone()) {
             return;
         }
@@ -1730,7 +1730,7 @@ public abstract class MarathonGame extends Screen2
     }
 
     public final void paint(Graphics2 g, int x, int y, int mode) {
-        if (hidden) {
+        if (loading) {
             return;
         }
 

@@ -17,7 +17,7 @@ public final class MarathonSource extends Source {
         logic.board = board;
         logic.cursor = new PieceSet(board);
         handler = ChunkEntry.createHandler(descriptor.variant, board.width, board.height);
-        logic.rowClearer.setScreen(handler);
+        logic.gravity.setGravity(handler);
         final ShuffleBag source = new ShuffleBag(logic.seed);
         final PieceQueue queue = new PieceQueue(source);
         queue.setSize(1);

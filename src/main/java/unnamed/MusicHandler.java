@@ -2,13 +2,13 @@ package unnamed;
 
 public final class MusicHandler implements MusicControl {
     public MusicHandler(Preferences cmd) {
-        this.command = cmd;
+        this.settings = cmd;
         this.state  = 0;
         this.active = false;
     }
 
     public final void begin() {
-        this.target.setCommand(this.command);
+        this.target.setSettings(this.settings);
         this.target.setState(311);
     }
 
@@ -19,7 +19,7 @@ public final class MusicHandler implements MusicControl {
     public final void resume() {
         if (this.active && (this.state != 311)) {
             this.target.clear();
-            this.target.setLevel(-1);
+            this.target.setLoops(-1);
             this.target.setPhase(311);
             this.state = 311;
         }
@@ -34,7 +34,7 @@ public final class MusicHandler implements MusicControl {
     public int        state;
     public boolean    active;
 
-    public Preferences command;
+    public Preferences settings;
 
 
 }

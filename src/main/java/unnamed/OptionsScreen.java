@@ -41,7 +41,7 @@ public final class OptionsScreen extends Screen2 {
          if (action.endsWith("sound")) {
             settings.toggleSound();
             settings.save();
-            music.playing = settings.soundEnabled;
+            music.enabled = settings.soundEnabled;
          } else {
             settings.toggleMusic();
          }

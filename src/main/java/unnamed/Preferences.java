@@ -16,7 +16,7 @@ final public class Preferences implements GameContext
     
     public boolean hintsEnabled;
     
-    public int level;
+    public int season;
     
     public int lastPlanet = -1;
     
@@ -83,7 +83,7 @@ final public class Preferences implements GameContext
             dos.writeBoolean(this.vibrationEnabled);
             dos.writeBoolean(this.hintsEnabled);
             
-            dos.writeInt(this.level);
+            dos.writeInt(this.season);
 
             dos.writeInt(this.progress);
 
@@ -123,7 +123,7 @@ final public class Preferences implements GameContext
             this.musicEnabled = dis.readBoolean();
             this.vibrationEnabled = dis.readBoolean();
             this.hintsEnabled = dis.readBoolean();
-            this.level = dis.readInt();
+            this.season = dis.readInt();
             this.progress = dis.readInt();
             this.lastPlanet = dis.readInt();
             this.language = dis.readInt();

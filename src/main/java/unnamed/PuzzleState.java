@@ -290,7 +290,7 @@ public final class PuzzleState extends GameLogic {
         int result = 6;
         this.dropTimer += n;
         if (this.dropTimer >= 100L) {
-            if (this.rowClearer.dispatch(this.board) && this.pendingMatches == 0) {
+            if (this.gravity.dispatch(this.board) && this.pendingMatches == 0) {
                 if (this.board.findTopRow() < 16) {
                     super.notifyListeners(6, 0);
                 }

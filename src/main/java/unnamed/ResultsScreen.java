@@ -53,7 +53,7 @@ public final class ResultsScreen extends Screen2 {
 	private int maxBonus;
 	private int maxScore;
 	private int coins;
-	private int b2b;
+	private int maxCoins;
 	private int lines;
 
 	/** Loop through all rewards */
@@ -308,14 +308,14 @@ public final class ResultsScreen extends Screen2 {
 			((Widget) widgets.get("aqua_amount")).text = new PackedString2(MarathonGame.coinCounts[4] + "");
 
 			for (int i = 0; i < 5; i++) {
-				b2b += MarathonGame.coinCounts[i] * (i + 1);
+				maxCoins += MarathonGame.coinCounts[i] * (i + 1);
 				((Game) host).context.progress.coins += MarathonGame.coinCounts[i];
 			}
 
 			widget = (Widget) widgets.get("text_coin");
 			widget.text = new PackedString2(coins + "");
 			widget.refresh();
-			((Game) host).context.progress.lives += b2b;
+			((Game) host).context.progress.lives += maxCoins;
 			((Game) host).context.progress.lives = Math.min(((Game) host).context.progress.lives, 9999); // CONSTANT
 
 			((Game) host).context.progress.save();
@@ -333,7 +333,7 @@ public final class ResultsScreen extends Screen2 {
 
 			// Show experience gain and progress bar
 
-			rank = progress.moves;
+			rank = progress.rank;
 
 			System.out.println("CURRENT RANK : " + rank);
 
@@ -350,8 +350,8 @@ public final class ResultsScreen extends Screen2 {
 			if (rank < 19) {
 				next = Levels.rankThresholds[rank + 1];
 
-				while (progress.moves < 19 && nextRankExperience > Levels.rankThresholds[progress.moves + 1]) {
-					progress.moves++;
+				while (progress.rank < 19 && nextRankExperience > Levels.rankThresholds[progress.rank + 1]) {
+					progress.rank++;
 				}
 			}
 
@@ -623,12 +623,12 @@ public final class ResultsScreen extends Screen2 {
 					star.frame = 1;
 					star.setState(0);
 				}
-			} else if (coins != b2b) {
-				coins = Math.min(coins + 1, b2b);
+			} else if (coins != maxCoins) {
+				coins = Math.min(coins + 1, maxCoins);
 			} else if (frame != -1 && MarathonGame.gameMode == 3) {
 				final GameProgress progress = ((Game) host).context.progress;
 
-				if (Fixed.toInt(experience) < nextRankExperience || rank < progress.moves) {
+				if (Fixed.toInt(experience) < nextRankExperience || rank < progress.rank) {
 					frameTimer += delta;
 
 					experience += Math.max(1, (Fixed.fromInt(progress.stage) * delta) / 4000); // CONSTANT

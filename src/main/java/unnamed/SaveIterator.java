@@ -142,7 +142,7 @@ public final class SaveIterator {
 	}
 
 	public final boolean hasNext() {
-		return index < sequence.tail;
+		return index < sequence.count;
 	}
 
 	public final int next() {

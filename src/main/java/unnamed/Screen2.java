@@ -1,12 +1,12 @@
 package unnamed;
 
 /***********************************************************************************************************************
- *  A screen the view drives: input gate, and loading steps while hidden
+ *  A screen the view drives: input gate, and loading steps
  **********************************************************************************************************************/
 public class Screen2 extends Screen {
 
-	// Loading: the view runs loadState each tick and paints paintSession instead of the screen
-	public boolean hidden;
+	// Loading: the view runs loadState each tick and paints paintLoading instead of the screen
+	public boolean loading;
 
 	// Input is taken while active and inputLevel is 1
 	public boolean active = true;
@@ -21,6 +21,6 @@ public class Screen2 extends Screen {
 	public void loadState(int delta) {
 	}
 
-	public void paintSession(Graphics2 g) {
+	public void paintLoading(Graphics2 g) {
 	}
 }

@@ -7,7 +7,7 @@ package unnamed;
 public final class Sequence {
    public int[] items;
    public int capacity;
-   public int tail;
+   public int count;
    public int head;
    public int flag;
    public int limit;
@@ -20,16 +20,16 @@ public final class Sequence {
    }
 
    public final boolean isEmpty() {
-      return tail == 0;
+      return count == 0;
    }
 
    public final boolean isFull() {
-      return tail >= capacity;
+      return count >= capacity;
    }
 
    public final int next() {
       int value = items[0];
-      System.arraycopy(items, 1, items, 0, --tail);
+      System.arraycopy(items, 1, items, 0, --count);
       return value;
    }
 
@@ -38,7 +38,7 @@ public final class Sequence {
    }
 
    public final void add(int value) {
-      items[tail++] = value;
+      items[count++] = value;
    }
 
    public final void push(int value) {

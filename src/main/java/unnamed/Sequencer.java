@@ -12,7 +12,7 @@ public final class Sequencer extends ChannelState {
     public InputSink  listener;
     public Host       controller;
     public TextCodec       menu;
-    public boolean    started;
+    public boolean    pauseSignalled;
     public long       pausedMs;
     public long       lastFrame;
     public long       lastTick;

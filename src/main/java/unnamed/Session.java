@@ -44,7 +44,7 @@ public final class Session {
 
 	// The key of the season's screen (preferences.level 1 xmas, 2 spring, 3 summer, 4 fall), else the plain one
 	final String seasonal(String key, String plain) {
-		switch (preferences.level) {
+		switch (preferences.season) {
 			case 1: return key + "_xmas";
 			case 2: return key + "_spring";
 			case 3: return key + "_summer";
@@ -70,16 +70,16 @@ public final class Session {
 		loadTime = 0;
 	}
 
-	public final void updateState(int delta) {
+	public final void updateLoading(int delta) {
 		loadTime += delta;
 	}
 
-	public final void suspend() {
+	public final void stopLoading() {
 		loading = false;
 	}
 
 	// A bar running along the bottom of the screen
-	public final void paint(Graphics2 g) {
+	public final void paintLoading(Graphics2 g) {
 		g.setColor(0);
 		g.fillRect(0, 0, game.width, game.height);
 		if (!loading)

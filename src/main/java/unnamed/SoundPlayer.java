@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /** The music and sounds on Engine's tracks: one music track (310 in game, 311 in the menus) and the sounds. */
 public final class SoundPlayer {
-    public boolean playing;
+    public boolean enabled;
     public int currentTrack = -1;
 
     private Preferences settings;
@@ -15,14 +15,14 @@ public final class SoundPlayer {
 
     public SoundPlayer(Preferences settings) {
         this.settings = settings;
-        this.playing = settings.soundEnabled;
+        this.enabled = settings.soundEnabled;
     }
 
-    public final void setCommand(Preferences settings) {
+    public final void setSettings(Preferences settings) {
         this.settings = settings;
     }
 
-    public final void setLevel(int loops) {
+    public final void setLoops(int loops) {
         this.loops = loops;
     }
 
@@ -59,7 +59,7 @@ public final class SoundPlayer {
     }
 
     public final void pause() {
-        Engine.updatePlayback(music);
+        Engine.stopPlayback(music);
     }
 
     public final void resume() {
@@ -81,7 +81,7 @@ public final class SoundPlayer {
     }
 
     private void start(Element track, int id, int count) {
-        if (!playing) {
+        if (!enabled) {
             return;
         }
         AudioClip clip = (AudioClip)clips.get(new Integer(id));

@@ -5,8 +5,8 @@ public final class StarSelectScreen extends Screen2
   private Image2 selectorImage;
   private Image2 cursorImage;
   private Image2[] planetImages;
-  private Image2 lockedImage;
-  private Image2 openImage;
+  private Image2 markEarnedImage;
+  private Image2 markEmptyImage;
   private Image2 labelImage;
   private Image2[] overlayImages;
   private int selectedStar;
@@ -191,8 +191,8 @@ public final class StarSelectScreen extends Screen2
     {
       this.planetImages[i] = ImageLoader.loadImage(i + 200);
     }
-    this.lockedImage = ImageLoader.loadImage(210);
-    this.openImage = ImageLoader.loadImage(211);
+    this.markEarnedImage = ImageLoader.loadImage(210);
+    this.markEmptyImage = ImageLoader.loadImage(211);
     this.labelImage = ImageLoader.loadImage(212);
     this.selectedStar = ( ( ((Game)this.navigator).context.progress.level == 60 )
                           && ((Game)this.navigator).context.progress.visited[59][0] )
@@ -231,8 +231,8 @@ public final class StarSelectScreen extends Screen2
 
         this.selectorImage = null;
         this.cursorImage = null;
-        this.lockedImage = null;
-        this.openImage = null;
+        this.markEarnedImage = null;
+        this.markEmptyImage = null;
         this.labelImage = null;
 
         for (int index = 0; index < this.planetImages.length; index++)
@@ -321,11 +321,11 @@ public final class StarSelectScreen extends Screen2
         {
           if ( ((Game)this.navigator).context.progress.visited[n][mark] )
           {
-            d.drawImage(this.lockedImage, markX, labelY, 3);
+            d.drawImage(this.markEarnedImage, markX, labelY, 3);
           }
           else
           {
-            d.drawImage(this.openImage, markX, labelY, 3);
+            d.drawImage(this.markEmptyImage, markX, labelY, 3);
           }
           markX += 20;
         }

@@ -20,7 +20,7 @@ public final class SuspendWatchdog implements Runnable {
                     if (task.pausedAt == -1L) {
                         task.pausedAt = lastTime;
                     }
-                    Engine.updateAppState(task);
+                    Engine.requestPause(task);
                     task.startGame();
                 }
                 Engine.unlock();

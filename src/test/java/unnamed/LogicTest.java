@@ -113,7 +113,7 @@ public final class LogicTest implements InputListener, PhaseListener {
 		int[] bag = new int[7];
 		bag[game.getCursor().selected]++;
 		Sequence queue = game.getPieceQueue().buffer;
-		for (int i = 0; i < queue.tail; i++)
+		for (int i = 0; i < queue.count; i++)
 			bag[queue.items[i]]++;
 		assertArrayEquals(new int[] { 1, 1, 1, 1, 1, 1, 1 }, bag);
 		assertEquals(1, events[5]);

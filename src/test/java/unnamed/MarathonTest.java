@@ -61,7 +61,7 @@ public final class MarathonTest {
 	private static MarathonGame start(final String command) {
 		TestHost.run(() -> game().open("marathon_select"));
 		command(game().screen, command);
-		waitFor(() -> game().screen instanceof MarathonGame && !play().hidden
+		waitFor(() -> game().screen instanceof MarathonGame && !play().loading
 			&& !((Widget)play().widgets.get("countdown")).visible);
 		return play();
 	}
@@ -219,7 +219,7 @@ public final class MarathonTest {
 		command(game().screen, "marathon_select");
 		assertTrue(widget(game().screen, "new_resume").visible);
 		command(game().screen, "marathon_resume");
-		waitFor(() -> game().screen instanceof MarathonGame && !play().hidden && play().getBoardLogic().getState() == 1);
+		waitFor(() -> game().screen instanceof MarathonGame && !play().loading && play().getBoardLogic().getState() == 1);
 		TestHost.run(() -> assertEquals(saved[0], snapshot(play().getBoardLogic())));
 	}
 

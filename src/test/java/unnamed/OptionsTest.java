@@ -28,7 +28,7 @@ public final class OptionsTest {
 	@After
 	public void restoreSettings() {
 		TestHost.run(() -> {
-			settings.soundEnabled = music.playing = kept[0];
+			settings.soundEnabled = music.enabled = kept[0];
 			settings.musicEnabled = kept[1];
 			settings.vibrationEnabled = kept[2];
 			settings.hintsEnabled = kept[3];
@@ -43,7 +43,7 @@ public final class OptionsTest {
 
 	private void soundAndMusic(boolean sound, boolean on) {
 		TestHost.run(() -> {
-			settings.soundEnabled = music.playing = sound;
+			settings.soundEnabled = music.enabled = sound;
 			settings.musicEnabled = on;
 		});
 	}
@@ -71,7 +71,7 @@ public final class OptionsTest {
 		assertEquals(!kept[2], TestHost.savedPreferences().vibrationEnabled);
 		TestHost.tap(180, 328);
 		assertEquals(!kept[3], TestHost.savedPreferences().hintsEnabled);
-		assertEquals(!kept[0], music.playing);
+		assertEquals(!kept[0], music.enabled);
 		assertEquals(text(kept[1] ? 475 : 474), TestHost.widget("music_value").text.toString());
 
 		TestHost.tap(180, 418);
@@ -132,7 +132,7 @@ public final class OptionsTest {
 		soundAndMusic(true, true);
 		TestHost.open(game.context.getStartScreen(), "marathon_select");
 		TestHost.run(() -> game.onLink(game.screen, null, "start_marathon 1"));
-		for (int frame = 0; !(game.screen instanceof MarathonGame) || ((MarathonGame)game.screen).hidden
+		for (int frame = 0; !(game.screen instanceof MarathonGame) || ((MarathonGame)game.screen).loading
 			|| ((Widget)game.screen.widgets.get("countdown")).visible; ++frame) {
 			assertTrue("timed out", frame < 400);
 			TestHost.frames(1);

@@ -68,7 +68,7 @@ public class RuntimeTest {
 		TestHost.pointer(1, 11, 21);
 		TestHost.pointer(1, 11, 21);
 		TestHost.pointer(2, 11, 21);
-		assertEquals(Arrays.asList("onAction 10 20", "onSelect 11 21", "onChange 11 21"), calls);
+		assertEquals(Arrays.asList("onPointerPress 10 20", "onPointerDrag 11 21", "onPointerRelease 11 21"), calls);
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class RuntimeTest {
 		assertEquals(0, Engine.app.eventCount);
 		Engine.app.startApp();
 		TestHost.frames(1);
-		assertEquals(Arrays.asList("onKeyDown 1", "onKeyUp 1", "onPause", "onStart"), calls);
+		assertEquals(Arrays.asList("onKeyDown 1", "onKeyUp 1", "onPause", "onResume"), calls);
 	}
 
 	@Test

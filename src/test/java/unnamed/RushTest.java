@@ -63,7 +63,7 @@ public final class RushTest {
 
 	// waits until the loaded game's 3-2-1 countdown is over
 	private static void awaitPlay(RushMode rush) {
-		for (int i = 0; i < 400 && (rush.hidden || ((Widget) rush.widgets.get("countdown")).visible); i++)
+		for (int i = 0; i < 400 && (rush.loading || ((Widget) rush.widgets.get("countdown")).visible); i++)
 			TestHost.frames(1);
 		assertFalse(((Widget) rush.widgets.get("countdown")).visible);
 	}
@@ -156,7 +156,7 @@ public final class RushTest {
 		});
 		TestHost.key(-5);
 		RushMode rush = (RushMode) await(RushMode.class);
-		for (int i = 0; i < 100 && rush.hidden; i++)
+		for (int i = 0; i < 100 && rush.loading; i++)
 			TestHost.frames(1);
 		TestHost.frames(2);
 		Widget prompt = (Widget) rush.widgets.get("tutorial_prompt");
@@ -215,7 +215,7 @@ public final class RushTest {
 	public void theSavedRankIsTheRankTheResultsEndedOn() {
 		solvePuzzleRows(play(0));
 		Screen results = await(ResultsScreen.class);
-		assertTrue("two thresholds passed", progress().moves >= 2);
+		assertTrue("two thresholds passed", progress().rank >= 2);
 		// the counts, the stars and the bar take some 10 s; prompts are closed as they come
 		for (int i = 0; i < 400; i++) {
 			if (((Widget) results.widgets.get("Unlock_prompt")).visible || game().rewardsPrompt != null)
@@ -223,7 +223,7 @@ public final class RushTest {
 			TestHost.frames(1);
 		}
 		String shown = text(results, "rank_number_text");
-		assertEquals(SaveIterator.getText(153 + progress().moves).toString(), shown);
+		assertEquals(SaveIterator.getText(153 + progress().rank).toString(), shown);
 		solvePuzzleRows(play(1));
 		await(ResultsScreen.class);
 		TestHost.frames(1);

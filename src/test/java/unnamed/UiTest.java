@@ -26,7 +26,7 @@ public class UiTest {
 			preferences.language = 0;
 			preferences.soundEnabled = false;
 			preferences.save();
-			game.context.musicPlayer.playing = false;
+			game.context.musicPlayer.enabled = false;
 			SaveIterator.setLanguage(0);
 		});
 	}
@@ -99,17 +99,17 @@ public class UiTest {
 	@Test
 	public void settingsAndProgressSurviveARestart() {
 		TestHost.run(() -> {
-			game.context.preferences.level = 3;
+			game.context.preferences.season = 3;
 			game.context.preferences.save();
 			game.context.progress.coins = 1234;
 			game.context.progress.save();
 		});
 		Session restarted = new Session(game);
-		assertEquals(3, restarted.settings.level);
+		assertEquals(3, restarted.settings.season);
 		assertEquals("main_summer", restarted.getStartScreen());
 		assertEquals(1234, restarted.progress.coins);
 		TestHost.run(() -> {
-			game.context.preferences.level = 0;
+			game.context.preferences.season = 0;
 			game.context.progress.coins = 0;
 			game.context.progress.save();
 		});
