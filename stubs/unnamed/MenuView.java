@@ -1,7 +1,7 @@
 /*
  * Stand-in for EA's "More Games" catalogue: the cross-promotion menu of other EA games, read from /moregames and drawn
  * with the fonts of the screen that opens it. The catalogue is not part of this build; this one page says so, and any key
- * or tap closes it. The names under which MainMenu probes it (setData, isEmpty, select) are kept beside MoreGamesScreen's.
+ * or tap closes it.
  */
 package unnamed;
 
@@ -26,25 +26,13 @@ public class MenuView {
 	public final void load(byte[] data) {
 	}
 
-	public final void setData(byte[] data) {
-		load(data);
-	}
-
+	// True when the catalogue can be shown (MainMenu then keeps its More Games button)
 	public final boolean isReady() {
 		return true;
 	}
 
-	// True when the catalogue can be shown (MainMenu then keeps its More Games button)
-	public final boolean isEmpty() {
-		return isReady();
-	}
-
 	public final void show(String page) {
 		busy = true;
-	}
-
-	public final void select(String page) {
-		show(page);
 	}
 
 	public final void handleKey(int keyMask) {

@@ -12,7 +12,7 @@ public final class AwardsScreen extends Screen2 {
 
    // each award: its icon once earned, the badge of tier 2 or 3, and the text of the tier reached (else of tier 1)
    public final void show() {
-      int[] tiers = ((Game)super.view).context.progress.itemCounts;
+      int[] tiers = super.view.context.progress.itemCounts;
       for (int i = 0; i < 19; i++) {
          String name = "award_" + i;
          int tier = tiers[i];

@@ -44,7 +44,7 @@ public final class GameProgress implements GameContext {
         for (int i = 0; i < 19; i++) itemCounts[i] = 0;
         for (int s = 0; s < 6; s++) {
             // a stage starts unlocked when its required level is the next one
-            unlocked[s] = (Levels.levelData[s][1][0] == rank + 1) ? 1 : 0;
+            unlocked[s] = (Levels.powerups[s][1][0] == rank + 1) ? 1 : 0;
             solved[s] = false;
         }
         for (int i = 0; i < 60; i++) for (int j = 0; j < 4; j++) visited[i][j] = false;

@@ -24,15 +24,15 @@ public interface InputSink {
 	 *  Input events
 	 ******************************************************************************************************************/
 
-	void onKeyDown(int dir, long elapsed);
-	void onKeyUp(int dir, long elapsed);
+	void onKeyDown(int mask, long elapsed);
+	void onKeyUp(int mask, long elapsed);
 	void onReset();
 	
 	/*******************************************************************************************************************
 	 *  Game events
 	 ******************************************************************************************************************/
 	
-	void onPointerPress(int event, int value);
-	void onPointerDrag(int event, int value);
-	void onPointerRelease(int col, int row);
+	void onPointerPress(int x, int y);
+	void onPointerDrag(int x, int y);
+	void onPointerRelease(int x, int y);
 }

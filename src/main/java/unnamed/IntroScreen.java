@@ -98,7 +98,7 @@ public final class IntroScreen extends Screen2
                 case 64:
                 case 4096:
                 {
-                    switch ( ((Game)navigator).context.preferences.season )
+                    switch ( navigator.context.preferences.season )
                     {
                         case 0:
                         {
@@ -165,8 +165,8 @@ public final class IntroScreen extends Screen2
         {
             Widget enableSound = (Widget)widgetMap.get("enable_sound");
             Widget icon = (Widget)enableSound.children.elementAt(0);
-            javax.microedition.lcdui.Font soundString = icon.font;
-            SaveIterator.setFont( soundString );
+            javax.microedition.lcdui.Font font = icon.font;
+            SaveIterator.setFont( font );
 
             SaveIterator.drawText
                 ( this.logoSound, Display2.width >> 1, 2, 3 );

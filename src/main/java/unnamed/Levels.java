@@ -6,7 +6,7 @@ package unnamed;
 public interface Levels {
 
 	// Power-ups by [type-1][row][level-1]: row 0 level, row 1 rank needed to unlock, row 2 strength
-	int[][][] levelData = {
+	int[][][] powerups = {
 		{ { 1, 2, 3 }, { 3, 9, 15 }, { 25, 40, 60 } },	// clear groups, percent of groups
 		{ { 1, 2, 3 }, { 1, 7, 13 }, { 4, 6, 8 } },		// drill, rows deep
 		{ { 1, 2, 3 }, { 5, 11, 17 }, { 2, 3, 4 } },		// falling blocks, cells per column
@@ -39,7 +39,7 @@ public interface Levels {
 	};
 
 	// Gravity level of a rush star by galaxy
-	int[] dropTimes = { 1, 2, 3, 5 };
+	int[] galaxyLevels = { 1, 2, 3, 5 };
 
 	// Experience for ranks 1..20; the first four are also the seconds left for stars 1..4
 	int[] rankThresholds = {

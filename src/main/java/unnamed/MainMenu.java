@@ -45,9 +45,9 @@ public final class MainMenu extends Screen2 {
       fonts[4] = font;
       fonts[1] = font;
       moreGames.setFonts(fonts);
-      moreGames.setData(menu.loadResource("/moregames"));
-      if (moreGames.isEmpty()) {
-         moreGames.select("mnu");
+      moreGames.load(menu.loadResource("/moregames"));
+      if (moreGames.isReady()) {
+         moreGames.show("mnu");
       } else {
          Widget play = (Widget)menu.widgets.get("play");
          Widget moreGamesButton = (Widget)menu.widgets.get("more_games");

@@ -254,13 +254,13 @@ public abstract class MarathonGame extends Screen2
                 break;
 
             case 3:
-                if (((Game) app).session.settings.season == 1) {
+                if (app.session.settings.season == 1) {
                     pieceOverlays[7] = ImageLoader.loadImage(129);
-                } else if (((Game) app).session.settings.season == 2) {
+                } else if (app.session.settings.season == 2) {
                     pieceOverlays[7] = ImageLoader.loadImage(107);
-                } else if (((Game) app).session.settings.season == 4) {
+                } else if (app.session.settings.season == 4) {
                     pieceOverlays[7] = ImageLoader.loadImage(95);
-                } else if (((Game) app).session.settings.season == 3) {
+                } else if (app.session.settings.season == 3) {
                     pieceOverlays[7] = ImageLoader.loadImage(117);
                 } else {
                     pieceOverlays[7] = Display2.loadFrame(184, 43);
@@ -325,7 +325,7 @@ public abstract class MarathonGame extends Screen2
 
                 ((Game) app).session.actionHandler.target.stop(311);
                 MusicHandler handler;
-                (handler = ((Game) app).session.actionHandler).target.setSettings(handler.settings);
+                (handler = app.session.actionHandler).target.setSettings(handler.settings);
                 handler.target.play(310);
                 break;
 
@@ -362,16 +362,16 @@ public abstract class MarathonGame extends Screen2
             default:
                 break;
         }
-        ((Game) app).session.updateLoading(step);
+        app.session.updateLoading(step);
     }
 
     public final void resumeGame() {
         loading = false;
-        ((Game) app).session.stopLoading();
+        app.session.stopLoading();
     }
 
     public final void paintLoading(Graphics2 g) {
-        ((Game) app).session.paintLoading(g);
+        app.session.paintLoading(g);
     }
 
     abstract void initLayout();
@@ -438,9 +438,9 @@ public abstract class MarathonGame extends Screen2
                             dropY += cellSize;
                             int stage = ((Game) app).session.settings.stageOverride > 0
                                     ? ((Game) app).session.settings.stageOverride
-                                    : ((Game) app).session.progress.unlocked[5];
+                                    : app.session.progress.unlocked[5];
 
-                            int stopHeight = gameBoard.getBoard().findTopRow() * (100 - Levels.levelData[5][2][stage - 1]) / 100;
+                            int stopHeight = gameBoard.getBoard().findTopRow() * (100 - Levels.powerups[5][2][stage - 1]) / 100;
                             int stopY = matrixY + (20 - stopHeight) * cellSize;
 
                             if (dropY >= stopY) {
@@ -724,8 +724,8 @@ public abstract class MarathonGame extends Screen2
                 boolean[] flags = rewardFlags;
                 boolean earned;
 
-                if (((Game) app).session.progress.itemCounts[reward] < 3 && ((Game) app).session.settings.practiceLevel <= 0) {
-                    int tier = ((Game) app).session.progress.itemCounts[reward];
+                if (app.session.progress.itemCounts[reward] < 3 && app.session.settings.practiceLevel <= 0) {
+                    int tier = app.session.progress.itemCounts[reward];
 
                     rewardCheck:
                     switch (reward) {
@@ -770,15 +770,15 @@ public abstract class MarathonGame extends Screen2
                             break;
 
                         case 5:
-                            if (tier == 0 && ((Game) app).session.progress.rank > 0
-                                    || tier == 1 && ((Game) app).session.progress.finished
-                                    || tier == 2 && ((Game) app).session.progress.finished
-                                    && ((Game) app).session.progress.unlocked[0] == 3
-                                    && ((Game) app).session.progress.unlocked[1] == 3
-                                    && ((Game) app).session.progress.unlocked[2] == 3
-                                    && ((Game) app).session.progress.unlocked[3] == 3
-                                    && ((Game) app).session.progress.unlocked[4] == 3
-                                    && ((Game) app).session.progress.unlocked[5] == 3) {
+                            if (tier == 0 && app.session.progress.rank > 0
+                                    || tier == 1 && app.session.progress.finished
+                                    || tier == 2 && app.session.progress.finished
+                                    && app.session.progress.unlocked[0] == 3
+                                    && app.session.progress.unlocked[1] == 3
+                                    && app.session.progress.unlocked[2] == 3
+                                    && app.session.progress.unlocked[3] == 3
+                                    && app.session.progress.unlocked[4] == 3
+                                    && app.session.progress.unlocked[5] == 3) {
                                 earned = true;
                                 break;
                             }
@@ -802,7 +802,7 @@ public abstract class MarathonGame extends Screen2
                             break;
 
                         case 8:
-                            if (gameBoard.getLevel() == 3 && ((Game) app).session.progress.rank + 1 >= Levels.conditions[reward][tier]) {
+                            if (gameBoard.getLevel() == 3 && app.session.progress.rank + 1 >= Levels.conditions[reward][tier]) {
                                 earned = true;
                                 break;
                             }
@@ -874,7 +874,7 @@ public abstract class MarathonGame extends Screen2
                                 theme = 3;
                             }
 
-                            int activeTheme = ((Game) app).session.settings.season;
+                            int activeTheme = app.session.settings.season;
 
                             if (((Game) app).session.settings.themeOverride > 0) {
                                 activeTheme = ((Game) app).session.settings.themeOverride;
@@ -950,7 +950,7 @@ public abstract class MarathonGame extends Screen2
                                 int completed = 0;
 
                                 for (int other = 0; other < 19; other++) {
-                                    if (((Game) app).session.progress.itemCounts[other] == 3) {
+                                    if (app.session.progress.itemCounts[other] == 3) {
                                         completed++;
                                     }
                                 }
@@ -1009,7 +1009,7 @@ public abstract class MarathonGame extends Screen2
             ((GameView) app).rewardsPrompt.owner = this;
             ((GameView) app).rewardsPrompt.show();
             int textBase = earnedReward << 2;
-            ((Game) app).session.progress.itemCounts[earnedReward]++;
+            app.session.progress.itemCounts[earnedReward]++;
             ((Game) app).session.progress.save();
             Widget nameText = (Widget) ((GameView) app).rewardsPrompt.widgets.get("powerup_name");
             if (earnedReward == 18) {
@@ -1020,9 +1020,9 @@ public abstract class MarathonGame extends Screen2
             nameText.show();
             Widget descriptionText = (Widget) ((Widget) ((GameView) app).rewardsPrompt.widgets.get("description")).childMap.get("fnt_12_80wide");
             if (earnedReward == 18) {
-                descriptionText.text = SaveIterator.getText(298 + ((Game) app).session.progress.itemCounts[earnedReward]);
+                descriptionText.text = SaveIterator.getText(298 + app.session.progress.itemCounts[earnedReward]);
             } else {
-                descriptionText.text = SaveIterator.getText(textBase + 60 + ((Game) app).session.progress.itemCounts[earnedReward]);
+                descriptionText.text = SaveIterator.getText(textBase + 60 + app.session.progress.itemCounts[earnedReward]);
             }
             descriptionText.show();
             Widget typeText;
@@ -1031,9 +1031,9 @@ public abstract class MarathonGame extends Screen2
             powerupImage = null;
             powerupImage = ImageLoader.loadImage(earnedReward + 287);
 
-            if (((Game) app).session.progress.itemCounts[earnedReward] == 2) {
+            if (app.session.progress.itemCounts[earnedReward] == 2) {
                 powerupOverlay = ImageLoader.loadImage(306);
-            } else if (((Game) app).session.progress.itemCounts[earnedReward] == 3) {
+            } else if (app.session.progress.itemCounts[earnedReward] == 3) {
                 powerupOverlay = ImageLoader.loadImage(307);
             } else {
                 powerupOverlay = null;
@@ -1052,7 +1052,7 @@ public abstract class MarathonGame extends Screen2
             }
             startDelay += delta;
             if (((Game) app).session.settings.slowResults && startDelay > 3000L || !((Game) app).session.settings.slowResults && startDelay > 1000L) {
-                ((Game) app).session.playSound((short) 3);
+                app.session.playSound((short) 3);
                 switch (gameBoard.getLevel()) {
                     case 0:
                         statTime = Math.abs(((TimedLogic) gameBoard).target.elapsedMs);
@@ -1433,7 +1433,7 @@ public abstract class MarathonGame extends Screen2
 
             case 7:
                 if (gameBoard.getLevel() == 1) {
-                    if (!((Game) app).session.progress.finished) {
+                    if (!app.session.progress.finished) {
                         Widget message;
                         if ((message = (Widget) widgets.get("unlock_message")) != null) {
                             Widget messageText;
@@ -1446,12 +1446,12 @@ public abstract class MarathonGame extends Screen2
                         clearInputs();
                     }
                     unlockedEndless = true;
-                    if (!((Game) app).session.progress.finished) {
-                        ((Game) app).session.progress.finished = true;
+                    if (!app.session.progress.finished) {
+                        app.session.progress.finished = true;
                         ((Game) app).session.progress.save();
                     }
                     int pieces;
-                    if ((pieces = gameBoard.getPlayfield().stats.score) > ((Game) app).session.progress.bestTimes[0]) {
+                    if ((pieces = gameBoard.getPlayfield().stats.score) > app.session.progress.bestTimes[0]) {
                         ((Game) app).session.progress.bestTimes[0] = pieces;
                     }
                     ((Game) app).session.progress.bestTimes[1] = 15;
@@ -1634,7 +1634,7 @@ public abstract class MarathonGame extends Screen2
             ((TimedLogic) gameBoard).target.reset();
         } else if (gameBoard.getLevel() == 3) {
             int speedIndex = level / 15;
-            ((PuzzleState) gameBoard).getPlayfield().setLevel(Levels.dropTimes[speedIndex]);
+            ((PuzzleState) gameBoard).getPlayfield().setLevel(Levels.galaxyLevels[speedIndex]);
             ((PuzzleState) gameBoard).scorer.reset();
             RushMode puzzle;
             (puzzle = (RushMode) this).startCount = 0;
@@ -1711,7 +1711,7 @@ public abstract class MarathonGame extends Screen2
         app.screen = null;
         ((Game) app).session.actionHandler.resume();
         String startScreen;
-        app.screens.push(app.loadScreen(startScreen = ((Game) app).session.getStartScreen(), startScreen));
+        app.screens.push(app.loadScreen(startScreen = app.session.getStartScreen(), startScreen));
         app.open(gameBoard.getLevel() == 3 ? "star_select" : "marathon_select");
         app.removeScreen(this);
     }

@@ -10,20 +10,20 @@ public final class MarathonSource extends Source {
     }
 
     /** Puts a game of the given mode together around its logic and goal. */
-    static GameLogic build(final GameLogic logic, final int level, final GameConfig descriptor, final Goal scene) {
-        Gravity handler = null;
+    static GameLogic build(final GameLogic logic, final int level, final GameConfig descriptor, final Goal goal) {
+        Gravity gravity = null;
         logic.setLevel(level);
         final Board board = Piece.createBoard(descriptor.getBoardId());
         logic.board = board;
         logic.cursor = new PieceSet(board);
-        handler = ChunkEntry.createHandler(descriptor.variant, board.width, board.height);
-        logic.gravity.setGravity(handler);
+        gravity = ChunkEntry.createHandler(descriptor.variant, board.width, board.height);
+        logic.gravity.setGravity(gravity);
         final ShuffleBag source = new ShuffleBag(logic.seed);
         final PieceQueue queue = new PieceQueue(source);
         queue.setSize(1);
         logic.pieceQueue = queue;
         logic.dropState = new HoldSlot();
-        final TurnController wrapper = TurnController.create(scene);
+        final TurnController wrapper = TurnController.create(goal);
         logic.addListener(wrapper);
         logic.playfield = wrapper;
         return logic;

@@ -92,8 +92,8 @@ public final class MoreGamesScreen extends Screen2 {
         return true;
     }
 
-    public final void update( final int arg0 ) {
-        super.update( arg0 );
+    public final void update( final int delta ) {
+        super.update( delta );
         if (this.view.isBusy()) {
             this.view.finish();
             return;
@@ -101,7 +101,7 @@ public final class MoreGamesScreen extends Screen2 {
         if ( super.inputLevel == 1 ) {
             super.game.screens.removeAllElements();
             super.game.screen = null;
-            super.game.open(((Game) super.game).engine.getStartScreen());
+            super.game.open(super.game.engine.getStartScreen());
             ((Game)super.game).engine.musicPlayer.resume();
             this.view = null;
             if ( SaveIterator.isOpen( 2 ) ) {
@@ -111,8 +111,8 @@ public final class MoreGamesScreen extends Screen2 {
         }
     }
 
-    public final void paint( final Graphics2 graphics, final int arg1, final int arg2, final int arg3 ) {
-        super.paint( graphics, arg1, arg2, arg3 );
+    public final void paint( final Graphics2 graphics, final int x, final int y, final int layers ) {
+        super.paint( graphics, x, y, layers );
         if (this.view.isBusy())
             this.view.draw(graphics);
     }

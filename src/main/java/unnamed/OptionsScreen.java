@@ -11,7 +11,7 @@ public final class OptionsScreen extends Screen2 {
    }
 
    private void showValues() {
-      Preferences settings = ((Game)super.view).context.settings;
+      Preferences settings = super.view.context.settings;
       this.showValue("sound_value", settings.soundEnabled);
       this.showValue("music_value", settings.musicEnabled);
       this.showValue("vibration_value", settings.vibrationEnabled);
@@ -30,8 +30,8 @@ public final class OptionsScreen extends Screen2 {
          return super.handleCommand(widget, action);
       }
 
-      Preferences settings = ((Game)super.view).context.settings;
-      SoundPlayer music = ((Game)super.view).context.musicPlayer;
+      Preferences settings = super.view.context.settings;
+      SoundPlayer music = super.view.context.musicPlayer;
       if (action.endsWith("vibration")) {
          settings.toggleVibration();
       } else if (action.endsWith("hints")) {

@@ -5,7 +5,7 @@ package unnamed;
  * wall-kick tables, each five (dx, dy) pairs for cell 0 with the rotation's own shift included.
  */
 public abstract class Piece {
-   public Board pieceList;
+   public Board board;
    public int[][] rotations = new int[4][8];
    public int[] kickA = new int[10], kickB = new int[10], kickC = new int[10], kickD = new int[10];
    public int[] kickE = new int[10], kickF = new int[10], kickG = new int[10], kickH = new int[10];
@@ -23,7 +23,7 @@ public abstract class Piece {
    private int y;
 
    public Piece(Board board) {
-      pieceList = board;
+      this.board = board;
    }
 
    Piece(Board board, int[][] rotations, int[][] kicks) {
@@ -53,7 +53,7 @@ public abstract class Piece {
 
    public final boolean fits(int[] pos, int rot) {
       for (int i = 0; i < 8; i += 2) {
-         if (!pieceList.isEmpty(pos[0] + rotations[rot][i], pos[1] + rotations[rot][i + 1])) {
+         if (!board.isEmpty(pos[0] + rotations[rot][i], pos[1] + rotations[rot][i + 1])) {
             return false;
          }
       }
@@ -137,13 +137,13 @@ public abstract class Piece {
          return 2;
       }
       int cx = getX(2), cy = getY(2), dx = getX(0) - cx, dy = getY(0) - cy;
-      boolean front = !pieceList.isEmpty(cx + dx + dy, cy + dy + dx);
-      boolean front2 = !pieceList.isEmpty(cx + dx - dy, cy + dy - dx);
+      boolean front = !board.isEmpty(cx + dx + dy, cy + dy + dx);
+      boolean front2 = !board.isEmpty(cx + dx - dy, cy + dy - dx);
       int filled = (front ? 1 : 0) + (front2 ? 1 : 0);
-      if (!pieceList.isEmpty(cx - dx + dy, cy - dy + dx)) {
+      if (!board.isEmpty(cx - dx + dy, cy - dy + dx)) {
          ++filled;
       }
-      if (!pieceList.isEmpty(cx - dx - dy, cy - dy - dx)) {
+      if (!board.isEmpty(cx - dx - dy, cy - dy - dx)) {
          ++filled;
       }
       if (filled < 3) {

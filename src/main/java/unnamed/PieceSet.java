@@ -127,7 +127,7 @@ public final class PieceSet {
 
 		drop.index = 0;
 		current.writeCells(drop.data);
-		current.pieceList.fill(drop, current.group);
+		current.board.fill(drop, current.group);
 		current.group = null;
 
 		/*** clearShape() */

@@ -89,22 +89,22 @@ public final class ResultsScreen extends Screen2 {
 				} else if (showingReward) {
 					showingReward = false;
 					((GameView) host).rewardsPrompt.owner = null;
-					((GameView) host).removeScreen(((GameView) host).rewardsPrompt);
+					host.removeScreen(((GameView) host).rewardsPrompt);
 					((GameView) host).rewardsPrompt = null;
 				} else {
 					MarathonGame game;
 
 					game = (MarathonGame) host.screenStack.peek();
 
-					if (game.getBoardLogic().getLevel() == 3 && (MarathonGame.getLevel() != 0 || (MarathonGame.getLevel() == 0 && !((Game) host).context.settings.hintsEnabled))) {
+					if (game.getBoardLogic().getLevel() == 3 && (MarathonGame.getLevel() != 0 || (MarathonGame.getLevel() == 0 && !host.context.settings.hintsEnabled))) {
 						int level;
 						int drop;
 
 						level = MarathonGame.getLevel();
 						drop = ((PuzzleState) game.getBoardLogic()).getRowsLeft();
 
-						((GameView) host).removeScreen(game);
-						((GameView) host).removeScreen(this);
+						host.removeScreen(game);
+						host.removeScreen(this);
 
 						host.screen = null;
 						host.screenStack.removeAllElements();
@@ -129,8 +129,8 @@ public final class ResultsScreen extends Screen2 {
 
 						((MarathonGame) host.screen).resetGame();
 
-						if (game.getBoardLogic().getLevel() == 3 && MarathonGame.getLevel() == 0 && !((Game) host).context.settings.hintsEnabled) {
-							((RushMode) host.screen).setPowerup(0, 2, Levels.levelData[2][2][0]);
+						if (game.getBoardLogic().getLevel() == 3 && MarathonGame.getLevel() == 0 && !host.context.settings.hintsEnabled) {
+							((RushMode) host.screen).setPowerup(0, 2, Levels.powerups[2][2][0]);
 						}
 					}
 
@@ -146,11 +146,11 @@ public final class ResultsScreen extends Screen2 {
 					game = (MarathonGame) host.screenStack.peek();
 
 					if (game.getBoardLogic().getLevel() == 3) {
-						((GameView) host).removeScreen(game);
+						host.removeScreen(game);
 						System.out.println("DELETE GAME");
 						System.out.println("DELETE RESULTS");
 
-						((GameView) host).removeScreen(this);
+						host.removeScreen(this);
 
 						host.screen = null;
 						host.screenStack.removeAllElements();
@@ -165,7 +165,7 @@ public final class ResultsScreen extends Screen2 {
 						host.removeScreen(game);
 						((Game) host).context.audio.stop();
 						host.open("marathon_select");
-						final String name = ((Game) host).context.getStartScreen();
+						final String name = host.context.getStartScreen();
 						host.screenStack.push(host.loadScreen(name, name));
 					}
 
@@ -309,13 +309,13 @@ public final class ResultsScreen extends Screen2 {
 
 			for (int i = 0; i < 5; i++) {
 				maxCoins += MarathonGame.coinCounts[i] * (i + 1);
-				((Game) host).context.progress.coins += MarathonGame.coinCounts[i];
+				host.context.progress.coins += MarathonGame.coinCounts[i];
 			}
 
 			widget = (Widget) widgets.get("text_coin");
 			widget.text = new PackedString2(coins + "");
 			widget.refresh();
-			((Game) host).context.progress.lives += maxCoins;
+			host.context.progress.lives += maxCoins;
 			((Game) host).context.progress.lives = Math.min(((Game) host).context.progress.lives, 9999); // CONSTANT
 
 			((Game) host).context.progress.save();
@@ -417,7 +417,7 @@ public final class ResultsScreen extends Screen2 {
 			final int unlocked = ((Game) host).context.progress.unlocked[i];
 
 			for (int j = unlocked; j < 3; j++) {
-				if (rank + 1 >= Levels.levelData[i][1][j] || ((Game) host).context.settings.allUnlocked) {
+				if (rank + 1 >= Levels.powerups[i][1][j] || host.context.settings.allUnlocked) {
 					((Game) host).context.progress.unlocked[i] = j + 1;
 					((Game) host).context.progress.save();
 
@@ -495,7 +495,7 @@ public final class ResultsScreen extends Screen2 {
 				switch (rewardCursor) {
 				case 0:
 					// Coins
-					if (((Game) host).context.progress.coins >= Levels.conditions[rewardCursor][itemCount]) {
+					if (host.context.progress.coins >= Levels.conditions[rewardCursor][itemCount]) {
 						rewardIndex = rewardCursor;
 					}
 
@@ -528,7 +528,7 @@ public final class ResultsScreen extends Screen2 {
 					break;
 				case 11:
 					// One-ups
-					if (((Game) host).context.progress.lives >= Levels.conditions[rewardCursor][itemCount]) {
+					if (host.context.progress.lives >= Levels.conditions[rewardCursor][itemCount]) {
 						rewardIndex = rewardCursor;
 					}
 
@@ -570,7 +570,7 @@ public final class ResultsScreen extends Screen2 {
 
 			r = (Widget) ((GameView) host).rewardsPrompt.widgets.get("description");
 			r = (Widget) r.childMap.get("fnt_12_80wide");
-			r.text = SaveIterator.getText(offset + 60 + ((Game) host).context.progress.itemCounts[rewardIndex]);
+			r.text = SaveIterator.getText(offset + 60 + host.context.progress.itemCounts[rewardIndex]);
 			r.refresh();
 
 			r = (Widget) ((GameView) host).rewardsPrompt.widgets.get("reward_type");

@@ -80,7 +80,7 @@ public final class RushMode extends MarathonGame {
 
 		// Get level value
 		int relevel = MarathonGame.level / 15;
-		gameBoard.getPlayfield().setLevel(Levels.dropTimes[relevel]);
+		gameBoard.getPlayfield().setLevel(Levels.galaxyLevels[relevel]);
 	}
 
 	/*******************************************************************************************************************
@@ -250,9 +250,9 @@ public final class RushMode extends MarathonGame {
 		if (((Game) context).store.settings.finishNow || topRow < bottomRow || topRow < 0) {
 			topRow = -1;
 			bottomRow = -1;
-			if (((PuzzleState)gameBoard).getRowsLeft() <= 0 || ((Game) context).store.settings.finishNow) {
+			if (((PuzzleState)gameBoard).getRowsLeft() <= 0 || context.store.settings.finishNow) {
 				if (!((Game) context).store.progress.visited[level][0]) {
-					if (!((Game) context).store.settings.allUnlocked && ((Game) context).store.progress.level < 60)
+					if (!context.store.settings.allUnlocked && context.store.progress.level < 60)
 						++((Game) context).store.progress.level;
 					++((Game) context).store.progress.bestTimes[6];
 				}
@@ -396,7 +396,7 @@ public final class RushMode extends MarathonGame {
 	public final void updateGame(long elapsed, int xhigh) {
 
 		// Show help if requested
-		if (((Game) context).store.settings.hintsEnabled && MarathonGame.level == 0 && tutorialStep == 0) {
+		if (context.store.settings.hintsEnabled && MarathonGame.level == 0 && tutorialStep == 0) {
 			showTutorial();
 		}
 		
@@ -413,7 +413,7 @@ public final class RushMode extends MarathonGame {
 				widget.activate();
 				tutorialActive = false;
 				if (++tutorialStep >= 5) {
-					((Game) context).store.settings.hintsEnabled = false;
+					context.store.settings.hintsEnabled = false;
 					((Game) context).store.settings.save();
 				}
 				return true;

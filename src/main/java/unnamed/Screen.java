@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /***********************************************************************************************************************
  *  A screen built from a layout (layouts/<key>.txt): widgets, focus, keys, touch and commands
  **********************************************************************************************************************/
@@ -57,7 +59,7 @@ public class Screen {
 			widget.height = Integer.parseInt(tokens[5]);
 			widget.focusable = widget.type.equals("button");
 			if (widget.focusable)
-				widget.anchor = 3;
+				widget.anchor = Graphics.HCENTER | Graphics.VCENTER;
 			widget.font = SaveIterator.fontFor("medium");
 			for (int i = 6; i < tokens.length; ++i) {
 				String attr = tokens[i];

@@ -249,15 +249,15 @@ public final class StarSelectScreen extends Screen2
           
           MarathonGame.setLevel(i);
           
-          int levelNumber = Levels.levelData[2][2][0];
+          int levelNumber = Levels.powerups[2][2][0];
           RushMode mainMode = ((RushMode)this.navigator.screen);
           mainMode.setPowerup(0, 2, levelNumber);
         }
         else
         {
           this.navigator.open("stars_setup");
-          StarSetupScreen mainMode = ((StarSetupScreen)this.navigator.screen);
-          mainMode.startLevel = i;
+          StarSetupScreen setup = ((StarSetupScreen)this.navigator.screen);
+          setup.startLevel = i;
         }
 
       }

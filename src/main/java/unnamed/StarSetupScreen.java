@@ -5,7 +5,7 @@ package unnamed;
  **********************************************************************************************************************/
 public final class StarSetupScreen extends Screen2 {
 
-	// Slot icon of each power-up type, as RushMode.setLevel loads them
+	// Slot icon of each power-up type, as RushMode.setPowerup loads them
 	private static final int[] ICONS = { 250, 245, 248, 246, 247, 249 };
 
 	// Star to start, 0..59
@@ -43,7 +43,7 @@ public final class StarSetupScreen extends Screen2 {
 
 	// Next unlocked power-up type in the given direction, 0 (empty) included
 	private int next(int type, int step) {
-		GameProgress progress = ((Game)navigator).context.progress;
+		GameProgress progress = navigator.context.progress;
 		do {
 			type = (type + step + 7) % 7;
 		} while (type != 0 && progress.unlocked[type - 1] == 0);
@@ -61,7 +61,7 @@ public final class StarSetupScreen extends Screen2 {
 		if (types[i] == 0) {
 			widget.text = SaveIterator.getText(401);
 		} else {
-			int level = ((Game)navigator).context.progress.unlocked[types[i] - 1];
+			int level = navigator.context.progress.unlocked[types[i] - 1];
 			widget.text = SaveIterator.getText(133 + ((types[i] - 1) << 1)).concat(new PackedString2(" ")).concat(SaveIterator.getText(6))
 				.concat(new PackedString2(" " + level));
 		}
@@ -83,7 +83,7 @@ public final class StarSetupScreen extends Screen2 {
 		RushMode rush = (RushMode)navigator.screen;
 		for (int i = 0; i < chosen.length; ++i) {
 			int type = chosen[i];
-			rush.setPowerup(i, type, type == 0 ? 0 : Levels.levelData[type - 1][2][game.context.progress.unlocked[type - 1] - 1]);
+			rush.setPowerup(i, type, type == 0 ? 0 : Levels.powerups[type - 1][2][game.context.progress.unlocked[type - 1] - 1]);
 		}
 	}
 

@@ -29,7 +29,7 @@ public final class Widget {
 	public int frame;
 	public int frames = 1;
 	public int color = -1;
-	public int anchor = 17;
+	public int anchor = Graphics.HCENTER | Graphics.TOP;
 	public String command;
 	public String selectTarget;
 	public String nextTarget;
@@ -136,7 +136,7 @@ public final class Widget {
 		int left = getX() + dx, top = getY() + dy;
 		if (image != null) {
 			int h = image.getHeight() / frames;
-			g.drawRegion(image.image, 0, frame * h, image.getWidth(), h, 0, left, top, 20);
+			g.drawRegion(image.image, 0, frame * h, image.getWidth(), h, 0, left, top, Graphics.TOP | Graphics.LEFT);
 		} else if (color != -1 && !"text".equals(type)) {
 			g.setColor(pressed ? color ^ 0x404040 : color);
 			g.fillRect(left, top, width, height);
@@ -154,8 +154,8 @@ public final class Widget {
 			wrapped = text;
 		}
 		int lineHeight = font.getHeight();
-		int textTop = (anchor & 2) != 0 ? top + (height - lines.length * lineHeight) / 2 : top - scrollY;
-		int textX = (anchor & 1) != 0 ? left + width / 2 : (anchor & 8) != 0 ? left + width : left;
+		int textTop = (anchor & Graphics.VCENTER) != 0 ? top + (height - lines.length * lineHeight) / 2 : top - scrollY;
+		int textX = (anchor & Graphics.HCENTER) != 0 ? left + width / 2 : (anchor & Graphics.RIGHT) != 0 ? left + width : left;
 		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 		g.clipRect(left, top, width, height);
 		g.setFont(font);

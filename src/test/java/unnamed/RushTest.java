@@ -132,7 +132,7 @@ public final class RushTest {
 		assertEquals(4, MarathonGame.getLevel());
 		assertEquals(6, rush.startLevels[0]);
 		assertEquals(0, rush.startLevels[1]);
-		assertEquals(Levels.levelData[5][2][1], rush.startDelays[0]);
+		assertEquals(Levels.powerups[5][2][1], rush.startDelays[0]);
 	}
 
 	@Test
@@ -239,8 +239,8 @@ public final class RushTest {
 		TestHost.run(() -> {
 			for (int y = 3; y <= 12; y++)
 				logic.getBoard().setCell(new Cell(), 0, y);
-			rush.setPowerup(0, 6, Levels.levelData[5][2][1]);
-			logic.setSlot(0, 6, Levels.levelData[5][2][1]);
+			rush.setPowerup(0, 6, Levels.powerups[5][2][1]);
+			logic.setSlot(0, 6, Levels.powerups[5][2][1]);
 			logic.getPieceQueue().buffer.items[0] = 8 + 1;
 		});
 		TestHost.key(-1);
