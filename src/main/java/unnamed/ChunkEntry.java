@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ChunkEntry {
-    public static Gravity createHandler(final int kind, final int width, final int height) {
+    public static Gravity createGravity(final int kind, final int width, final int height) {
         Gravity handler = null;
         switch (kind) {
         case 0:

@@ -1534,9 +1534,9 @@ public final class Engine
         return ((short)(((buffer[offset] & 0xff) << 8) | (buffer[offset + 1] & 0xff)));
     }
 
-    public static final void setCurrentKey(int i)
+    public static final void pressKey(int keyCode)
     {
-        int mapped = mapKeyCode(i);
+        int mapped = mapKeyCode(keyCode);
 
         if (mixer.current != mapped)
         {

@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas {
       this.releasedKeys = 0;
    }
 
-   public final void postEvent(Engine engine) {
+   public final void draw(Engine engine) {
       Graphics2 target = this.input;
       target.engine = engine;
       Engine.getSequencer().listener.onDraw(this.input);

@@ -153,7 +153,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             break;
 
                         case 1: // '\001'
-                            Engine.setCurrentKey(value);
+                            Engine.pressKey(value);
                             break;
 
                         case 9: // '\t'

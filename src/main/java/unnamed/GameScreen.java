@@ -60,7 +60,7 @@ public final class GameScreen extends Canvas {
                 en.graphics.fillRect(param1, param2, param3, param4);
                 en.graphics.setColor(k & 0xffffff);
             }
-            ((Sequencer)Engine.globals.state).view.postEvent(en);
+            ((Sequencer)Engine.globals.state).view.draw(en);
             ((ChannelState)Engine.globals.state).needsUpdate = false;
             Engine.unlock();
             Engine.enabled = false;

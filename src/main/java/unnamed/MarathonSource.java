@@ -16,7 +16,7 @@ public final class MarathonSource extends Source {
         final Board board = Piece.createBoard(descriptor.getBoardId());
         logic.board = board;
         logic.cursor = new PieceSet(board);
-        gravity = ChunkEntry.createHandler(descriptor.variant, board.width, board.height);
+        gravity = ChunkEntry.createGravity(descriptor.variant, board.width, board.height);
         logic.gravity.setGravity(gravity);
         final ShuffleBag source = new ShuffleBag(logic.seed);
         final PieceQueue queue = new PieceQueue(source);
