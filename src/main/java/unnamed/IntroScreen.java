@@ -6,7 +6,7 @@ public final class IntroScreen extends Screen2
 {
     private long elapsedTime;
     private int state;
-    private PackedString2 logoSound;
+    private PackedString2 soundPrompt;
     private int tapCount = 0;
 
     public IntroScreen( Game game )
@@ -27,7 +27,7 @@ public final class IntroScreen extends Screen2
             8192 
         };
 
-        logoSound = SaveIterator.getText( 281 );
+        soundPrompt = SaveIterator.getText( 281 );
     }
     
     public final void update( int elapsed )
@@ -169,7 +169,7 @@ public final class IntroScreen extends Screen2
             SaveIterator.setFont( font );
 
             SaveIterator.drawText
-                ( this.logoSound, Display2.width >> 1, 2, 3 );
+                ( this.soundPrompt, Display2.width >> 1, 2, 3 );
         }
     }
 

@@ -60,8 +60,8 @@ public final class MainMenu extends Screen2 {
          awards.y = (short)(play.y + spacing);
          options.y = (short)(awards.y + spacing);
          help.y = (short)(options.y + spacing);
-         awards.selectTarget = "select play";
-         play.nextTarget = "select awards";
+         awards.upCommand = "select play";
+         play.downCommand = "select awards";
       }
 
       SaveIterator.close();

@@ -18,8 +18,8 @@ public final class MoreGamesScreen extends Screen2 {
         System.out.println( "pause music" );
         ((Game)super.game).engine.musicPlayer.pause();
         final byte[] key = ImageLoader.readBlock(1);
-        final Object block = SaveIterator.load(ImageLoader.readName(2), key);
-        final Object imageData  = SaveIterator.load(ImageLoader.readFallback(), key);
+        final Object block = SaveIterator.loadFont(ImageLoader.readName(2), key);
+        final Object imageData  = SaveIterator.loadFont(ImageLoader.readFallback(), key);
 
         System.out.println( "MG FONTS" );
 				Object[] fonts = new Object[5];

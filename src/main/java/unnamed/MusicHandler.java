@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class MusicHandler implements MusicControl {
-    public MusicHandler(Preferences cmd) {
-        this.settings = cmd;
+    public MusicHandler(Preferences settings) {
+        this.settings = settings;
         this.state  = 0;
         this.active = false;
     }

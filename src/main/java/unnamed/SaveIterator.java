@@ -55,7 +55,7 @@ public final class SaveIterator {
 	 ******************************************************************************************************************/
 
 	// A MIDP font by size name (small, medium, large) and style byte
-	public static Object load(Object size, byte[] style) {
+	public static Object loadFont(Object size, byte[] style) {
 		int index = 0;
 		while (index < 2 && !sizeNames[index].equals(size))
 			++index;
@@ -63,7 +63,7 @@ public final class SaveIterator {
 	}
 
 	static Font fontFor(String size) {
-		return (Font)load(size, new byte[] {Font.STYLE_BOLD});
+		return (Font)loadFont(size, new byte[] {Font.STYLE_BOLD});
 	}
 
 	public static void setFont(Font selected) {

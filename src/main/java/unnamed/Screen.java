@@ -82,9 +82,9 @@ public class Screen {
 				} else if (key.equals("cmd")) {
 					widget.command = value;
 				} else if (key.equals("up")) {
-					widget.selectTarget = value;
+					widget.upCommand = value;
 				} else if (key.equals("down")) {
-					widget.nextTarget = value;
+					widget.downCommand = value;
 				} else if (key.equals("color")) {
 					widget.color = Integer.parseInt(value.substring(2), 16);
 				} else if (key.equals("anchor")) {
@@ -168,10 +168,10 @@ public class Screen {
 		switch (event.keyCode) {
 			case 1:
 			case 512:
-				return focus != null && focus.selectTarget != null ? app.onLink(this, focus, focus.selectTarget) : moveFocus(-1);
+				return focus != null && focus.upCommand != null ? app.onLink(this, focus, focus.upCommand) : moveFocus(-1);
 			case 2:
 			case 32768:
-				return focus != null && focus.nextTarget != null ? app.onLink(this, focus, focus.nextTarget) : moveFocus(1);
+				return focus != null && focus.downCommand != null ? app.onLink(this, focus, focus.downCommand) : moveFocus(1);
 			case 64:
 				if (fire((Widget)widgets.get("rsk")))
 					return true;

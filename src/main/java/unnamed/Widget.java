@@ -31,8 +31,8 @@ public final class Widget {
 	public int color = -1;
 	public int anchor = Graphics.HCENTER | Graphics.TOP;
 	public String command;
-	public String selectTarget;
-	public String nextTarget;
+	public String upCommand;
+	public String downCommand;
 	public long timer;
 	public int scrollY;
 	public Widget parent;
